@@ -1,0 +1,415 @@
+package com.quadavex.notebook.adapter;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.support.v4.f.h;
+import android.support.v7.a.f;
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.d_2;
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.j;
+import com.quadavex.noqrqebook.R;
+import com.quadavex.notebook.AppConstants;
+import com.quadavex.notebook.StorageDirs;
+import com.quadavex.notebook.db.NotebookDao;
+import com.quadavex.notebook.views.LabelView;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+public class NoteAdapter extends RecyclerView.a_2 {
+
+    public static enum FilterKey {
+        label,
+        dir,
+        create_time,
+        modify_time,
+        size
+    }
+
+    public static abstract interface OnItemClickListener {
+        public abstract void onItemClick(View view, int position, NoteItem item);
+    }
+
+    public final class NoteItem {
+        public final File file;
+        public final File storageFile;
+        public final File noteDir;
+        public String title;
+
+        public String labelName;
+        public int labelColor;
+        public String folderId;
+
+        public boolean checked = false;
+
+        public String fileName;
+        public File parentDir;
+
+        public NoteItem(String folderId, File file, h<String, String> label) {
+            this.folderId = folderId;
+            this.file = file;
+            fileName = this.file.getName();
+            parentDir = this.file.getParentFile();
+            // Title is the file name up to its last "-", or the whole name if there is none.
+            int i1 = fileName.lastIndexOf("-") == -1 ? fileName.length() : fileName.lastIndexOf("-");
+            title = fileName.substring(0, i1);
+
+            String parentFolderName = this.file.getParentFile().getName();
+            // Files in a "preview" directory map back to data/<title>; every other file maps to
+            // email/<parent folder>/<title>.
+            if ("preview".equals(parentFolderName)) {
+                storageFile = StorageDirs.buildFile(StorageDirs.getDataDir(), title);
+            } else {
+                storageFile = StorageDirs.buildFile(StorageDirs.getEmailDir(), parentFolderName, title);
+            }
+
+            String absPath = storageFile.toString();
+            // Strips the last ".bin" and everything after it, so "x.bin" gives the note directory
+            // "x".
+            int i2 = absPath.lastIndexOf(".bin") == -1 ? absPath.length() : absPath.lastIndexOf(".bin");
+            noteDir = new File(absPath.substring(0, i2));
+
+            if (label != null) {
+                labelName = label.a;
+                try {
+                    // An unparseable stored color falls back to a fixed pink instead of failing
+                    // the item.
+                    labelColor = Color.parseColor(label.b);
+                } catch (Exception e) {
+                    labelColor = Color.parseColor("#FF4081");
+                }
+            }
+        }
+    }
+
+    public final class NoteViewHolder extends RecyclerView.v implements View.OnClickListener {
+        private final ImageView thumbView;
+        private final LabelView labelView;
+        private final View contentView;
+        private final View labelButton;
+        private final CheckBox selectBox;
+        private final int highlightColor;
+        private final int normalColor;
+
+        private final GestureDetector gestureDetector;
+
+        public NoteViewHolder(View itemView) {
+            super(itemView);
+            gestureDetector = new GestureDetector(gestureListener);
+
+            thumbView = (ImageView) itemView.findViewById(R.id.img);
+            labelView = (LabelView) itemView.findViewById(R.id.labelView);
+            contentView = itemView.findViewById(R.id.smContentView);
+            selectBox = (CheckBox) itemView.findViewById(R.id.itemSelect);
+
+            contentView.setOnClickListener(this);
+            itemView.findViewById(R.id.export_btn).setOnClickListener(this);
+            itemView.findViewById(R.id.del_btn).setOnClickListener(this);
+            itemView.findViewById(R.id.note_info).setOnClickListener(this);
+            itemView.findViewById(R.id.note_email).setOnClickListener(this);
+            labelButton = itemView.findViewById(R.id.note_label);
+            labelButton.setOnClickListener(this);
+
+            highlightColor = activity.getResources().getColor(R.color.color_600_alpha);
+            normalColor = activity.getResources().getColor(R.color.white);
+            // Returning false after the highlight leaves the event to the click listener, so taps
+            // still reach onClick.
+            contentView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // The gesture detector sees every event first and may consume it; long press
+                    // is detected there.
+                    if (gestureDetector.onTouchEvent(event)) {
+                        return true;
+                    }
+
+                    switch (event.getAction()) {
+                        case MotionEvent.ACTION_DOWN: {
+                            if (thumbView.getDrawable() != null) {
+                                thumbView.getDrawable().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
+                                thumbView.invalidate();
+                            }
+                            contentView.setBackgroundColor(highlightColor);
+                            break;
+                        }
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_OUTSIDE:
+                        // Every release-type action clears the highlight, so a cancelled or
+                        // moved-away touch does not leave the row tinted.
+                        case MotionEvent.ACTION_BUTTON_RELEASE: {
+                            if (thumbView.getDrawable() != null) {
+                                thumbView.getDrawable().clearColorFilter();
+                                thumbView.invalidate();
+                            }
+                            contentView.setBackgroundColor(normalColor);
+                            break;
+                        }
+                    }
+                    return false;
+                }
+            });
+
+        }
+
+        @Override
+        public final void onClick(View v) {
+            NoteItem item;
+            try {
+                // The adapter position can be stale or -1 after the list changes; that case shows
+                // an error toast instead of crashing.
+                item = notes.get(d());
+            } catch (Exception e) {
+                Toast.makeText(activity, activity.getString(R.string.handle_file_faild), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (clickListener != null) {
+                clickListener.onItemClick(v, d(), item);
+            }
+        }
+
+        private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if (longPressListener != null) {
+                    NoteItem item = null;
+                    // Bounds are checked because a long press can arrive after the list has been
+                    // replaced.
+                    if (d() >= 0 && d() < notes.size()) {
+                        item = notes.get(d());
+                    }
+                    longPressListener.onLongPress2(selectionMode);
+                }
+                super.onLongPress(e);
+            }
+        };
+    }
+
+
+    protected static final String TAG = NoteAdapter.class.getSimpleName();
+    private f activity;
+    public List<NoteItem> notes = new ArrayList<>();
+
+    public boolean batchMode = false;
+    public boolean selectionMode;
+    public File[] dirs;
+
+    private Map<String, h<String, String>> labelStyles;
+    private Map<String, String> folders;
+    private Map<String, String> filters;
+
+    public OnItemClickListener clickListener;
+    public OnLongPressListener longPressListener;
+
+    public NoteAdapter(f activity, File... dirs) {
+        this.activity = activity;
+        this.dirs = dirs;
+
+        folders = NotebookDao.loadFileLabels();
+        labelStyles = NotebookDao.loadLabels();
+
+        // filters is still null on this first load, so every note in dirs is listed.
+        replaceNotes(loadNotes(filters, dirs));
+    }
+
+
+    private void replaceNotes(List<NoteItem> notes) {
+        this.notes.clear();
+        this.notes.addAll(notes);
+        // Notifies observers after the list is swapped, so the view never binds against
+        // half-updated data.
+        a.a();
+    }
+
+    private List<NoteItem> loadNotes(Map<String, String> filters, File... dirs) {
+        // The label and folder maps are reloaded on each call, so edits made in the database show
+        // up on the next reload.
+        folders = NotebookDao.loadFileLabels();
+        labelStyles = NotebookDao.loadLabels();
+
+        List<NoteItem> allNotes = new ArrayList<>();
+        List<File> files = new ArrayList<>();
+
+        for (File dir : dirs) {
+            File[] fs = dir.listFiles(new FilenameFilter() {
+
+                @Override
+                public boolean accept(File dir, String filename) {
+                    // Only .jpg files count as notes; they are the thumbnails that NoteItem maps
+                    // back to storage.
+                    return filename.endsWith(".jpg");
+                }
+
+            });
+            if (fs != null) {
+                files.addAll(Arrays.asList(fs));
+            }
+        }
+
+        File[] fs = new File[files.size()];
+        files.toArray(fs);
+        // Newest first, by the timestamp before the first "-" in the file name
+        Arrays.sort(fs, new Comparator() {
+
+            @Override
+            public int compare(Object lhs, Object rhs) {
+                return compareFiles((File) lhs, (File) rhs);
+            }
+
+            private int compareFiles(File file1, File file2) {
+                String filename1 = file1.getName();
+                String filename2 = file2.getName();
+
+                try {
+                    String s1 = filename1.substring(0, filename1.indexOf("-"));
+                    String s2 = filename2.substring(0, filename2.indexOf("-"));
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", AppConstants.locale);
+                    Date d1 = sdf.parse(s1);
+                    Date d2 = sdf.parse(s2);
+
+                    Calendar c1 = Calendar.getInstance();
+                    c1.setTime(d1);
+
+                    Calendar c2 = Calendar.getInstance();
+                    c2.setTime(d2);
+
+                    int i = c1.compareTo(c2);
+                    // The compareTo result is inverted to sort newest first, e.g. 20240102… is
+                    // placed before 20240101….
+                    return i == 1 ? -1 : (i == -1 ? 1 : 0);
+                } catch (ParseException ignored) {
+
+                }
+                // A name with no valid timestamp compares as smaller both ways, so this comparator
+                // is inconsistent for such files and the sort may throw or place them arbitrarily.
+                return -1;
+            }
+        });
+
+        Map<String, Map<String, String>> infoMap = NotebookDao.loadFileDetails();
+        String expectDirId = null;
+        if (filters != null) {
+            expectDirId = filters.get(FilterKey.dir.name());
+
+        }
+        for (File file : fs) {
+            try {
+                String filename = file.getName();
+                // Details are keyed by the timestamp prefix; a name without "-" throws here and
+                // that file is skipped by the catch below.
+                Map<String, String> info = infoMap.get(filename.substring(0, filename.indexOf("-")));
+                h<String, String> label = null;
+                if (info != null) {
+                    String labelName = info.get("label_name");
+                    String labelColor = info.get("label_color");
+                    String dirId = info.get("folder_id");
+                    // A label is attached only when both its name and color are present.
+                    if (labelName != null && labelColor != null) {
+                        label = h.a(labelName, labelColor);
+                    }
+                }
+                // With no folder filter every file is kept with a null folder id; with a filter,
+                // only files whose details match that folder id are kept.
+                if (expectDirId == null) {
+                    allNotes.add(new NoteItem(null, file, label));
+                } else if (info != null && expectDirId.equals(info.get("folder_id"))) {
+                    allNotes.add(new NoteItem(info.get("folder_id"), file, label));
+                }
+
+            } catch (Exception ignored) {
+            }
+        }
+        return allNotes;
+    }
+
+    @Override
+    public final int a() {
+        return notes.size();
+    }
+
+    @Override
+    public final long a(int position) {
+        // Item ids are positions, so they are not stable across reloads or reorders.
+        return position;
+    }
+
+    @Override
+    public final NoteViewHolder a(ViewGroup parent) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_img, parent, false);
+        return new NoteViewHolder(view);
+    }
+
+    @Override
+    public final void a(RecyclerView.v viewHolder, int position) {
+        NoteViewHolder holder = (NoteViewHolder) viewHolder;
+        try {
+            NoteItem item = notes.get(position);
+            j requestManager = g_2.a(activity);
+            File file = item.file;
+            ((d_2) requestManager.a(File.class).b(file)).a(new com.bumptech.glide.h.b(item.fileName + item.file.lastModified()))
+                    .a(com.bumptech.glide.load.b.b_2.RESULT).a(holder.thumbView);
+
+            if (item.labelName != null) {
+                holder.labelView.setText(item.labelName);
+                holder.labelView.setBgColor(item.labelColor);
+                holder.labelView.setVisibility(View.VISIBLE);
+            } else {
+                holder.labelView.setVisibility(View.INVISIBLE);
+            }
+
+            holder.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+            holder.selectBox.setChecked(item.checked);
+        } catch (Exception ex) {
+        }
+    }
+
+
+    /**
+     * Replaces both the directories and the filter, then reloads at once.
+     */
+    public final void setSource(Map<String, String> filters, File... dirs) {
+        this.dirs = dirs;
+        this.filters = filters;
+        reload();
+    }
+
+    public final void reload() {
+        this.replaceNotes(loadNotes(filters, dirs));
+    }
+
+    public final List<NoteItem> getSelectedNotes() {
+        List<NoteItem> selected = new ArrayList<>();
+        for (NoteItem item : notes) {
+            if (item.checked) {
+                selected.add(item);
+            }
+        }
+        return selected;
+    }
+
+    public static abstract interface OnLongPressListener {
+        public abstract void onLongPress2(boolean isBatchMode);
+    }
+
+}

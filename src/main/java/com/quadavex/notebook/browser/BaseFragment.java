@@ -1,0 +1,72 @@
+package com.quadavex.notebook.browser;
+
+import android.os.Bundle;
+import android.support.v4.b.k;
+
+/**
+ * Keeps a view-state bundle inside the fragment arguments so it outlives view teardown, and loads
+ * only when none was saved.
+ */
+public class BaseFragment extends k {
+
+    Bundle savedViewState;
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        boolean restored = false;
+        // The bundle lives in the arguments under a fixed key, so restore and save must use the
+        // same string.
+        savedViewState = r
+                .getBundle("internalSavedViewState8954201239547");
+        if (savedViewState != null) {
+            if (savedViewState != null) {
+                onRestoreViewState(savedViewState);
+            }
+            restored = true;
+        }
+        // A fragment that found saved state skips loading and relies on the restore hook instead.
+        if (!restored) {
+            startLoad();
+        }
+    }
+
+    @Override
+    public final void d(Bundle outState) {
+        // Saving before the super call puts the bundle into the arguments before state is written
+        // out.
+        saveViewState();
+        super.d(outState);
+    }
+
+    @Override
+    public void e() {
+        saveViewState();
+        super.e();
+    }
+
+    protected void onRestoreViewState(Bundle to) {
+    }
+
+    protected void onSaveViewState(Bundle out) {
+    }
+
+    protected void startLoad() {
+    }
+
+    /**
+     * Captures fresh state only while the view exists; otherwise the last bundle is written back
+     * unchanged.
+     */
+    private void saveViewState() {
+        if (S != null) {
+            Bundle b = new Bundle();
+            onSaveViewState(b);
+            savedViewState = b;
+        }
+        if (savedViewState != null)
+            r.putBundle(
+                    "internalSavedViewState8954201239547",
+                    savedViewState);
+    }
+}

@@ -1,0 +1,445 @@
+package com.quadavex.notebook.browser;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.f.f;
+import android.text.TextPaint;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.quadavex.noqrqebook.R;
+import com.quadavex.notebook.AnotherWriter;
+import com.quadavex.notebook.AppConstants;
+import com.quadavex.notebook.StorageDirs;
+import com.quadavex.notebook.activity.BrowseOrEditActivity;
+import com.quadavex.notebook.dialog.LoadingDialog;
+import com.quadavex.notebook.handwrite.draw.CanvasRenderer;
+import com.quadavex.notebook.handwrite.element.LineBreaker;
+import com.quadavex.notebook.handwrite.element.WordEditor;
+import com.quadavex.notebook.handwrite.element.WordRange;
+import com.quadavex.notebook.handwrite.export.ExportDialog;
+import com.quadavex.notebook.handwrite.io.LoadStrokesTask;
+import com.quadavex.notebook.handwrite.bitmap.BitmapLoader;
+import com.quadavex.notebook.handwrite.bitmap.ResultCallback;
+import com.quadavex.notebook.util.FileNameBuilder;
+import com.quadavex.notebook.utils.DeviceUtils;
+import com.quadavex.notebook.utils.StrokeHolder;
+
+import curl.CurlPage;
+import curl.CurlView;
+
+import java.io.File;
+import java.util.List;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+
+/**
+ * Shows loaded strokes as curl pages, rendering each page in the background and caching the
+ * bitmaps.
+ */
+public class BrowserFragment extends BaseFragment implements CurrentPageSource {
+    private ViewGroup rootView;
+    private FloatingActionButton editButton;
+    private TextPaint textPaint;
+    private Rect textBounds = new Rect();
+    WordEditor drawState = new WordEditor();
+    private ExportDialog exporter = new ExportDialog();
+    File cacheFile;
+    private File loadFile;
+    private String fileDirId;
+    CurlView curlView;
+    DiscreteSeekBar pageSeekBar;
+    LoadStrokesTask loadTask;
+
+    public static BrowserFragment newInstance() {
+        BrowserFragment fragment = new BrowserFragment();
+        return fragment;
+    }
+
+    /**
+     * Creates the cache path lazily, only when none was set, so a file set by a finished load is
+     * kept.
+     */
+    final void ensureCacheFile() {
+        if (cacheFile == null) {
+            String fileName = FileNameBuilder.build(null, ".bin");
+            cacheFile = new File(StorageDirs.getDataDir(), fileName);
+        }
+    }
+
+    // Lays the strokes out into pages and binds them to the curl view and the page seek bar.
+    static void showPages(BrowserFragment fragment, WordEditor state) {
+        // Does nothing unless the fragment is added, since resources and views are needed below.
+        if (fragment.j()) {
+            float pad = fragment.h().getDimension(R.dimen.activity_horizontal_margin);
+            // Page content width is the view width minus the margin on both sides, e.g. 1080 -
+            // 2*32 = 1016.
+            int width = Float.valueOf(fragment.curlView.getWidth() - 2 * pad).intValue();
+            int height = fragment.curlView.getHeight();
+            CanvasRenderer drawer = new CanvasRenderer(state.getItems());
+            drawer.editable = true;
+            drawer.width = width;
+            drawer.setHeight(height);
+            drawer.offsetX = Float.valueOf(pad).intValue();
+            // The line breaker's lineStart field is used as the page count throughout this class.
+            WordRange estikModel = LineBreaker.breakLines(state.getItems(), width, height, WordEditor.getDefaultSpacing(), false);
+            CurlView view = fragment.curlView;
+            fragment.ensureCacheFile();
+            File dir = fragment.cacheFile.getParentFile();
+            fragment.ensureCacheFile();
+            String name = fragment.cacheFile.getName();
+            // Strips only the last extension, e.g. "note.v2.bin" gives "note.v2"; a name with no
+            // dot is kept whole.
+            String filePrefix = name.substring(0, name.lastIndexOf(".") == -1 ? name.length() : name.lastIndexOf("."));
+            view.setPageProvider(fragment.new CurlPageProvider(estikModel, drawer, dir, filePrefix));
+            fragment.pageSeekBar.setMin(1);
+            // Seek bar values are 1-based page numbers, from 1 to the page count.
+            fragment.pageSeekBar.setMax(estikModel.lineStart);
+            // Progress is moved to the end and back to 1, so a change is reported even when the
+            // old value was already 1.
+            fragment.pageSeekBar.setProgress(1);
+            fragment.pageSeekBar.setProgress(estikModel.lineStart);
+            fragment.pageSeekBar.setProgress(1);
+            // A new listener is attached on every layout pass, replacing the earlier one.
+            fragment.pageSeekBar.setOnProgressChangeListener(new PageSeekListener(fragment));
+        }
+    }
+
+    private View.OnClickListener editClickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.edit:
+                    Intent intent = new Intent(g(), BrowseOrEditActivity.class);
+                    // Strokes go through the shared holder rather than the intent extras.
+                    StrokeHolder.getInstance().setStrokes(drawState.getItems());
+                    intent.putExtra("sf_load_file", loadFile);
+                    intent.putExtra("use_words_cache", true);
+                    intent.putExtra("file_dir_id", fileDirId);
+                    intent.putExtra("editor_type", 5);
+                    BrowserFragment fragment = BrowserFragment.this;
+                    // Launching needs a host; a detached fragment fails here instead of later.
+                    if (fragment.C == null) {
+                        throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
+                    }
+                    fragment.C.a(fragment, intent, -1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    private f<String, Bitmap> bitmapCache;
+
+    @Override
+    public final int getCurrentPage() {
+        // Gives -1 before the view is created.
+        return curlView == null ? -1 : curlView.getCurrentIndex();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_browser, null);
+        editButton = (FloatingActionButton) rootView.findViewById(R.id.edit);
+        editButton.setOnClickListener(editClickListener);
+        curlView = (CurlView) rootView.findViewById(R.id.curl);
+        curlView.setViewMode(CurlView.SHOW_ONE_PAGE);
+        curlView.setBackgroundColor(AppConstants.lightColor);
+        // View mode is set again after the background color, keeping one page on screen.
+        curlView.setViewMode(CurlView.SHOW_ONE_PAGE);
+        curlView.setAllowLastPageCurl(false);
+        pageSeekBar = (DiscreteSeekBar) rootView.findViewById(R.id.pageSeekBar);
+        return rootView;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        L = true;
+        l();
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(android.support.v4.content.a_2.a(f()));
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setTextSize(AnotherWriter.baseSize * 2.0F / 5.0F);
+        textPaint.setStrokeWidth(AnotherWriter.unitScale);
+        ActivityManager am = (ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE);
+        // Memory class is in megabytes, so 3% of 256 rounds to a capacity of 8 entries.
+        int cacheSize = Math.round(am.getMemoryClass() * 0.03F);
+        bitmapCache = new f<>(cacheSize);
+    }
+
+    @Override
+    public final void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+        inflater.inflate(R.menu.browser, menu);
+    }
+
+    @Override
+    public final boolean a(MenuItem item) {
+        boolean shouldListen;
+        switch (item.getItemId()) {
+            case R.id.broswerExport:
+                ensureCacheFile();
+                // Export lays out with the view's current size, so it must be measured first.
+                drawState.maxWidth = curlView.getWidth();
+                drawState.maxHeight = curlView.getHeight();
+                drawState.computeLineIndex(0);
+                exporter.showExportDialog(g(), drawState, cacheFile);
+                shouldListen = true;
+                break;
+            default:
+                shouldListen = super.a(item);
+                break;
+        }
+        return shouldListen;
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+    }
+
+    @Override
+    protected final void onRestoreViewState(Bundle to) {
+        super.onRestoreViewState(to);
+        // Posted so layout runs after the curl view has a size; width and height are zero before
+        // that.
+        curlView.post(new Runnable() {
+            @Override
+            public final void run() {
+                showPages(BrowserFragment.this, drawState);
+            }
+        });
+    }
+
+    @Override
+    protected final void onSaveViewState(Bundle out) {
+        super.onSaveViewState(out);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public final void r() {
+        super.r();
+        // After recreation the loading dialog is found by tag and tied to the load task again.
+        LoadingDialog cf = (LoadingDialog) g().e().a("showLoad");
+        if (loadTask != null && cf != null) {
+            cf.cancelListener = cancelListener;
+            loadTask.loader = cf;
+        }
+    }
+
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+        @Override
+        public final void onCancel(DialogInterface dialog) {
+            // Cancelling also drops the task so a later load builds a new one.
+            dialog.dismiss();
+            if (loadTask != null) {
+                loadTask.cancel(true);
+                loadTask = null;
+            }
+        }
+    };
+
+    @Override
+    public final void t() {
+        super.t();
+        // Removes every observer from the shared holder, including ones this fragment did not add.
+        StrokeHolder.getInstance().deleteObservers();
+    }
+
+    @Override
+    protected final void startLoad() {
+        super.startLoad();
+        Bundle data = r;
+        LoadingDialog loader;
+        loadFile = (File) data.getSerializable("sf_load_file");
+        fileDirId = data.getString("file_dir_id");
+        if (loadFile != null) {
+            final File file = loadFile;
+            // A new task is built only when none exists or the last one finished; a running task
+            // is kept.
+            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                loader = LoadingDialog.obtain(a(com.quadavex.noqrqebook.R.string.load_file), a(com.quadavex.noqrqebook.R.string.loading));
+                loader.cancelListener = cancelListener;
+                loadTask = new LoadStrokesTask(g(), loader, new LoadCallback(this, file));
+            }
+            // A task already running only shows a toast, so the same file is never loaded twice at
+            // once.
+            if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                Toast.makeText(g(), R.string.loading, Toast.LENGTH_SHORT).show();
+            } else if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
+                // Parallel execution is used where supported so this load does not wait behind
+                // other tasks.
+                if (DeviceUtils.supportsParallelTasks()) {
+                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
+                } else {
+                    loadTask.execute(file);
+                }
+            }
+        }
+    }
+
+    /**
+     * Serves curl pages from a bitmap cache, showing a loading placeholder while the real page
+     * renders.
+     */
+    private class CurlPageProvider implements CurlView.PageProvider {
+        private final String simpleName = CurlPageProvider.class.getSimpleName();
+        private final WordRange pageData;
+        private CanvasRenderer drawer;
+        private String title;
+        private final File dir;
+        int cacheSize;
+        private BitmapLoader textTask;
+        private Bitmap blankPage;
+
+        private f<Integer, Bitmap> pageCache;
+        private android.support.v4.f.k<AsyncTask<Object, Object, Bitmap>> renderTasks;
+
+        CurlPageProvider(WordRange pageData, CanvasRenderer drawer, File dir, String filePrefix) {
+            cacheSize = Math.round(
+                    ((ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 0.1F);
+            pageCache = new f<>(cacheSize);
+            renderTasks = new android.support.v4.f.k<>();
+            this.pageData = pageData;
+            this.drawer = drawer;
+            title = filePrefix;
+            this.dir = dir;
+            textTask = new BitmapLoader(new ResultCallback() {
+                @Override
+                public final void onResult(Object result) {
+                    Bitmap tbm = (Bitmap) result;
+                    CurlPageProvider.this.drawer.setCachedBitmap(tbm);
+                }
+            }, bitmapCache);
+        }
+
+        /**
+         * Synchronized because render tasks for several pages may run in the pool at once and
+         * share the renderer.
+         */
+        private synchronized Bitmap renderPage(int width, int height, int index) {
+            List<Integer> lineIndices = pageData.indices;
+            Bitmap tbm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(tbm);
+            canvas.save();
+            // Page files are named with the 1-based page number.
+            textTask.setFile(dir, title, String.valueOf(index + 1));
+            textTask.run();
+            int start = lineIndices.get(index);
+            // A page starting after zero begins one past its stored break index; the first page
+            // starts at zero.
+            if (start > 0) {
+                start += 1;
+            }
+            else {
+                start = 0;
+            }
+            drawer.setWordRange(start, pageData.lineEnd, -1);
+            drawer.canvas = canvas;
+            // The renderer is copied after getting its canvas, and the copy replaces the field for
+            // later pages.
+            drawer = drawer.copy();
+            drawer.run();
+            canvas.restore();
+            // Footer shows a 1-based label, e.g. "3 / 12 ".
+            String pageString = String.format("%d / %d ", index + 1, pageData.lineStart);
+            textPaint.getTextBounds(pageString, 0, pageString.length(), textBounds);
+            canvas.drawText(pageString,  (width - textBounds.width())/2, height - textBounds.height(), textPaint);
+            return tbm;
+        }
+
+        @Override
+        public int getPageCount() {
+            return pageData.lineStart;
+        }
+
+        @Override
+        public void updatePage(final CurlPage page, final int width, final int height, final int index) {
+            // Cached bitmaps are copied before handing them over, so the cache's own copy is never
+            // given to the page.
+            Bitmap mTextureBmp = pageCache.a(index);
+            if (mTextureBmp != null && !mTextureBmp.isRecycled()) {
+                mTextureBmp = mTextureBmp.copy(mTextureBmp.getConfig(), true);
+                page.setTexture(mTextureBmp, CurlPage.SIDE_BOTH);
+                curlView.requestRender();
+                } else {
+                // The placeholder is built once at the size of the first request and shared by all
+                // pages.
+                if (blankPage == null) {
+                    Bitmap grayPage = BitmapFactory.decodeResource(h(), R.drawable.loading);
+                    blankPage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                    Canvas canvas = new Canvas(blankPage);
+                    canvas.drawColor(Color.WHITE);
+                    Matrix mMatrix = new Matrix();
+                    mMatrix.setTranslate(
+                            (blankPage.getWidth() - grayPage.getWidth()) / 2,
+                            (blankPage.getHeight() - grayPage.getHeight()) / 2);
+                    canvas.drawBitmap(grayPage, mMatrix, null);
+                    grayPage.recycle();
+                }
+                // The placeholder is cached under this index until the rendered page overwrites
+                // it.
+                pageCache.a(index, blankPage);
+                Bitmap zum = blankPage.copy(blankPage.getConfig(), true);
+                page.setTexture(zum, CurlPage.SIDE_BOTH);
+                curlView.requestRender();
+                AsyncTask<Object, Object, Bitmap> renderTask = renderTasks.a(index);
+                // A finished task cannot run again, so it is replaced; a pending or running one is
+                // reused.
+                if (renderTask == null || renderTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    renderTask = new AsyncTask<Object, Object, Bitmap>() {
+                        @Override
+                        protected final Bitmap doInBackground(Object[] params) {
+                            return renderPage(width, height, index);
+                        }
+
+                        @Override
+                        protected final void onPostExecute(Bitmap bitmap) {
+                            super.onPostExecute(bitmap);
+                            pageCache.a(index, bitmap);
+                            page.setTexture(bitmap.copy(bitmap.getConfig(), true), CurlPage.SIDE_BOTH);
+                            // Only redraws when the finished page is still the one on screen.
+                            if (curlView.getCurrentIndex() == index) {
+                                curlView.requestRender();
+                            }
+                        }
+                    };
+                    renderTasks.a(index, renderTask);
+                }
+                if (renderTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    if (renderTask.getStatus() == AsyncTask.Status.PENDING || renderTask.getStatus() == AsyncTask.Status.FINISHED) {
+                        if (DeviceUtils.supportsParallelTasks()) {
+                            renderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else {
+                            renderTask.execute();
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

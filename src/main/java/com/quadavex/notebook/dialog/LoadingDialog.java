@@ -1,0 +1,71 @@
+package com.quadavex.notebook.dialog;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.b.j;
+import android.support.v4.f.f;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.quadavex.noqrqebook.R;
+
+/**
+ * Loading dialog with a title and message; instances are reused per text pair.
+ */
+public class LoadingDialog extends j {
+
+
+  private static final String TAG = LoadingDialog.class.getSimpleName();
+
+  /**
+   * Cached by title + msg, so repeated calls with the same text return the same instance.
+   */
+  private static f<String, LoadingDialog> cache = new f<>(10000);
+  private ProgressDialog progressDialog;
+
+  public DialogInterface.OnCancelListener cancelListener;
+
+  public LoadingDialog() {
+  }
+
+  public static LoadingDialog obtain(String title, String msg) {
+	  LoadingDialog dialog = cache.a(title + msg);
+    if (dialog == null) {
+  	  dialog = new LoadingDialog();
+      Bundle bd = new Bundle();
+      bd.putString("title", title);
+      bd.putString("msg", msg);
+      dialog.e(bd);
+      // The text goes in the arguments bundle, which onCreateView-style building reads back.
+      cache.a(title + msg, dialog);
+	  }
+		return dialog;
+  }
+
+
+  @Override public View a(LayoutInflater inflater, ViewGroup container) {
+		// 设置无标题
+    f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    View view = inflater.inflate(R.layout.progress_layout, container);
+    view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+					if (cancelListener != null) {
+						// Cancelling only notifies the listener; this dialog does not dismiss
+						// itself here.
+						cancelListener.onCancel(progressDialog);
+				}
+			}
+		});
+		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView msg = (TextView) view.findViewById(R.id.msg);
+
+		title.setText(r.getString("title"));
+		msg.setText(r.getString("msg"));
+		return view;
+  }
+}

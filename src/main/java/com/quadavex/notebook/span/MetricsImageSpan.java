@@ -1,0 +1,46 @@
+package com.quadavex.notebook.span;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.text.style.DynamicDrawableSpan;
+import android.text.style.ImageSpan;
+
+/**
+ * Image span that can size and place its drawable with its own font metrics instead of those of
+ * the surrounding line.
+ */
+public class MetricsImageSpan extends ImageSpan {
+
+    private static final String TAG = MetricsImageSpan.class.getSimpleName();
+
+
+    private Paint.FontMetricsInt fontMetrics;
+
+    public MetricsImageSpan(Drawable drawable, Paint.FontMetricsInt fontMetrics) {
+        super(drawable, DynamicDrawableSpan.ALIGN_BASELINE /*1*/);
+        this.fontMetrics = fontMetrics;
+    }
+
+    @Override
+    public int getSize(Paint paint, CharSequence p1, int p2, int p3, Paint.FontMetricsInt fontMetrics2) {
+        // When own metrics are set, they are passed to the superclass so the line height is
+        // computed from them; otherwise the caller's metrics are used.
+        return super.getSize(paint, p1, p2, p3, (this.fontMetrics != null) ? this.fontMetrics : fontMetrics2);
+    }
+
+    @Override
+    public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+        super.draw(
+                canvas,
+                text,
+                start,
+                end,
+                x,
+                top,
+                y,
+                (this.fontMetrics != null) ? bottom - fontMetrics.bottom : bottom,
+                paint);
+    }
+
+}

@@ -1,0 +1,167 @@
+package com.quadavex.notebook.task;
+
+import a.q;
+import a.t;
+import a.v;
+import a.w;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.support.v7.a.f;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.quadavex.noqrqebook.R;
+import com.quadavex.notebook.AnotherWriter;
+import com.quadavex.notebook.dialog.LoadingDialog;
+import com.quadavex.notebook.utils.ApkDownloader;
+import com.quadavex.notebook.utils.CommonUtil;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public final class UpdateChecker extends AsyncTask<Void, Void, String> {
+    private f activity;
+    private String versionName;
+    private String downloadUrl;
+    private t httpClient = new t();
+    private String apkFileName;
+    private LoadingDialog progressDialog;
+    private final boolean manualCheck;
+
+    public UpdateChecker(f activity, boolean manualCheck) {
+        this.activity = activity;
+        this.manualCheck = manualCheck;
+    }
+
+    private static final String UPDATE_SERVER = "http://updates.example/aw_version.php";
+
+    private String fetchVersionInfo() {
+        String url = UPDATE_SERVER;
+
+        w.a_2 requestBuilder = new w.a_2();
+        if (UPDATE_SERVER.regionMatches(true, 0, "ws:", 0, 3)) {
+            url = "http:" + UPDATE_SERVER.substring(3);
+        } else if (UPDATE_SERVER.regionMatches(true, 0, "wss:", 0, 4)) {
+            url = "https:" + UPDATE_SERVER.substring(4);
+        }
+
+        q httpUrl = q.d(url);
+        if (httpUrl == null) throw new IllegalArgumentException("unexpected url: " + url);
+
+        requestBuilder.a(httpUrl);
+
+        w httpRequest = requestBuilder.a();
+
+        try {
+            t client = httpClient;
+            v httpCall = new v(client, httpRequest, false);
+            return httpCall.a().g.d();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case DialogInterface.BUTTON_POSITIVE:
+                    new ApkDownloader(activity).download(downloadUrl, apkFileName);
+                    break;
+                case DialogInterface.BUTTON_NEGATIVE:
+                    activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("neverCheckUpdate", false).apply();
+                    break;
+            }
+            dialog.dismiss();
+        }
+    };
+
+    public static boolean isNeverCheckUpdate(Context context) {
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("neverCheckUpdate", true);
+    }
+
+    @Override
+    protected final String doInBackground(Void[] objects) {
+        return fetchVersionInfo();
+    }
+
+    @Override
+    protected final void onPostExecute(String info) {
+        super.onPostExecute(info);
+
+        CommonUtil.dismissIfShowing(progressDialog);
+
+        try {
+            PackageManager manager = AnotherWriter.appContext.getPackageManager();
+            PackageInfo packageInfo = manager.getPackageInfo(AnotherWriter.appContext.getPackageName(), 0);
+
+            JSONObject json = new JSONObject(info);
+
+            int versionCode =
+                (json.has("version_code") ?
+                json.getInt("version_code") :
+                0);
+
+            versionName = (json.has("version_name") ? json.getString("version_name") : "");
+
+            downloadUrl = (json.has("download_url") ? json.getString("download_url") : "");
+
+            String language = Locale.getDefault().getLanguage();
+            String releaseNote = String.format(Locale.getDefault(), activity.getString(R.string.update_tip), packageInfo.versionName, versionName);
+            if (language.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+                releaseNote +=  (json.has("changed_msg_cn") ? json.getString("changed_msg_cn") : "");
+            } else if (language.equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
+                releaseNote +=  (json.has("changed_msg_tw") ? json.getString("changed_msg_tw") : "");
+            } else {
+                releaseNote +=  (json.has("changed_msg_en") ? json.getString("changed_msg_en") : "");
+            }
+
+            apkFileName = activity.getString(R.string.app_name) + new Date().getTime() + ".apk";
+
+            if (json.has("debug")) {
+                if (manualCheck) {
+                    Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();
+                }
+            } else if (packageInfo.versionCode < versionCode && !TextUtils.isEmpty(downloadUrl)) {
+                new android.support.v7.a.e.a_2(activity)
+                    .a(activity.getString(R.string.app_name))
+                    .b(releaseNote)
+                    .b(R.string.never_show, dialogClickListener)
+                    .a(R.string.update, dialogClickListener)
+                    .b().show();
+            } else {
+                if (manualCheck) {
+                    Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        super.onPreExecute();
+
+        if (manualCheck) {
+            progressDialog = LoadingDialog.obtain(
+                activity.getString(R.string.info),
+                activity.getString(R.string.check_new_version));
+
+            progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    cancel(true);
+                }
+            };
+            progressDialog.a(activity.e(), "");
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.quadavex.notebook.utils;
+
+public final class CommonUtil {
+
+    public static final String formatTimestamp(String timestamp) {
+        try {
+            String result = timestamp.substring(2, 4) + "年" + timestamp.substring(4, 6) + "月" + timestamp.substring(6, 8) + "日 " + timestamp.substring(8, 10) + ":" + timestamp.substring(10, 12);
+            return result;
+        } catch (Exception e) {
+            return timestamp;
+        }
+    }
+
+    public static void dismissIfShowing(android.support.v4.b.j dialog) {
+        if (dialog != null && dialog.j()) {
+            dialog.a(true);
+        }
+    }
+}
