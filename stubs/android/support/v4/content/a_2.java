@@ -1,0 +1,23 @@
+// Stand-in for the support library's ContextCompat (obfuscated name a_2): permission check and the
+// text colour the fragments paint page numbers with, taken from the context's theme.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+
+public class a_2 {
+
+    /** Checks a permission: PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. */
+    public static int a(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
+    /** The theme's secondary text colour. */
+    public static int a(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        int color = a.getColor(0, Color.GRAY);
+        a.recycle();
+        return color;
+    }
+}

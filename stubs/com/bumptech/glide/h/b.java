@@ -1,0 +1,11 @@
+// Stand-in for Glide's StringSignature (obfuscated name h.b): the string key a request would be
+// cached under (there is no cache here).
+package com.bumptech.glide.h;
+
+public class b {
+    private final String signature;
+
+    public b(String signature) {
+        this.signature = signature;
+    }
+}

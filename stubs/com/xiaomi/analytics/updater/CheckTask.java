@@ -1,0 +1,15 @@
+// Stand-in for Xiaomi's analytics SDK CheckTask (the task that checks for a new analytics apk):
+// there is no analytics service here, so it does nothing.
+package com.xiaomi.analytics.updater;
+
+final class CheckTask implements Runnable {
+    final Updater updater;
+
+    CheckTask(Updater updater) {
+        this.updater = updater;
+    }
+
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Xiaomi's analytics SDK DownloadTask (the task that downloads the analytics apk):
+// there is no analytics service here, so it does nothing.
+package com.xiaomi.analytics.updater;
+
+final class DownloadTask implements Runnable {
+    final Updater updater;
+
+    DownloadTask(Updater updater) {
+        this.updater = updater;
+    }
+
+    @Override
+    public void run() {
+    }
+}
