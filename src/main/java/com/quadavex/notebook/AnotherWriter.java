@@ -39,6 +39,7 @@ public class AnotherWriter extends Application {
     public static Float padding;
     public static Float margin;
     public static Float defaultUnit;
+    public static Float lineWidth;
 
     public static Float contentWidth;
 
@@ -61,6 +62,8 @@ public class AnotherWriter extends Application {
         defaultUnit = unitScale = DensityUtil.dpToPx(this, 1.0F);
         baseSize = unitScale * baseFactor;
         innerSize = baseSize * sizeRatio;
+        // Height of a written word, the same as words read back from a file.
+        lineWidth = innerSize;
 
         padding = baseSize / 8;
         // Twice baseSize plus four dp: (1 + 1) * 2 = 4 units.

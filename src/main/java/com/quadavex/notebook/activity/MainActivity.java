@@ -103,7 +103,7 @@ public class MainActivity extends f {
 			    requestStoragePermission();
 		    } else {
 			    android.support.v4.b.a_2.a(MainActivity.this,
-					    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+					    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
 		    }
 	    }
 	    if (storageGranted) {
@@ -248,7 +248,7 @@ public class MainActivity extends f {
 			// Single-pane mode is locked to portrait. The drawer is narrowed to a third of the
 			// width only if the screen is still wider than tall at this moment.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			AnotherWriter.contentWidth = smallestWidth -
+			AnotherWriter.contentWidth = (float) smallestWidth -
 					getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2;
 			if (screenWidth > screenHeight) {
 				setDrawerWidth(screenWidth/3);
@@ -475,7 +475,7 @@ public class MainActivity extends f {
 						if (android.support.v4.content.a_2.a(MainActivity.this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
 							android.support.v4.b.a_2.a(MainActivity.this,
-									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
 						}
 						dialog.dismiss();
 					}
@@ -586,7 +586,7 @@ public class MainActivity extends f {
 					if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 						final LoadingDialog loadingDialog = LoadingDialog.obtain(getString(R.string.load_file),
 								getString(R.string.loading));
-						loadingDialog.listener = new DialogInterface.OnCancelListener() {
+						loadingDialog.cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// Cancelling the dialog interrupts the task in progress and then
@@ -617,10 +617,10 @@ public class MainActivity extends f {
 									h mapEntry = (h) strokePages.get(0);
 									WordEditor editor = new WordEditor();
 									editor.setItems((List) mapEntry.b);
-									editor.width = pageWidth;
-									editor.height = pageHeight;
-									editor.relayout();
-									new ExportDialog().export(mainActivity, editor, sourceFile);
+									editor.maxWidth = pageWidth;
+									editor.maxHeight = pageHeight;
+									editor.computeLineIndex(0);
+									new ExportDialog().showExportDialog(mainActivity, editor, sourceFile);
 								}
 							}
 
@@ -667,7 +667,7 @@ public class MainActivity extends f {
 						}
 					} else {
 						note.checked = !note.checked;
-						noteAdapter.items.set(position, note);
+						noteAdapter.notes.set(position, note);
 						noteAdapter.a.a(position);
 					}
 					break;
@@ -766,11 +766,11 @@ public class MainActivity extends f {
 			// Starting the action mode clears every check, so each new selection begins empty.
 			recyclerView.setActionMode(true);
 			noteAdapter.selectionMode = true;
-			int size = noteAdapter.items.size();
+			int size = noteAdapter.notes.size();
 			for (int i = 0; i < size; i++) {
-				NoteAdapter.NoteItem note = noteAdapter.items.get(i);
+				NoteAdapter.NoteItem note = noteAdapter.notes.get(i);
 				note.checked = false;
-				noteAdapter.items.set(i, note);
+				noteAdapter.notes.set(i, note);
 			}
 			noteAdapter.a.a();
 			return true;
@@ -854,14 +854,14 @@ public class MainActivity extends f {
 							.b().show();
 					break;
 				case R.id.selectAllFile:
-					int count = noteAdapter.items.size();
+					int count = noteAdapter.notes.size();
 					// Select all toggles. A second press unchecks every item, whatever the
 					// individual checks were.
 					noteAdapter.allSelected = !noteAdapter.allSelected;
 					for (int i = 0; i < count; i++) {
-						NoteAdapter.NoteItem selected = noteAdapter.items.get(i);
+						NoteAdapter.NoteItem selected = noteAdapter.notes.get(i);
 						selected.checked = noteAdapter.allSelected;
-						noteAdapter.items.set(i, selected);
+						noteAdapter.notes.set(i, selected);
 					}
 					noteAdapter.a.a();
 					break;

@@ -213,6 +213,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
 
     public boolean batchMode = false;
     public boolean selectionMode;
+    public boolean allSelected;
     public File[] dirs;
 
     private Map<String, h<String, String>> labelStyles;

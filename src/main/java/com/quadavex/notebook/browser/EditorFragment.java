@@ -149,7 +149,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             editorSurface.setWords(savedState.words);
             editorSurface.setCurPosition(savedState.position);
             // Scrawl files are numbered from 1, while pageIndex starts at 0.
-            loadScrawl(editorSurface.getRichWordHelper().pageIndex + 1);
+            loadScrawl(editorSurface.getRichWordHelper().lineIndex + 1);
         }
     }
 
@@ -161,7 +161,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         savedState = new Snapshot();
         savedState.position = editorSurface.getCurPosition();
         savedState.words = editorSurface.getWords();
-        saveScrawl(editorSurface.getRichWordHelper().pageIndex + 1);
+        saveScrawl(editorSurface.getRichWordHelper().lineIndex + 1);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         writer.setParseLevel(RenderThread.Priority.FATEST);
         GestureWriterBase gestureWriterBase = writer;
         float baseLineWidth = AnotherWriter.lineWidth;
-        gestureWriterBase.parser.setLineWidth(baseLineWidth);
+        gestureWriterBase.parser.setHeight(baseLineWidth);
 
         writer.setFontScale(1.0f);
         writer.setFontStrokeSize(1);
@@ -252,10 +252,10 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 EditorSurfaceView surface = editorSurface;
                 CanvasRenderer renderer = surface.renderer;
-                int lineCount = renderer.lines.size();
+                int lineCount = renderer.lineStarts.size();
                 float x = e.getX() - renderer.offsetX;
                 float y = e.getY() + renderer.scrollY;
-                int end = renderer.endIndex;
+                int end = renderer.endWord;
                 int lineIndex = 0;
                 Pair<Integer, Integer> hit;
                 // Find the tapped line, then the word under the tap; the first value is the new cursor, the second the tapped word
@@ -265,28 +265,28 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                         hit = Pair.create(end, end);
                         break;
                     }
-                    PositionedPoint line = renderer.lines.get(lineIndex);
+                    PositionedPoint line = renderer.lineStarts.get(lineIndex);
                     PointF origin = line.point;
                     // The last line has no next origin, so its height runs to the bottom of the
                     // content.
-                    float lineHeight = lineIndex + 1 < renderer.lines.size()
-                            ? renderer.lines.get(lineIndex + 1).point.y - origin.y
-                            : renderer.contentHeight - origin.y;
+                    float lineHeight = lineIndex + 1 < renderer.lineStarts.size()
+                            ? renderer.lineStarts.get(lineIndex + 1).point.y - origin.y
+                            : renderer.height - origin.y;
                     if (y >= origin.y - renderer.scrollY && y < lineHeight + origin.y - renderer.scrollY) {
-                        int wordIndex = line.startIndex;
+                        int wordIndex = line.index;
                         if (lineIndex + 1 >= lineCount) {
                             // The words of this line run from its startIndex up to the next line's
                             // startIndex. On the last line they run to the end of the page.
-                            end = renderer.pageEndIndex;
+                            end = renderer.endWord;
                         } else {
-                            end = renderer.lines.get(lineIndex + 1).startIndex;
+                            end = renderer.lineStarts.get(lineIndex + 1).index;
                         }
                         float left = origin.x;
                         while (wordIndex < end) {
                             WordItem word = renderer.words.get(wordIndex);
                             // Word width is capped at the line width, so an over-wide image cannot
                             // push the hit zone of later words off the line.
-                            int width = Math.min(word.getWidth(), renderer.lineWidth);
+                            int width = Math.min(word.getWidth(), renderer.width);
                             // A tap on the left half of a word places the cursor before it, and a
                             // tap on the right half places it after. With a word 40 wide at left
                             // 100, x = 110 gives (i, i) and x = 130 gives (i + 1, i). A BREAKLINE
@@ -307,11 +307,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 }
                 // hit.second is the word that was tapped and may be handed to onTap; hit.first
                 // becomes the cursor.
-                WordItem tapped = surface.richWordHelper.getWord(hit.second);
+                WordItem tapped = surface.richWordHelper.getItem(hit.second);
                 if (tapped != null) {
-                    tapped.onTap(surface.getContext());
+                    tapped.attach(surface.getContext());
                 }
-                surface.richWordHelper.setCursor(hit.first);
+                surface.richWordHelper.selectItem(hit.first);
                 return true;
             }
         });
@@ -388,14 +388,14 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             // Notebook mode panel
             case R.id.spaceBtn:
-                editorSurface.richWordHelper.insert(editorSurface.richWordHelper.cursor, ElementFactory.getSharedElement(ElementType.SPACE));
+                editorSurface.richWordHelper.insertItem(editorSurface.richWordHelper.cursor, ElementFactory.getSharedElement(ElementType.SPACE));
                 break;
             case R.id.enterBtn:
-                editorSurface.richWordHelper.insert(editorSurface.richWordHelper.cursor, ElementFactory.getSharedElement(ElementType.BREAKLINE));
+                editorSurface.richWordHelper.insertItem(editorSurface.richWordHelper.cursor, ElementFactory.getSharedElement(ElementType.BREAKLINE));
                 break;
 
             case R.id.delBtn:
-                editorSurface.richWordHelper.delete();
+                editorSurface.richWordHelper.removeCurrent();
                 break;
             case R.id.edit:
                 applyMode(EditorMode.ACTIVE, EditorMode.NONE);
@@ -406,11 +406,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
             case R.id.prevPageBtn:
             case R.id.prevPageBtn1:
-                editorSurface.richWordHelper.prevPage();
+                editorSurface.richWordHelper.previousLine();
                 break;
             case R.id.nextPageBtn:
             case R.id.nextPageBtn1:
-                editorSurface.richWordHelper.nextPage();
+                editorSurface.richWordHelper.nextLine();
                 break;
 
             case R.id.more:
@@ -670,8 +670,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 // CLEAR makes the scrawl paint wipe pixels instead of drawing them, which turns
                 // the pen into an eraser. The pen type is forced to pencil along with it.
                 PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-                surface.scrawlPaint.setXfermode(xfermode);
-                surface.scrawlPenType = PenType.PENCIL;
+                surface.strokePaint.setXfermode(xfermode);
+                surface.penType = PenType.PENCIL;
             }
             break;
             case R.id.paletteBtn:
@@ -769,7 +769,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         // kept until it is cleared back to null.
         if (currentFile == null) {
             String fileName = FileNameBuilder.build(null, ".bin");
-            currentFile = new File(StorageDirs.getRootDir(), fileName);
+            currentFile = new File(StorageDirs.getDataDir(), fileName);
         }
     }
 
@@ -855,7 +855,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
     private boolean isContentEmpty() {
         // A page counts as empty only when it has no words and also no scrawl.
-        return editorSurface.getRichWordHelper().size() == 0 && !editorSurface.hasScrawl;
+        return editorSurface.getRichWordHelper().getItemCount() == 0 && !editorSurface.hasScrawl;
     }
 
     public final void showPicEditDialog(ImageWord imageWord) {
@@ -868,7 +868,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     // An image settings change resets modified and redraws the words through
                     // refresh.
                     modified = false;
-                    editorSurface.richWordHelper.refresh();
+                    editorSurface.richWordHelper.reselectItem();
                 }
             }
         };
@@ -912,7 +912,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     @Override
     public final void onResult(List<WordItem> list) {
         if (list != null) {
-            editorSurface.richWordHelper.insertAll(editorSurface.richWordHelper.cursor, list);
+            editorSurface.richWordHelper.insertItems(editorSurface.richWordHelper.cursor, list);
             // Inserted recognition results also reset modified.
             modified = false;
         }
@@ -993,11 +993,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         ensureCurrentFile();
 
         if (saveTask.getStatus() == AsyncTask.Status.PENDING) {
-            int position = editorSurface.getRichWordHelper().pageIndex;
+            int position = editorSurface.getRichWordHelper().lineIndex;
             // The current page's scrawl is queued on the save task, so it is written together with
             // the words. Scrawl page numbers start at 1, while pageIndex starts at 0.
             saveTask.pendingActions.add(new BitmapSaver(getFileDir(), getFileBaseName(), String.valueOf(position + 1), contentChanged, null,editorSurface.getTransparentSignatureBitmap()));
-            List<WordItem> words = editorSurface.getRichWordHelper().getAllWords();
+            List<WordItem> words = editorSurface.getRichWordHelper().getItems();
             Pair<File, List<WordItem>> param = Pair.create(currentFile, words);
             // When the words cache is in use, the same list is also kept in StrokeHolder, so
             // another screen can pick it up without reading the file.
@@ -1051,11 +1051,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             currentFile = loadFile;
             editorSurface.setWords(StrokeHolder.getInstance().strokes);
             // Integer.MAX_VALUE asks for the cursor to go after the last word.
-            editorSurface.getRichWordHelper().setCursor(Integer.MAX_VALUE);
+            editorSurface.getRichWordHelper().selectItem(Integer.MAX_VALUE);
             modified = true;
             wordCount = editorSurface.getWords().size();
             editorSurface.setCallBack(writerCallback);
-            loadScrawl(editorSurface.getRichWordHelper().pageIndex + 1);
+            loadScrawl(editorSurface.getRichWordHelper().lineIndex + 1);
             // The shared stroke holder is emptied only on the extra-large layout.
             if (AnotherWriter.screenMode == AnotherWriter.ScreenLayout.LAYOUT_XLARGE) {
                 StrokeHolder.getInstance().clear();
@@ -1111,8 +1111,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                         editorSurface.setCallBack(null);
                         editorSurface.setCallBack(writerCallback);
                     }
-                    loadScrawl(editorSurface.getRichWordHelper().pageIndex + 1);
-                    editorSurface.getRichWordHelper().setCursor(Integer.MAX_VALUE);
+                    loadScrawl(editorSurface.getRichWordHelper().lineIndex + 1);
+                    editorSurface.getRichWordHelper().selectItem(Integer.MAX_VALUE);
                     modified = true;
                     loadTask = null;
                 }
@@ -1188,9 +1188,9 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     bundle.putInt("adjustTime", patchWriter.getWriteFinishTime());
                     bundle.putInt("patchLines", patchWriter.getPatchLines());
                     bundle.putBoolean("autoClear", patchWriter.isAutoClear());
-                    bundle.putBoolean("enableWidth", patchWriter.isWidthEnabled());
+                    bundle.putBoolean("enableWidth", patchWriter.isEnableWidth());
                     bundle.putInt("avgPos", patchWriter.getAvgPos());
-                    bundle.putBoolean("enable_avg", patchWriter.avgEnabled);
+                    bundle.putBoolean("enable_avg", patchWriter.enableAverage);
                     settingsDialog.e(bundle);
                     settingsDialog.patchView = patchWriter;
                     // The dialog gets the live patch writer along with a bundle of its current
@@ -1331,7 +1331,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             super.onPostExecute(imageWord);
             if (imageWord != null) {
                 EditorSurfaceView surface = fragment.editorSurface;
-                surface.richWordHelper.insert(surface.richWordHelper.cursor, imageWord);
+                surface.richWordHelper.insertItem(surface.richWordHelper.cursor, imageWord);
                 // The settings dialog opens right after insertion, so the picture can be adjusted
                 // in place.
                 fragment.showPicEditDialog(imageWord);

@@ -8,7 +8,7 @@ import android.support.v4.f.h;
 import android.text.TextUtils;
 
 import com.quadavex.notebook.AnotherWriter;
-import com.quadavex.notebook.adapter.NoteItem;
+import com.quadavex.notebook.adapter.NoteAdapter.NoteItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;

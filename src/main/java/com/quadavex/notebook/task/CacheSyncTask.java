@@ -185,8 +185,8 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
                 wordItems = HandwriteFiles.loadHandwrites(binFile, end);
             }
 
-            int contentWidth = AnotherWriter.contentWidth;
-            int margin = AnotherWriter.margin;
+            int contentWidth = AnotherWriter.contentWidth.intValue();
+            int margin = AnotherWriter.margin.intValue();
 
             int binPos = binFile.getName().indexOf(".bin");
             if (binPos != -1) {

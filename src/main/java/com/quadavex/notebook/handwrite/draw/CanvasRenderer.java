@@ -46,6 +46,7 @@ public class CanvasRenderer implements Runnable {
     public float lineSpacing = AnotherWriter.padding; //行间距
     public int offsetX;
     public int offsetY;
+    public int scrollY; // the page does not scroll, so this stays 0
     public boolean editable;
     public boolean showPicFrame;
     private volatile Bitmap cachedBitmap;

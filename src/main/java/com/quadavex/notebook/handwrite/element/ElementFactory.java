@@ -10,10 +10,10 @@ import android.text.SpannableString;
 
 import com.quadavex.notebook.AnotherWriter;
 import com.quadavex.notebook.StorageDirs;
-import com.quadavex.notebook.handwrite.content.LoadTask.Priority;
-import com.quadavex.notebook.handwrite.content.SpanSettings.Mode;
+import com.quadavex.notebook.handwrite.render.RenderThread.Priority;
+import com.quadavex.notebook.handwrite.render.BaseRenderer.Mode;
 import com.quadavex.notebook.handwrite.export.PathBuilder;
-import com.quadavex.notebook.handwrite.render.SpanFactory;
+import com.quadavex.notebook.handwrite.export.HandwriteFiles;
 import com.quadavex.notebook.handwrite.io.FloatBuffers;
 
 import java.nio.ByteBuffer;
@@ -101,16 +101,16 @@ public final class ElementFactory {
 			//format: width, height, name length + name
 			ImageWord image = (ImageWord) word;
 			ByteBuffer imageBuffer = ByteBuffer.wrap(path);
-			image.originWidth = imageBuffer.getInt();
-			image.originHeight = imageBuffer.getInt();
+			image.imageWidth = imageBuffer.getInt();
+			image.imageHeight = imageBuffer.getInt();
 			byte[] name = new byte[imageBuffer.getInt()];
 			imageBuffer.get(name);
-			image.fileName = new String(name);
-			if (!isRelativeInside(image.fileName)) {
+			image.imagePath = new String(name);
+			if (!isRelativeInside(image.imagePath)) {
 				throw new IllegalArgumentException("Invalid image file name");
 			}
-			image.resource = StorageDirs.resolve(StorageDirs.getBaseDir(), image.fileName);
-			image.resizeToWidth(image.originWidth);
+			image.imageFile = StorageDirs.buildFile(StorageDirs.getDataDir(), image.imagePath);
+			image.computeSize(image.imageWidth);
 			break;
 		case HANDWRITEWORD:
 			//First 4 bytes store color int
@@ -173,7 +173,7 @@ public final class ElementFactory {
 				//create new span for rendering
 				PictureDrawable drawable = new PictureDrawable(picture);
 				drawable.setBounds(0, 0, width, scaledHeight);
-				SpannableString span = SpanFactory.createSpan(
+				SpannableString span = HandwriteFiles.createSpan(
 						Mode.FIT, drawable, null);
 				((HandwriteWord) word).text = span;
 			}

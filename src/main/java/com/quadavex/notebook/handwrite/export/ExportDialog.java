@@ -86,8 +86,8 @@ public final class ExportDialog {
 							if (-1 == which) {
 								switch (selected) {
 									case 0:
-										int savedWidth = (int) pageLines.width;
-										int savedHeight = (int) pageLines.height;
+										int savedWidth = (int) pageLines.maxWidth;
+										int savedHeight = (int) pageLines.maxHeight;
 										PdfExportTask task = new PdfExportTask(act, pageLines, savedWidth, savedHeight, parent, base_name + ".pdf");
 										task.setOutputName(name);
 										if (DeviceUtils.supportsExecutor()) {

@@ -81,7 +81,7 @@ public final class HandwriteFiles {
         // mode is 1-based: mode 1 selects the first Mode constant. A mode of 0 or one above the
         // number of constants throws ArrayIndexOutOfBoundsException.
         switch (BaseRenderer.Mode.values()[mode - 1]) {
-            case FILL:
+            case BaseRenderer.Mode.FILL:
                 Long tsLong = System.currentTimeMillis();
                 String ts = new SimpleDateFormat("yyyyMMddHHmmssSSS",
                         Locale.getDefault()).format(new Date(tsLong));
@@ -91,7 +91,7 @@ public final class HandwriteFiles {
                 spannableString = new SpannableString(ts);
                 spannableString.setSpan(new MetricsImageSpan(drawable, fm), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
-            case STRETCH:
+            case BaseRenderer.Mode.STRETCH:
                 spannableString = new SpannableString(null);
                 spannableString.setSpan(new MetricsImageSpan(drawable, fm), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;

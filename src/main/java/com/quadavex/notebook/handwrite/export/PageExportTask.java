@@ -76,7 +76,7 @@ public final class PageExportTask extends AsyncTask {
         this.progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                PageExportTask.this.progressDialog.dismiss(false);
+                PageExportTask.this.progressDialog.a(false);
                 PageExportTask.this.cancel(true);
             }
         };
@@ -221,7 +221,7 @@ public final class PageExportTask extends AsyncTask {
     protected final void onPostExecute(Object params) {
         Boolean result = (Boolean) params;
         super.onPostExecute(result);
-        this.progressDialog.dismiss(false);
+        this.progressDialog.a(false);
         if (!result) {
             String prefix = this.activity.getResources().getString(R.string.export_failed);
             Toast.makeText(this.activity, prefix + this.errorMessage, 0).show();
@@ -236,6 +236,6 @@ public final class PageExportTask extends AsyncTask {
     protected final void onPreExecute() {
         super.onPreExecute();
         // The dialog is shown before doInBackground starts, and onPostExecute dismisses it.
-        this.progressDialog.show(this.activity.e(), "export");
+        this.progressDialog.a(this.activity.e(), "export");
     }
 }

@@ -84,7 +84,7 @@ public abstract class GestureWriterBase extends BaseGestureView {
             // parser-forwarding method below then throws.
             parser = createParser(rendererClass);
             touchListener = new TouchListener();
-            touchListeners.add(touchListener);
+            listeners.add(touchListener);
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class GestureWriterBase extends BaseGestureView {
     }
 
     public RectF getReqBitmapSize() {
-        return parser.getReqBitmapSize();
+        return parser.getBounds();
     }
 
     public int getWriteFinishTime() {
@@ -135,7 +135,7 @@ public abstract class GestureWriterBase extends BaseGestureView {
     }
 
     public void setAutoSplit(boolean autoSplit) {
-        parser.setAutoSplit(autoSplit);
+        parser.setSplitStrokes(autoSplit);
     }
 
     public void setFmi(Paint.FontMetricsInt fmi) {
@@ -151,11 +151,11 @@ public abstract class GestureWriterBase extends BaseGestureView {
     }
 
     public void setOnParseFinishListener(RenderThread.ResultListener listener) {
-        parser.onParseFinishListener = listener;
+        parser.listener = listener;
     }
 
     public void setParseLevel(RenderThread.Priority level) {
-        parser.setParseLevel(level);
+        parser.setPriority(level);
     }
 
     public void setRuleCoords(float[] coords) {
@@ -176,32 +176,32 @@ public abstract class GestureWriterBase extends BaseGestureView {
     }
 
     public void setSpanStrType(int strType) {
-        parser.setSpanStrType(strType);
+        parser.setMode(strType);
     }
 
     public void setStrokeColor(String color) {
-        parser.setStrokeColor(color);
+        parser.setColor(color);
     }
 
     public void setWriteFinishTime(int delay) {
         writeFinishTime = delay;
     }
 
-    private final class TouchListener implements BaseGestureView.TouchEventListener {
+    private final class TouchListener implements BaseGestureView.GestureListener {
         @Override
-        public final void onCancel() {
+        public final void onGestureCancelled() {
             GestureWriterBase.this.onCancel();
         }
 
         @Override
-        public final void onTouchDown(MotionEvent event) {
+        public final void onGestureStart(MotionEvent event) {
             InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(getWindowToken(), 0);
             GestureWriterBase.this.onTouchDown(event);
         }
 
         @Override
-        public final void onTouchEnd(BaseGestureView v, MotionEvent event) {
+        public final void onGestureEnd(BaseGestureView v, MotionEvent event) {
             GestureWriterBase self = GestureWriterBase.this;
             boolean tapGesture = false;
             Gesture g = v.getGesture();
@@ -216,24 +216,24 @@ public abstract class GestureWriterBase extends BaseGestureView {
                 self.gestureListener.onSingleTapConfirmed(event);
                 // The steps below end the gesture as a cancel: tracking stops, every listener gets
                 // onCancel, and the stroke is cleared without being sent to onTouchUp.
-                self.tracking = false;
-                self.currentGesture.addStroke(new GestureStroke(self.strokeBuffer));
+                self.isDrawing = false;
+                self.currentGesture.addStroke(new GestureStroke(self.currentPoints));
                 long now = SystemClock.uptimeMillis();
                 // This synthetic cancel event is created and recycled but not passed on; listeners
                 // receive only onCancel().
                 event = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
-                ArrayList<TouchEventListener> listeners = self.touchListeners;
+                ArrayList<GestureListener> listeners = self.listeners;
 
                 int i = 0;
                 for (int n = listeners.size(); i < n; ++i) {
-                    listeners.get(i).onCancel();
+                    listeners.get(i).onGestureCancelled();
                 }
                 event.recycle();
-                self.clearGesture(false, false, true);
-                self.gesturing = false;
-                self.intercepting = false;
-                self.strokeBuffer.clear();
-                ArrayList<Object> listeners2 = self.gesturingListeners;
+                self.clearOrFade(false, false, true);
+                self.inGestureMode = false;
+                self.strokeWasActive = false;
+                self.currentPoints.clear();
+                ArrayList<Object> listeners2 = self.endCallbacks;
                 int j = 0;
                 for (int m = listeners2.size(); j < m; j++) {
                     listeners2.get(j);
@@ -246,7 +246,7 @@ public abstract class GestureWriterBase extends BaseGestureView {
         }
 
         @Override
-        public final void onTouchMove(MotionEvent event) {
+        public final void onGestureMove(MotionEvent event) {
             GestureWriterBase.this.onTouchMove(event);
         }
     }

@@ -8,7 +8,7 @@ import com.quadavex.notebook.AnotherWriter;
 import com.quadavex.notebook.dialog.LoadingDialog;
 import com.quadavex.notebook.handwrite.element.ElementFactory;
 import com.quadavex.notebook.handwrite.element.WordItem;
-import com.quadavex.notebook.handwrite.render.Priority;
+import com.quadavex.notebook.handwrite.render.RenderThread.Priority;
 import com.quadavex.notebook.utils.CommonUtil;
 
 import java.io.File;
@@ -200,7 +200,7 @@ public final class LoadStrokesTask extends AsyncTask {
         if (loader != null) {
             // Shows the loader only when it is not already shown.
             if (!loader.j()) {
-                loader.obtain(fragment.e(), "showLoad");
+                loader.a(fragment.e(), "showLoad");
             }
         }
 

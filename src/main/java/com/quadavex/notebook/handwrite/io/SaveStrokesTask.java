@@ -225,7 +225,7 @@ public final class SaveStrokesTask extends AsyncTask {
         running = true;
         if (loader != null) {
             if (!loader.j()) {
-                loader.obtain(fragment.e(), "dataSaver");
+                loader.a(fragment.e(), "dataSaver");
             }
         }
     }

@@ -49,4 +49,9 @@ public abstract class BaseRenderer extends RenderThread<HandwriteStroke> {
 
 	@Override
 	protected abstract List<WordItem> render(HandwriteStroke source);
+
+	/** Ends the render thread after the messages already queued (message 102). */
+	public final void release() {
+		getHandler().sendEmptyMessage(102);
+	}
 }
