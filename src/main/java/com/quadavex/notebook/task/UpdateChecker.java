@@ -43,13 +43,13 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
     private static final String UPDATE_SERVER = "http://updates.example/aw_version.php";
 
     private String fetchVersionInfo() {
-        String url = UPDATE_SERVER;
+        String url = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("update_server", UPDATE_SERVER);
 
         w.a_2 requestBuilder = new w.a_2();
-        if (UPDATE_SERVER.regionMatches(true, 0, "ws:", 0, 3)) {
-            url = "http:" + UPDATE_SERVER.substring(3);
-        } else if (UPDATE_SERVER.regionMatches(true, 0, "wss:", 0, 4)) {
-            url = "https:" + UPDATE_SERVER.substring(4);
+        if (url.regionMatches(true, 0, "ws:", 0, 3)) {
+            url = "http:" + url.substring(3);
+        } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
+            url = "https:" + url.substring(4);
         }
 
         q httpUrl = q.d(url);
