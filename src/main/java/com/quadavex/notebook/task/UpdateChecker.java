@@ -147,6 +147,11 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
     }
 
     @Override
+    protected final void onCancelled() {
+        CommonUtil.dismissIfShowing(progressDialog);
+    }
+
+    @Override
     protected final void onPreExecute() {
         super.onPreExecute();
 
