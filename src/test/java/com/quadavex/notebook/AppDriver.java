@@ -44,6 +44,11 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric reports a memory class of 0; a phone reports at least 32 MB.
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
+        // The launch's update check asks this machine, where nothing answers, unless a test set a server.
+        android.content.SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        if (!settings.contains("update_server")) {
+            settings.edit().putString("update_server", "http://localhost:9/aw_version.php").commit();
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
