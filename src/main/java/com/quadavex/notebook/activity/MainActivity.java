@@ -463,6 +463,7 @@ public class MainActivity extends f {
 	    // indexes into it by groupPosition.
 	    childList.clear();
 	    childList.add(childItem);
+	    childList.add(childItem2);
 	    dirAdapter.notifyDataSetChanged();
     }
 
