@@ -72,7 +72,6 @@ public final class HandwriteFiles {
         // baseline sits textRect.height() below the drawing area, inside the extra strip.
         canvas.drawText(title,  width - textRect.width() - AnotherWriter.unitScale.intValue() * 2,
                 height + textRect.height(), paint);
-        BitmapUtils.recycle(bitmap);
         return bitmap;
     }
 
