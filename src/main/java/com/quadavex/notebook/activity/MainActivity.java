@@ -353,8 +353,7 @@ public class MainActivity extends f {
 						observer.startWatching();
 						fileObservers.put(path, observer);
 					}
-					noteAdapter.dirs = new File[] {dirFile};
-					noteAdapter.reload();
+					noteAdapter.setSource(null, dirFile);
 				}
 				((DrawerLayout) findViewById(R.id.drawer_layout)).a();
 				return true;
@@ -463,6 +462,7 @@ public class MainActivity extends f {
 	    // indexes into it by groupPosition.
 	    childList.clear();
 	    childList.add(childItem);
+	    childList.add(childItem2);
 	    dirAdapter.notifyDataSetChanged();
     }
 
