@@ -656,7 +656,7 @@ public class MainActivity extends f {
 							bundle.putString("file_dir_id", note.folderId);
 							browserFragment.e(bundle);
 							u ft = e().a();
-							ft.a(browserFragment);
+							ft.b(R.id.twopane_container, browserFragment);
 							ft.a();
 						} else {
 							Intent intent = new Intent(mainActivity, BrowseOrEditActivity.class);
