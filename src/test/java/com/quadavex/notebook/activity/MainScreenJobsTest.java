@@ -58,7 +58,11 @@ public class MainScreenJobsTest {
     private static final String OLD = "20240101090000", MID = "20240215100000", NEW = "20240320110000";
 
     @Before
-    public void freshStorage() throws Exception {
+    public void setUp() throws Exception {
+        freshStorage();
+    }
+
+    static void freshStorage() throws Exception {
         // The database helper and the storage folders sit in statics that outlive a test (the classes are
         // reused): start each test from a new database and an empty app folder.
         Field helper = NotebookDao.class.getDeclaredField("helper");
@@ -223,7 +227,7 @@ public class MainScreenJobsTest {
     }
 
     /** Writes a note with one handwritten word, laid out as the editor saves it (gzip) or as older versions did. */
-    private static void note(File dir, String stamp, boolean plain) throws IOException {
+    static void note(File dir, String stamp, boolean plain) throws IOException {
         float[] stroke = {10, 10, 40, 30, 70, 60, 90, 20};
         ByteBuffer word = ByteBuffer.allocate(2 + 12 + 4 + stroke.length * 4);
         word.put("A1".getBytes()).putInt(Color.BLACK).putInt(100).putInt(100).putInt(stroke.length * 4);
@@ -249,7 +253,7 @@ public class MainScreenJobsTest {
         return false;
     }
 
-    private static List<String> titles(MainActivity activity) {
+    static List<String> titles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         for (NoteAdapter.NoteItem note : activity.noteAdapter.notes) {
             titles.add(note.title);
