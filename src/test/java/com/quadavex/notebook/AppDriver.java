@@ -31,6 +31,21 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /**
+     * Starts a test as a first install: the database helper and the storage folders sit in statics
+     * that outlive a test (the classes are reused), so the helper is closed and the app folder emptied.
+     */
+    public static void freshStorage() throws Exception {
+        java.lang.reflect.Field helper = com.quadavex.notebook.db.NotebookDao.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        com.quadavex.notebook.db.DatabaseHelper open = (com.quadavex.notebook.db.DatabaseHelper) helper.get(null);
+        if (open != null) {
+            open.close();
+        }
+        helper.set(null, null);
+        org.apache.commons.io.FileUtils.deleteDirectory(StorageDirs.getAppDir());
+    }
+
     /** What a user's "allow" does for the storage permission. */
     public static void grantStorage() {
         Application app = RuntimeEnvironment.getApplication();

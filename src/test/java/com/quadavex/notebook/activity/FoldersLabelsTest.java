@@ -22,7 +22,6 @@ import com.quadavex.notebook.AppDriver;
 import com.quadavex.notebook.StorageDirs;
 import com.quadavex.notebook.db.NotebookDao;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,7 @@ public class FoldersLabelsTest {
 
     @Before
     public void freshStorage() throws Exception {
-        // StorageDirs keeps the first test's storage root, and NotebookDao its open database, in
-        // statics that outlive a test here: each test starts as a first install, without both.
-        NotebookDao.getHelper().close();
-        FileUtils.deleteDirectory(StorageDirs.getAppDir());
-        StorageDirs.getAppDir();
+        AppDriver.freshStorage();
     }
 
     @Test

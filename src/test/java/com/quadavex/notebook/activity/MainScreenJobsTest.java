@@ -19,7 +19,6 @@ import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
 import com.quadavex.notebook.StorageDirs;
 import com.quadavex.notebook.adapter.NoteAdapter;
-import com.quadavex.notebook.db.DatabaseHelper;
 import com.quadavex.notebook.db.NotebookDao;
 
 import org.apache.commons.io.FileUtils;
@@ -37,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,20 +57,7 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStorage();
-    }
-
-    static void freshStorage() throws Exception {
-        // The database helper and the storage folders sit in statics that outlive a test (the classes are
-        // reused): start each test from a new database and an empty app folder.
-        Field helper = NotebookDao.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        DatabaseHelper open = (DatabaseHelper) helper.get(null);
-        if (open != null) {
-            open.close();
-        }
-        helper.set(null, null);
-        FileUtils.deleteDirectory(StorageDirs.getAppDir());
+        AppDriver.freshStorage();
     }
 
     @Test

@@ -43,7 +43,7 @@ public class NoteRowActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreenJobsTest.freshStorage();
+        AppDriver.freshStorage();
         AppDriver.grantStorage();
     }
 
