@@ -294,9 +294,9 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                 // Parallel execution is used where supported so this load does not wait behind
                 // other tasks.
                 if (DeviceUtils.supportsParallelTasks()) {
-                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);
+                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
                 } else {
-                    loadTask.execute(file);
+                    loadTask.execute(new File[]{file});
                 }
             }
         }
