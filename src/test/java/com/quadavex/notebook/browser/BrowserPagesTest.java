@@ -30,6 +30,7 @@ import com.quadavex.notebook.handwrite.render.RenderThread;
 import com.quadavex.notebook.util.FileNameBuilder;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,8 @@ public class BrowserPagesTest {
     @Test
     public void tappingSavedNoteShowsItsPagesMovesByTheSeekBarAndOpensEditorAndExport() throws Exception {
         AppDriver.grantStorage();
+        // StorageDirs keeps the first test's storage for the whole run: start this user with none.
+        FileUtils.deleteQuietly(StorageDirs.getAppDir());
         Activity main = AppDriver.launch();
         List<WordItem> words = note(24);
         File file = save(main, words);
@@ -100,7 +103,7 @@ public class BrowserPagesTest {
     }
 
     /** Taps the note the main list shows (after a pull to refresh) and starts what the tap asks for. */
-    static Activity openFromList(Activity main) {
+    public static Activity openFromList(Activity main) {
         pullToRefresh(main);
         ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.note_items)).getChildAt(0);
         assertEquals(1, rows.getChildCount());
@@ -165,7 +168,7 @@ public class BrowserPagesTest {
     }
 
     /** Lines of written words, each line ended by a line break, as the editor's keys insert them. */
-    static List<WordItem> note(int lines) {
+    public static List<WordItem> note(int lines) {
         List<WordItem> words = new ArrayList<>();
         for (int i = 0; i < lines; i++) {
             for (int j = 0; j < 3; j++) {
@@ -177,7 +180,7 @@ public class BrowserPagesTest {
     }
 
     /** A written word as GestureRenderer makes it, read back by the app's own decoder. */
-    static WordItem word(int size) {
+    private static WordItem word(int size) {
         HandwriteWordA6 word = new HandwriteWordA6();
         word.strokes = Collections.singletonList(new float[]{2, 2, size - 2, size / 2f, 2, size - 2});
         word.matrixValues = new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1};
@@ -189,7 +192,7 @@ public class BrowserPagesTest {
     }
 
     /** Saves the words as a new note with the app's writer, SaveStrokesTask, as the editor's save does. */
-    static File save(Activity activity, List<WordItem> words) {
+    public static File save(Activity activity, List<WordItem> words) {
         File file = new File(StorageDirs.getDataDir(), FileNameBuilder.build(null, ".bin"));
         new SaveStrokesTask((l) activity, null, null, null)
                 .execute((Object[]) new Pair[]{Pair.create(file, words)});

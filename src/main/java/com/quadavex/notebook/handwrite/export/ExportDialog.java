@@ -64,9 +64,9 @@ public final class ExportDialog {
 		// The PDF options need API 19, which PdfDocument requires; older devices go straight to a
 		// PNG export with the default name.
 		if (Build.VERSION.SDK_INT >= 19) {
-			// The dialog is built once and reused, so the listener keeps the file, parent and page
-			// lines from the first call.
-			if (dialog == null) {
+			// The dialog is built on every call, so the listener exports the file and page lines
+			// of this call.
+			{
 				final View view = LayoutInflater.from(act).inflate(R.layout.dialog_export_filename, null, false);
 				final EditText editName = ((EditText) view.findViewById(R.id.exportFileName));
 				final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

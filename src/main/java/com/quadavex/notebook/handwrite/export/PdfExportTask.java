@@ -190,7 +190,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 			}
 		};
 
-		this.resultDialog = new ExportResultDialog(this.activity, "image/png");
+		this.resultDialog = new ExportResultDialog(this.activity, "application/pdf");
 		// A mutable decode lets the renderer draw onto the loaded page bitmap.
 		this.decodeOptions.inMutable = true;
 	}

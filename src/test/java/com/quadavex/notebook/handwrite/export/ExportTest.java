@@ -1,0 +1,287 @@
+package com.quadavex.notebook.handwrite.export;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.pdf.PdfDocument;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.b.l;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quadavex.noqrqebook.R;
+import com.quadavex.notebook.AppDriver;
+import com.quadavex.notebook.StorageDirs;
+import com.quadavex.notebook.activity.BrowseOrEditActivity;
+import com.quadavex.notebook.dialog.ExportResultDialog;
+import com.quadavex.notebook.dialog.LoadingDialog;
+import com.quadavex.notebook.handwrite.bitmap.BitmapSaver;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
+
+import static com.quadavex.notebook.browser.BrowserPagesTest.note;
+import static com.quadavex.notebook.browser.BrowserPagesTest.openFromList;
+import static com.quadavex.notebook.browser.BrowserPagesTest.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ExportTest.PdfPages.class)
+public class ExportTest {
+
+    @Test
+    public void exportsNoteAsPdfFromBrowserPdfA4FromEditorAndPngFromList() throws Exception {
+        AppDriver.grantStorage();
+        FileUtils.deleteQuietly(StorageDirs.getAppDir());
+        Activity main = AppDriver.launch();
+        File note = save(main, note(24));
+        String base = note.getName().substring(0, note.getName().indexOf('.'));
+        scrawl(base, 1);
+        scrawl(base, 2);
+        // The system's chooser, which share and view start.
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter chooses = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooses.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(chooser, chooses);
+        Activity browser = openFromList(main);
+
+        // Browser: PDF at the page view's size, 3 pages with 32 px sides and 60 px top and bottom margins.
+        View curl = browser.findViewById(R.id.curl);
+        assertTrue(shadowOf(browser).clickMenuItem(R.id.broswerExport));
+        AlertDialog result = export(browser, 0, "", "pdfExport");
+        File pdf = new File(StorageDirs.getExportDir(), base + ".pdf");
+        assertPdf(pdf, 3, curl.getWidth() + 64, curl.getHeight() + 120);
+        assertEquals(Arrays.asList(true, true, false), scrawled(PdfPages.pages, 0));
+        Intent send = started(browser, result, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Editor: PDF A4 under a given name, the text on 1 page, the scrawl pages on the next.
+        browser.findViewById(R.id.edit).performClick();
+        Activity editor = Robolectric.buildActivity(BrowseOrEditActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        AppDriver.settle();
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.editorExport));
+        result = export(editor, 1, "Trip", "pdfExport");
+        pdf = new File(StorageDirs.getExportDir(), "Trip_A4.pdf");
+        assertPdf(pdf, 2, 595, 842);
+        assertEquals(Arrays.asList(false, true), scrawled(PdfPages.pages, 0));
+        Intent view = started(editor, result, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(pdf), view.getData());
+        assertEquals("application/pdf", view.getType());
+
+        // List: PNG, the pages one under another at the screen's width and height less the control panel.
+        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.note_items)).getChildAt(0);
+        rows.getChildAt(0).findViewById(R.id.export_btn).performClick();
+        AppDriver.settle();
+        result = export(main, 2, "", "export");
+        Bitmap png = BitmapFactory.decodeFile(new File(StorageDirs.getExportDir(), base + ".png").getPath());
+        int pageHeight = 470 - main.getResources().getDimensionPixelSize(R.dimen.control_panel_height);
+        assertEquals(320 + 2 * main.getResources().getDimensionPixelSize(R.dimen.margin), png.getWidth());
+        assertEquals(3 * pageHeight, png.getHeight());
+        assertEquals(Arrays.asList(true, true, false), scrawled(Arrays.asList(png, png, png), pageHeight));
+        assertEquals("image/png", started(main, result, DialogInterface.BUTTON_NEGATIVE).getType());
+    }
+
+    /** Picks a format (PDF, PDF A4, PNG) and a name in the export dialog and presses OK. */
+    static void choose(int format, String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText edit = dialog.findViewById(R.id.exportFileName);
+        ListView formats = (ListView) ((ViewGroup) edit.getParent().getParent()).getChildAt(0);
+        int[] offered = {R.string.export_pdf, R.string.export_pdf_a4, R.string.export_png};
+        assertEquals(offered.length, formats.getCount());
+        for (int i = 0; i < offered.length; i++) {
+            assertEquals(dialog.getContext().getString(offered[i]), formats.getItemAtPosition(i).toString());
+        }
+        formats.performItemClick(formats.getChildAt(format), format, format);
+        edit.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Exports as chosen; the loading dialog shows while the export runs, then the result dialog. */
+    private static AlertDialog export(Activity activity, int format, String name, String loadingTag) {
+        choose(format, name);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20 && ((l) activity).e().a(loadingTag) == null; i++) {
+            looper.runOneTask();
+        }
+        assertTrue(((LoadingDialog) ((l) activity).e().a(loadingTag)).f_3.isShowing());
+        AppDriver.settle();
+        assertNull(((l) activity).e().a(loadingTag));
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(result instanceof ExportResultDialog && result.isShowing());
+        return result;
+    }
+
+    private static Intent started(Activity activity, AlertDialog result, int button) {
+        result.getButton(button).performClick();
+        AppDriver.settle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The PDF's page count and page sizes, to the point (A4 pages come out a point short of 595 x 842). */
+    private static void assertPdf(File file, int pages, int width, int height) throws IOException {
+        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("/Count " + pages + " "));
+        Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)]").matcher(pdf);
+        for (int i = 0; i < pages; i++) {
+            assertTrue(box.find());
+            assertEquals(width, Integer.parseInt(box.group(1)), 1);
+            assertEquals(height, Integer.parseInt(box.group(2)), 1);
+        }
+    }
+
+    /** Whether each page (or each band of bandHeight rows) shows red scrawl. */
+    private static List<Boolean> scrawled(List<Bitmap> pages, int bandHeight) {
+        List<Boolean> found = new ArrayList<>();
+        for (int i = 0; i < pages.size(); i++) {
+            Bitmap page = pages.get(i);
+            int top = bandHeight * i;
+            int bottom = bandHeight == 0 ? page.getHeight() : top + bandHeight;
+            boolean red = false;
+            for (int y = top; y < bottom && !red; y++) {
+                for (int x = 0; x < page.getWidth() && !red; x++) {
+                    red = page.getPixel(x, y) == Color.RED;
+                }
+            }
+            found.add(red);
+        }
+        return found;
+    }
+
+    /** A page's scrawl as the editor keeps it: a transparent bitmap of the page, written by BitmapSaver. */
+    private static void scrawl(String base, int page) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 374, Bitmap.Config.ARGB_8888);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(bitmap).drawRect(100, 150, 140, 190, red);
+        new BitmapSaver(StorageDirs.getDataDir(), base, String.valueOf(page), true, null, bitmap).run();
+    }
+
+    /** The host has no PDF backend for PdfDocument: its pages are drawn on bitmaps of the page size and written as image pages. */
+    @Implements(PdfDocument.class)
+    public static class PdfPages {
+        static final List<Bitmap> pages = new ArrayList<>();
+        private final List<Bitmap> drawn = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__() {
+        }
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            Bitmap page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.WHITE);
+            drawn.add(page);
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(page)),
+                    ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            pages.clear();
+            pages.addAll(drawn);
+            List<Integer> offsets = new ArrayList<>();
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            pdf.write("%PDF-1.4\n".getBytes());
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < drawn.size(); i++) {
+                kids.append(3 + 3 * i).append(" 0 R ");
+            }
+            object(pdf, offsets, "<< /Type /Catalog /Pages 2 0 R >>", null);
+            object(pdf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + drawn.size() + " >>", null);
+            for (Bitmap page : drawn) {
+                int w = page.getWidth();
+                int h = page.getHeight();
+                int id = offsets.size() + 1;
+                object(pdf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Resources << /XObject << /P "
+                        + (id + 2) + " 0 R >> >> /Contents " + (id + 1) + " 0 R >>", null);
+                byte[] draw = ("q " + w + " 0 0 " + h + " 0 0 cm /P Do Q").getBytes();
+                object(pdf, offsets, "<< /Length " + draw.length + " >>", draw);
+                int[] argb = new int[w * h];
+                page.getPixels(argb, 0, w, 0, 0, w, h);
+                ByteArrayOutputStream rgb = new ByteArrayOutputStream();
+                try (DeflaterOutputStream z = new DeflaterOutputStream(rgb)) {
+                    for (int c : argb) {
+                        z.write(c >> 16);
+                        z.write(c >> 8);
+                        z.write(c);
+                    }
+                }
+                object(pdf, offsets, "<< /Type /XObject /Subtype /Image /Width " + w + " /Height " + h
+                        + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length " + rgb.size() + " >>", rgb.toByteArray());
+            }
+            int xref = pdf.size();
+            pdf.write(("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n").getBytes());
+            for (int offset : offsets) {
+                pdf.write(String.format("%010d 00000 n \n", offset).getBytes());
+            }
+            pdf.write(("trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n").getBytes());
+            pdf.writeTo(out);
+        }
+
+        private static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String dictionary, byte[] stream) throws IOException {
+            offsets.add(pdf.size());
+            pdf.write((offsets.size() + " 0 obj\n" + dictionary + "\n").getBytes());
+            if (stream != null) {
+                pdf.write("stream\n".getBytes());
+                pdf.write(stream);
+                pdf.write("\nendstream\n".getBytes());
+            }
+            pdf.write("endobj\n".getBytes());
+        }
+    }
+
+}
