@@ -30,7 +30,6 @@ import com.quadavex.notebook.handwrite.render.RenderThread;
 import com.quadavex.notebook.util.FileNameBuilder;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,8 +56,7 @@ public class BrowserPagesTest {
     @Test
     public void tappingSavedNoteShowsItsPagesMovesByTheSeekBarAndOpensEditorAndExport() throws Exception {
         AppDriver.grantStorage();
-        // StorageDirs keeps the first test's storage for the whole run: start this user with none.
-        FileUtils.deleteQuietly(StorageDirs.getAppDir());
+        AppDriver.freshStorage();
         Activity main = AppDriver.launch();
         List<WordItem> words = note(24);
         File file = save(main, words);

@@ -28,7 +28,6 @@ import com.quadavex.notebook.dialog.ExportResultDialog;
 import com.quadavex.notebook.dialog.LoadingDialog;
 import com.quadavex.notebook.handwrite.bitmap.BitmapSaver;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +69,7 @@ public class ExportTest {
     @Test
     public void exportsNoteAsPdfFromBrowserPdfA4FromEditorAndPngFromList() throws Exception {
         AppDriver.grantStorage();
-        FileUtils.deleteQuietly(StorageDirs.getAppDir());
+        AppDriver.freshStorage();
         Activity main = AppDriver.launch();
         File note = save(main, note(24));
         String base = note.getName().substring(0, note.getName().indexOf('.'));
