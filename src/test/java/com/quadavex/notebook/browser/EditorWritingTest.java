@@ -176,7 +176,7 @@ public class EditorWritingTest {
 
     @Test
     @Config(shadows = PageSurface.class)
-    public void keysEditAtTheCursorRepeatWhenHeldAndTurnPages() throws Exception {
+    public void keysEditAtTheTappedCursor() throws Exception {
         AppDriver.grantStorage();
         openEditor();
         for (int i = 0; i < 3; i++) {
@@ -196,14 +196,19 @@ public class EditorWritingTest {
         editor.findViewById(R.id.delBtn).performClick();
         assertEquals(3, words().size());
         assertEquals(1, fragment.editorSurface.getCurPosition());
+    }
 
+    @Test
+    public void heldKeysRepeatAndPagesTurn() throws Exception {
+        AppDriver.grantStorage();
+        openEditor();
         // Holding enter repeats it until the words run over several pages.
         hold(R.id.enterBtn, 600);
         int count = words().size();
         assertTrue(count > 30);
         int last = fragment.editorSurface.getRichWordHelper().lineBreaks.size();
         assertTrue(last > 2);
-        assertEquals(count - 2, fragment.editorSurface.getCurPosition());
+        assertEquals(count, fragment.editorSurface.getCurPosition());
         String lastPage = last + "/" + last;
         assertEquals(lastPage, pages());
         editor.findViewById(R.id.nextPageBtn).performClick();
