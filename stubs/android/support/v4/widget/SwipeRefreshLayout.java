@@ -75,15 +75,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                pulling = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!pulling && startsPull(ev)) {
-                    pulling = true;
-                }
-                break;
             case MotionEvent.ACTION_UP:
                 if (pulling && ev.getY() - downY > triggerDistance) {
                     setRefreshing(true);
@@ -96,6 +87,8 @@ public class SwipeRefreshLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 pulling = false;
                 break;
+            default:
+                onInterceptTouchEvent(ev);
         }
         return true;
     }
