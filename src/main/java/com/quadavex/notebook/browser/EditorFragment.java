@@ -1250,6 +1250,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                                 public void onClick(DialogInterface dialog, int which) {
                                     fragment.modified = false;
                                     fragment.editorSurface.getRichWordHelper().clear();
+                                    fragment.currentFile = null;
                                     dialog.dismiss();
                                 }
                             });
