@@ -1365,13 +1365,13 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             try {
                 UriInput input = new UriInput(pictureUri, fragment.g().getContentResolver());
                 InputStream inputStream = input.resolver.openInputStream(input.uri);
-                // Each picture is copied to a new file named by a random UUID, next to the note.
-                // The word stores the path relative to the note's directory, base name/uuid,
-                // rather than an absolute path.
+                // Each picture is copied to a new file named by a random UUID, in the note's
+                // folder under the data folder. The word stores the path relative to the data
+                // folder, base name/uuid, where ImageWord and ElementFactory look it up.
                 String uuid = UUID.randomUUID().toString();
                 FileUtils.copyInputStreamToFile(
                         inputStream,
-                        StorageDirs.buildFile(fragment.getFileDir(), fragment.getFileBaseName(), uuid)
+                        StorageDirs.buildFile(StorageDirs.getDataDir(), fragment.getFileBaseName(), uuid)
                 );
                 word = new ImageWord(StorageDirs.joinPaths(fragment.getFileBaseName(), uuid).getPath());
             } catch (Exception e) {
