@@ -58,7 +58,7 @@ public class SaveOpenNoteTest {
     @Test
     public void saveNoteInFolderThenOpenItAndEditItFromTheBrowser() throws Exception {
         Activity main = AppDriver.launch();
-        String folderId = openFolder(main, "Diary");
+        String folderId = openFolder(main, 0, "Diary");
         main.findViewById(R.id.fab).performClick();
         ActivityController<BrowseOrEditActivity> editorScreen = start(main);
         Activity editor = editorScreen.get();
@@ -164,15 +164,15 @@ public class SaveOpenNoteTest {
         Thread.sleep(1000 - Calendar.getInstance().getTimeInMillis() % 1000 + 10);
     }
 
-    /** Opens the drawer's local folder with this name; gives its id. */
-    private static String openFolder(Activity main, String name) {
+    /** Opens the drawer's folder with this name in this group (0 local, 1 e-mail); gives its id. */
+    static String openFolder(Activity main, int group, String name) {
         ExpandableListView dirs = (ExpandableListView) main.findViewById(R.id.notesDir);
-        dirs.expandGroup(0);
-        for (int i = 0; i < dirs.getExpandableListAdapter().getChildrenCount(0); i++) {
+        dirs.expandGroup(group);
+        for (int i = 0; i < dirs.getExpandableListAdapter().getChildrenCount(group); i++) {
             @SuppressWarnings("unchecked")
-            Map<String, String> dir = (Map<String, String>) dirs.getExpandableListAdapter().getChild(0, i);
+            Map<String, String> dir = (Map<String, String>) dirs.getExpandableListAdapter().getChild(group, i);
             if (name.equals(dir.get("cKey"))) {
-                int flat = dirs.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i));
+                int flat = dirs.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, i));
                 dirs.performItemClick(null, flat, 0);
                 assertEquals(name, main.getTitle().toString());
                 return dir.get("_id");
@@ -181,7 +181,7 @@ public class SaveOpenNoteTest {
         throw new AssertionError(name);
     }
 
-    private static ActivityController<BrowseOrEditActivity> start(Activity from) {
+    static ActivityController<BrowseOrEditActivity> start(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         ActivityController<BrowseOrEditActivity> controller = Robolectric.buildActivity(BrowseOrEditActivity.class, intent).setup();
         AppDriver.settle();
