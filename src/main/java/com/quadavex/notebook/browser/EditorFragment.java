@@ -1005,9 +1005,9 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 StrokeHolder.getInstance().setStrokes(words);
             }
             if (DeviceUtils.supportsExecutor()) {
-                saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
+                saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Pair[]{param});
             } else {
-                saveTask.execute(param);
+                saveTask.execute(new Pair[]{param});
             }
         }
     }

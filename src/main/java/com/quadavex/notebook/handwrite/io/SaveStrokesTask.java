@@ -173,7 +173,7 @@ public final class SaveStrokesTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] strings) {
-        Pair<File, List<WordItem>>[] pairs = strings == null ? null : java.util.Arrays.copyOf(strings, strings.length, Pair[].class);
+        Pair<File, List<WordItem>>[] pairs = (Pair<File, List<WordItem>>[]) strings;
         if (pairs == null) {
             return null;
         }
