@@ -104,8 +104,6 @@ public class d_2 {
             return BitmapFactory.decodeFile(((File) model).getPath(), o);
         } else if (model instanceof Integer) {
             return BitmapFactory.decodeResource(context.getResources(), (Integer) model, o);
-        } else if (model instanceof String) {
-            return BitmapFactory.decodeFile((String) model, o);
         }
         return null;
     }

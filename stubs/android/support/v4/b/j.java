@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Window;
 
-public class j extends k implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class j extends k implements DialogInterface.OnDismissListener {
     /** Style: 0 normal, 1 no title, 2 no frame, 3 no input. */
     public int a = 0;
     /** Theme of the dialog, 0 for the default one. */
@@ -36,9 +36,6 @@ public class j extends k implements DialogInterface.OnCancelListener, DialogInte
         }
     }
 
-    public void onCancel(DialogInterface dialog) {
-    }
-
     public void onDismiss(DialogInterface dialog) {
         // Dismissed by the user (back key, touch outside): the fragment goes too.
         if (dialog == f_3 && B != null) {
@@ -58,7 +55,6 @@ public class j extends k implements DialogInterface.OnCancelListener, DialogInte
         }
         f_3.setOwnerActivity(C);
         f_3.setCancelable(c_3);
-        f_3.setOnCancelListener(this);
         f_3.setOnDismissListener(this);
     }
 

@@ -12,11 +12,6 @@ public class u {
         this.manager = manager;
     }
 
-    /** Adds a fragment with no container. */
-    public u a(k fragment) {
-        return a(fragment, null);
-    }
-
     /** Adds a fragment with no container, found later by tag. */
     public u a(final k fragment, final String tag) {
         ops.add(new Runnable() {

@@ -3,9 +3,6 @@
 package com.bumptech.glide.h;
 
 public class b {
-    private final String signature;
-
     public b(String signature) {
-        this.signature = signature;
     }
 }

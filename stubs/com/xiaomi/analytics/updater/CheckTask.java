@@ -3,10 +3,7 @@
 package com.xiaomi.analytics.updater;
 
 final class CheckTask implements Runnable {
-    final Updater updater;
-
     CheckTask(Updater updater) {
-        this.updater = updater;
     }
 
     @Override

@@ -3,10 +3,7 @@
 package com.xiaomi.analytics.updater;
 
 final class DownloadTask implements Runnable {
-    final Updater updater;
-
     DownloadTask(Updater updater) {
-        this.updater = updater;
     }
 
     @Override

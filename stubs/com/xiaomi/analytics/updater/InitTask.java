@@ -3,10 +3,7 @@
 package com.xiaomi.analytics.updater;
 
 final class InitTask implements Runnable {
-    final Updater updater;
-
     InitTask(Updater updater) {
-        this.updater = updater;
     }
 
     @Override
