@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
-import com.quadavex.notebook.activity.BrowseOrEditActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,10 +44,8 @@ public class EditorScrawlTest {
         AppDriver.grantStorage();
         Activity main = AppDriver.launch();
         main.findViewById(R.id.fab).performClick();
-        editor = Robolectric.buildActivity(BrowseOrEditActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        AppDriver.settle();
-        fragment = (EditorFragment) ((BrowseOrEditActivity) editor).e().a(EditorFragment.class.getName());
+        editor = SaveOpenNoteTest.start(main).get();
+        fragment = SaveOpenNoteTest.editorOf(editor);
         click(R.id.handwrite);
         awaitScrawlThread();
     }

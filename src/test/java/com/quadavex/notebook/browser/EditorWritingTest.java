@@ -5,12 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -23,7 +19,6 @@ import android.widget.TextView;
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AnotherWriter;
 import com.quadavex.notebook.AppDriver;
-import com.quadavex.notebook.activity.BrowseOrEditActivity;
 import com.quadavex.notebook.handwrite.element.ElementType;
 import com.quadavex.notebook.handwrite.element.HandwriteWordA6;
 import com.quadavex.notebook.handwrite.element.WordItem;
@@ -31,16 +26,12 @@ import com.quadavex.notebook.handwrite.gesture.PatchGestureView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,29 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorWritingTest {
 
-    /** The page surface draws into a bitmap, so the editor lays out its lines as on a device. */
-    @Implements(SurfaceView.class)
-    public static class PageSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            final Bitmap page = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(page);
-            }
-
-            @Override
-            public Canvas lockCanvas(Rect dirty) {
-                return new Canvas(page);
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
     private Activity editor;
     private EditorFragment fragment;
     private PatchGestureView writer;
@@ -86,10 +54,8 @@ public class EditorWritingTest {
     private void openEditor() throws Exception {
         Activity main = AppDriver.launch();
         main.findViewById(R.id.fab).performClick();
-        editor = Robolectric.buildActivity(BrowseOrEditActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        AppDriver.settle();
-        fragment = (EditorFragment) ((BrowseOrEditActivity) editor).e().a(EditorFragment.class.getName());
+        editor = SaveOpenNoteTest.start(main).get();
+        fragment = SaveOpenNoteTest.editorOf(editor);
         writer = (PatchGestureView) ((ViewGroup) editor.findViewById(R.id.writerContainer)).getChildAt(0);
     }
 
@@ -175,9 +141,10 @@ public class EditorWritingTest {
     }
 
     @Test
-    @Config(shadows = PageSurface.class)
+    @Config(shadows = NotePicturesTest.PageSurface.class)
     public void keysEditAtTheTappedCursor() throws Exception {
         AppDriver.grantStorage();
+        NotePicturesTest.PageSurface.page = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         openEditor();
         for (int i = 0; i < 3; i++) {
             editor.findViewById(R.id.spaceBtn).performClick();
