@@ -611,9 +611,10 @@ public class MainActivity extends f {
 									DisplayMetrics metrics = resources.getDisplayMetrics();
 									int pageWidth = metrics.widthPixels;
 									int controlPanelHeight = resources.getDimensionPixelSize(R.dimen.control_panel_height);
-									// The page height excludes the control panel, so the export
-									// uses the same area the editor shows on screen.
-									int pageHeight = metrics.heightPixels - controlPanelHeight;
+									// The page height excludes the action bar and the control panel, so
+									// the export uses the same area the editor shows on screen.
+									int pageHeight = metrics.heightPixels - controlPanelHeight
+											- mainActivity.findViewById(R.id.toolbar).getHeight();
 									h mapEntry = (h) strokePages.get(0);
 									WordEditor editor = new WordEditor();
 									editor.setItems((List) mapEntry.b);
@@ -766,6 +767,7 @@ public class MainActivity extends f {
 			// Starting the action mode clears every check, so each new selection begins empty.
 			recyclerView.setActionMode(true);
 			noteAdapter.selectionMode = true;
+			noteAdapter.allSelected = false;
 			int size = noteAdapter.notes.size();
 			for (int i = 0; i < size; i++) {
 				NoteAdapter.NoteItem note = noteAdapter.notes.get(i);

@@ -1205,6 +1205,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 if (fragment.hasUnsavedContent()) {
                     fragment.modified = false;
                     fragment.currentFile = null;
+                    fragment.editorSurface.clear();
+                    fragment.editorSurface.submitRender();
                     fragment.editorSurface.getRichWordHelper().clear();
                 } else {
                     int mode = LoadMode.CREATE;
@@ -1232,6 +1234,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                                         @Override
                                         public void onResult(Object result) {
                                             fragment.modified = true;
+                                            fragment.editorSurface.clear();
+                                            fragment.editorSurface.submitRender();
                                             fragment.editorSurface.getRichWordHelper().clear();
                                             fragment.currentFile = null;
                                             dialog.dismiss();
@@ -1249,6 +1253,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     fragment.modified = false;
+                                    fragment.editorSurface.clear();
+                                    fragment.editorSurface.submitRender();
                                     fragment.editorSurface.getRichWordHelper().clear();
                                     fragment.currentFile = null;
                                     dialog.dismiss();

@@ -189,8 +189,8 @@ public class FoldersLabelsTest {
         assertEquals(Arrays.asList(true, true, true), checks(rows));
         actionItem(activity, "All").performClick();
         assertEquals(Arrays.asList(false, false, false), checks(rows));
-        rows.getChildAt(1).findViewById(R.id.smContentView).performClick();
-        rows.getChildAt(2).findViewById(R.id.smContentView).performClick();
+        actionItem(activity, "All").performClick();
+        rows.getChildAt(0).findViewById(R.id.smContentView).performClick();
         assertEquals(Arrays.asList(false, true, true), checks(rows));
 
         actionItem(activity, "Move").performClick();
@@ -213,6 +213,10 @@ public class FoldersLabelsTest {
 
         longPress(rows.getChildAt(0).findViewById(R.id.smContentView));
         AppDriver.settle();
+        // A new selection's first "All" checks every row, however often the last one pressed it.
+        actionItem(activity, "All").performClick();
+        assertEquals(Arrays.asList(true, true), checks(rows));
+        rows.getChildAt(1).findViewById(R.id.smContentView).performClick();
         actionItem(activity, activity.getString(R.string.delete)).performClick();
         AppDriver.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.support.v4.b.l;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -120,43 +123,65 @@ public class SaveOpenNoteTest {
     }
 
     @Test
-    public void newNoteAsksOnlyWhenWordsAreUnsavedAndNeverReusesTheOldFile() throws Exception {
+    @Config(shadows = NotePicturesTest.PageSurface.class)
+    public void newNoteAsksOnlyWhenWordsAreUnsavedStartsBlankAndNeverReusesTheOldFile() throws Exception {
+        NotePicturesTest.PageSurface.page = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         Activity main = AppDriver.launch();
         main.findViewById(R.id.fab).performClick();
         ActivityController<BrowseOrEditActivity> editorScreen = start(main);
         Activity editor = editorScreen.get();
         EditorFragment fragment = editorOf(editor);
+        Bitmap blank = NotePicturesTest.PageSurface.page.copy(Bitmap.Config.ARGB_8888, false);
+        editor.findViewById(R.id.handwrite).performClick();
 
-        // Unsaved words: "New" asks; "create and don't save" drops them and leaves the saved note as it was.
+        // Unsaved words and drawing: "New" asks; "create and don't save" drops them and leaves the saved note as it was.
         write(fragment);
         shadowOf(editor).clickMenuItem(R.id.saveFile);
         AppDriver.settle();
         String first = fragment.getFileBaseName();
         write(fragment);
+        stroke(fragment.editorSurface);
         shadowOf(editor).clickMenuItem(R.id.newFile);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AppDriver.settle();
-        assertEquals(0, fragment.editorSurface.getWords().size());
+        assertBlank(fragment, blank);
 
         // "Create and save" saves them as a new note first; with all saved, "New" clears at once.
         write(fragment);
+        stroke(fragment.editorSurface);
         nextSecond();
         shadowOf(editor).clickMenuItem(R.id.newFile);
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
-        assertEquals(0, fragment.editorSurface.getWords().size());
+        assertBlank(fragment, blank);
+        stroke(fragment.editorSurface);
         shadowOf(editor).clickMenuItem(R.id.newFile);
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+        assertBlank(fragment, blank);
 
-        // Leaving the editor saves what was written since.
-        write(fragment);
+        // Leaving the new, empty note saves nothing; leaving a new editor saves what was written there.
         nextSecond();
+        editorScreen.pause().stop().destroy();
+        AppDriver.settle();
+        assertEquals(2, StorageDirs.getDataDir().list((dir, name) -> name.endsWith(".bin.gzip")).length);
+        main.findViewById(R.id.fab).performClick();
+        editorScreen = start(main);
+        write(editorOf(editorScreen.get()));
         editorScreen.pause().stop().destroy();
         AppDriver.settle();
         List<String> notes = Arrays.asList(StorageDirs.getDataDir().list((dir, name) -> name.endsWith(".bin.gzip")));
         assertEquals(3, notes.size());
         assertTrue(notes.contains(first + ".bin.gzip"));
+    }
+
+    /** No words, no drawing, and the page on screen as the editor first showed it. */
+    private static void assertBlank(EditorFragment fragment, Bitmap blank) throws InterruptedException {
+        AppDriver.settle();
+        assertEquals(0, fragment.editorSurface.getWords().size());
+        assertFalse(fragment.editorSurface.hasScrawl);
+        for (int i = 0; i < 100 && !NotePicturesTest.PageSurface.page.sameAs(blank); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(NotePicturesTest.PageSurface.page.sameAs(blank));
     }
 
     /** New notes are named by the wall clock's second. */

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.b.l;
@@ -32,18 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,7 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DeflaterOutputStream;
+
+import pdfengine.PdfPages;
 
 import static com.quadavex.notebook.browser.BrowserPagesTest.note;
 import static com.quadavex.notebook.browser.BrowserPagesTest.openFromList;
@@ -63,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ExportTest.PdfPages.class)
 public class ExportTest {
 
     @Test
@@ -71,10 +64,11 @@ public class ExportTest {
         AppDriver.grantStorage();
         AppDriver.freshStorage();
         Activity main = AppDriver.launch();
-        File note = save(main, note(24));
+        File note = save(main, note(20));
         String base = note.getName().substring(0, note.getName().indexOf('.'));
         scrawl(base, 1);
         scrawl(base, 2);
+        scrawl(base, 3);
         // The system's chooser, which share and view start.
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(chooser);
@@ -89,7 +83,7 @@ public class ExportTest {
         AlertDialog result = export(browser, 0, "", "pdfExport");
         File pdf = new File(StorageDirs.getExportDir(), base + ".pdf");
         assertPdf(pdf, 3, curl.getWidth() + 64, curl.getHeight() + 120);
-        assertEquals(Arrays.asList(true, true, false), scrawled(PdfPages.pages, 0));
+        assertEquals(Arrays.asList(true, true, true), scrawled(PdfPages.pages, 0));
         Intent send = started(browser, result, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
@@ -109,16 +103,16 @@ public class ExportTest {
         assertEquals(Uri.fromFile(pdf), view.getData());
         assertEquals("application/pdf", view.getType());
 
-        // List: PNG, the pages one under another at the screen's width and height less the control panel.
+        // List: PNG, the editor's pages one under another, each with its own scrawl.
+        int pageHeight = editor.findViewById(R.id.editorSurfaceView).getHeight();
         ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.note_items)).getChildAt(0);
         rows.getChildAt(0).findViewById(R.id.export_btn).performClick();
         AppDriver.settle();
         result = export(main, 2, "", "export");
         Bitmap png = BitmapFactory.decodeFile(new File(StorageDirs.getExportDir(), base + ".png").getPath());
-        int pageHeight = 470 - main.getResources().getDimensionPixelSize(R.dimen.control_panel_height);
         assertEquals(320 + 2 * main.getResources().getDimensionPixelSize(R.dimen.margin), png.getWidth());
         assertEquals(3 * pageHeight, png.getHeight());
-        assertEquals(Arrays.asList(true, true, false), scrawled(Arrays.asList(png, png, png), pageHeight));
+        assertEquals(Arrays.asList(true, true, true), scrawled(Arrays.asList(png, png, png), pageHeight));
         assertEquals("image/png", started(main, result, DialogInterface.BUTTON_NEGATIVE).getType());
     }
 
@@ -199,88 +193,4 @@ public class ExportTest {
         new Canvas(bitmap).drawRect(100, 150, 140, 190, red);
         new BitmapSaver(StorageDirs.getDataDir(), base, String.valueOf(page), true, null, bitmap).run();
     }
-
-    /** The host has no PDF backend for PdfDocument: its pages are drawn on bitmaps of the page size and written as image pages. */
-    @Implements(PdfDocument.class)
-    public static class PdfPages {
-        static final List<Bitmap> pages = new ArrayList<>();
-        private final List<Bitmap> drawn = new ArrayList<>();
-
-        @Implementation
-        protected void __constructor__() {
-        }
-
-        @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            Bitmap page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
-            page.eraseColor(Color.WHITE);
-            drawn.add(page);
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                    ReflectionHelpers.ClassParameter.from(Canvas.class, new Canvas(page)),
-                    ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo.class, info));
-        }
-
-        @Implementation
-        protected void finishPage(PdfDocument.Page page) {
-        }
-
-        @Implementation
-        protected void close() {
-        }
-
-        @Implementation
-        protected void writeTo(OutputStream out) throws IOException {
-            pages.clear();
-            pages.addAll(drawn);
-            List<Integer> offsets = new ArrayList<>();
-            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-            pdf.write("%PDF-1.4\n".getBytes());
-            StringBuilder kids = new StringBuilder();
-            for (int i = 0; i < drawn.size(); i++) {
-                kids.append(3 + 3 * i).append(" 0 R ");
-            }
-            object(pdf, offsets, "<< /Type /Catalog /Pages 2 0 R >>", null);
-            object(pdf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + drawn.size() + " >>", null);
-            for (Bitmap page : drawn) {
-                int w = page.getWidth();
-                int h = page.getHeight();
-                int id = offsets.size() + 1;
-                object(pdf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Resources << /XObject << /P "
-                        + (id + 2) + " 0 R >> >> /Contents " + (id + 1) + " 0 R >>", null);
-                byte[] draw = ("q " + w + " 0 0 " + h + " 0 0 cm /P Do Q").getBytes();
-                object(pdf, offsets, "<< /Length " + draw.length + " >>", draw);
-                int[] argb = new int[w * h];
-                page.getPixels(argb, 0, w, 0, 0, w, h);
-                ByteArrayOutputStream rgb = new ByteArrayOutputStream();
-                try (DeflaterOutputStream z = new DeflaterOutputStream(rgb)) {
-                    for (int c : argb) {
-                        z.write(c >> 16);
-                        z.write(c >> 8);
-                        z.write(c);
-                    }
-                }
-                object(pdf, offsets, "<< /Type /XObject /Subtype /Image /Width " + w + " /Height " + h
-                        + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length " + rgb.size() + " >>", rgb.toByteArray());
-            }
-            int xref = pdf.size();
-            pdf.write(("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n").getBytes());
-            for (int offset : offsets) {
-                pdf.write(String.format("%010d 00000 n \n", offset).getBytes());
-            }
-            pdf.write(("trailer\n<< /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n").getBytes());
-            pdf.writeTo(out);
-        }
-
-        private static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String dictionary, byte[] stream) throws IOException {
-            offsets.add(pdf.size());
-            pdf.write((offsets.size() + " 0 obj\n" + dictionary + "\n").getBytes());
-            if (stream != null) {
-                pdf.write("stream\n".getBytes());
-                pdf.write(stream);
-                pdf.write("\nendstream\n".getBytes());
-            }
-            pdf.write("endobj\n".getBytes());
-        }
-    }
-
 }
