@@ -148,7 +148,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         if (savedState != null) {
             editorSurface.setWords(savedState.words);
             editorSurface.setCurPosition(savedState.position);
-            // Scrawl files are numbered from 1, while pageIndex starts at 0.
+            // Scrawl files are numbered from 1, while lineIndex starts at 0.
             loadScrawl(editorSurface.getRichWordHelper().lineIndex + 1);
         }
     }
@@ -765,7 +765,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void ensureCurrentFile() {
-        // The file is created lazily in the root directory with a ".bin" name. Once set, it is
+        // The file is created lazily in the data folder with a ".bin" name. Once set, it is
         // kept until it is cleared back to null.
         if (currentFile == null) {
             String fileName = FileNameBuilder.build(null, ".bin");
@@ -995,7 +995,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         if (saveTask.getStatus() == AsyncTask.Status.PENDING) {
             int position = editorSurface.getRichWordHelper().lineIndex;
             // The current page's scrawl is queued on the save task, so it is written together with
-            // the words. Scrawl page numbers start at 1, while pageIndex starts at 0.
+            // the words. Scrawl page numbers start at 1, while lineIndex starts at 0.
             saveTask.pendingActions.add(new BitmapSaver(getFileDir(), getFileBaseName(), String.valueOf(position + 1), contentChanged, null,editorSurface.getTransparentSignatureBitmap()));
             List<WordItem> words = editorSurface.getRichWordHelper().getItems();
             Pair<File, List<WordItem>> param = Pair.create(currentFile, words);

@@ -74,12 +74,7 @@ public final class ApkDownloader {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         downloadId = downloadManager.enqueue(request);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            // The broadcast comes from the download provider, another app.
-            context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            context.registerReceiver(downloadReceiver, filter);
-        }
+        context.registerReceiver(downloadReceiver, filter);
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,9 +70,15 @@ public class NoteRowActionsTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-large")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onALargeScreenTapOpensTheNoteInTheSidePane() throws Exception {
         saved(NOTE, false);
         MainActivity activity = (MainActivity) AppDriver.launch();
+        // The list pane is wide enough for each of a row's buttons to show its word on one line.
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) row(activity, 0)).getChildAt(1);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            assertEquals(1, ((Button) buttons.getChildAt(i)).getLineCount());
+        }
         row(activity, 0).findViewById(R.id.smContentView).performClick();
         AppDriver.settle();
 

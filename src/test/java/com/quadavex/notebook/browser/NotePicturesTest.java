@@ -95,7 +95,7 @@ public class NotePicturesTest {
 
         File picked = insertPicture(editor);
 
-        // Copied beside the note and inserted at the cursor, after the word.
+        // Copied under the data folder, into the note's folder, and inserted at the cursor, after the word.
         ImageWord picture = (ImageWord) fragment.editorSurface.getWords().get(1);
         assertEquals(2, fragment.editorSurface.getCurPosition());
         File copy = new File(StorageDirs.getDataDir(), picture.imagePath);

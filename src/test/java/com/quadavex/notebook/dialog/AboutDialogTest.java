@@ -50,7 +50,9 @@ public class AboutDialogTest {
             activity.findViewById(R.id.action_settings).performClick();
             Dialog about = ShadowDialog.getLatestDialog();
             assertTrue(about instanceof AboutDialog && about.isShowing());
-            assertEquals("About AnotherWriter", shadowOf(about).getTitle().toString());
+            TextView title = about.findViewById(android.R.id.title);
+            assertTrue(title != null && title.isShown());
+            assertEquals("About AnotherWriter", title.getText().toString());
             assertTrue(((TextView) about.findViewById(R.id.p1)).getText().toString().startsWith("AnotherWriter, version 1.2."));
 
             about.findViewById(R.id.feedback).performClick();

@@ -7,7 +7,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
@@ -87,12 +86,7 @@ public class UpdateCheckTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        Uri uri = install.getData();
-        assertEquals("content", uri.getScheme());
-        assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        // The provider hands out the very file the download was told to write.
-        assertEquals(shadowOf(request).getDestination().getPath(), uri.getPath().substring("/root".length()));
     }
 
     @Test

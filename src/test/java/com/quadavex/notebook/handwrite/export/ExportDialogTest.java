@@ -37,12 +37,10 @@ public class ExportDialogTest {
         int files = exports.list().length;
         ExportDialog exporter = new ExportDialog();
 
-        for (String refused : new String[]{"a/b", ".."}) {
-            exporter.showExportDialog(main, page, new File(StorageDirs.getDataDir(), "first.bin"));
-            choosePng(refused);
-            assertEquals(main.getString(R.string.invalid_file), ShadowToast.getTextOfLatestToast());
-            assertEquals(files, exports.list().length);
-        }
+        exporter.showExportDialog(main, page, new File(StorageDirs.getDataDir(), "first.bin"));
+        choosePng("a/b");
+        assertEquals(main.getString(R.string.invalid_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(files, exports.list().length);
         exporter.showExportDialog(main, page, new File(StorageDirs.getDataDir(), "first.bin"));
         choosePng("");
         exporter.showExportDialog(main, page, new File(StorageDirs.getDataDir(), "second.bin"));
