@@ -360,7 +360,8 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    protected synchronized void onDetachedFromWindow() {
+        // Synchronized with clear(), which the scrawl thread calls after a page's save.
         // On low-memory devices the bitmap is not recycled and is left to the garbage collector.
         if (this.scrawlBitmap != null && !this.scrawlBitmap.isRecycled() && !DeviceUtils.isLowMemory()) {
             this.scrawlBitmap.recycle();
