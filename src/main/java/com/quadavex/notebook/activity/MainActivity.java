@@ -441,8 +441,7 @@ public class MainActivity extends f {
 			    put("cKey", getString(R.string.default_dir));
 		    }
 	    });
-	    // listFiles returns null if the email directory cannot be listed, and the loop below would
-	    // then fail.
+	    // listFiles returns null if the email directory cannot be listed; the group then stays empty.
 	    File[] emailDirs = StorageDirs.getEmailDir().listFiles(new FileFilter() {
 		    @Override
 		    public boolean accept(File file) {
@@ -450,7 +449,7 @@ public class MainActivity extends f {
 		    }
 	    });
 	    List<Map<String, String>> childItem2 = new ArrayList<>();
-	    for (final File file : emailDirs) {
+	    for (final File file : emailDirs != null ? emailDirs : new File[0]) {
 		    childItem2.add(new HashMap<String, String>(1) {
 			    {
 				    put("emailDir", file.getPath());

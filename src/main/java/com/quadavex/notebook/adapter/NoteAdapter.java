@@ -25,7 +25,7 @@ import com.quadavex.notebook.views.LabelView;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,29 +282,24 @@ public class NoteAdapter extends RecyclerView.a_2 {
                 String filename1 = file1.getName();
                 String filename2 = file2.getName();
 
-                try {
-                    String s1 = filename1.substring(0, filename1.indexOf("-"));
-                    String s2 = filename2.substring(0, filename2.indexOf("-"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", AppConstants.locale);
-                    Date d1 = sdf.parse(s1);
-                    Date d2 = sdf.parse(s2);
+                // A name without "-" gives an empty prefix. A name with no valid timestamp parses to
+                // null and counts as the oldest, so such files sort last and the order stays consistent.
+                String s1 = filename1.substring(0, Math.max(0, filename1.indexOf("-")));
+                String s2 = filename2.substring(0, Math.max(0, filename2.indexOf("-")));
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", AppConstants.locale);
+                Date d1 = sdf.parse(s1, new ParsePosition(0));
+                Date d2 = sdf.parse(s2, new ParsePosition(0));
 
-                    Calendar c1 = Calendar.getInstance();
-                    c1.setTime(d1);
+                Calendar c1 = Calendar.getInstance();
+                c1.setTime(d1 != null ? d1 : new Date(0));
 
-                    Calendar c2 = Calendar.getInstance();
-                    c2.setTime(d2);
+                Calendar c2 = Calendar.getInstance();
+                c2.setTime(d2 != null ? d2 : new Date(0));
 
-                    int i = c1.compareTo(c2);
-                    // The compareTo result is inverted to sort newest first, e.g. 20240102… is
-                    // placed before 20240101….
-                    return i == 1 ? -1 : (i == -1 ? 1 : 0);
-                } catch (ParseException ignored) {
-
-                }
-                // A name with no valid timestamp compares as smaller both ways, so this comparator
-                // is inconsistent for such files and the sort may throw or place them arbitrarily.
-                return -1;
+                int i = c1.compareTo(c2);
+                // The compareTo result is inverted to sort newest first, e.g. 20240102… is
+                // placed before 20240101….
+                return i == 1 ? -1 : (i == -1 ? 1 : 0);
             }
         });
 

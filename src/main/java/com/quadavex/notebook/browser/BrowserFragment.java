@@ -320,9 +320,16 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         private android.support.v4.f.k<AsyncTask<Object, Object, Bitmap>> renderTasks;
 
         CurlPageProvider(WordRange pageData, CanvasRenderer drawer, File dir, String filePrefix) {
+            // The page cache holds at most a tenth of the memory class, counted in kilobytes of
+            // bitmap data, so large full-screen pages take up more of it than small ones.
             cacheSize = Math.round(
-                    ((ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 0.1F);
-            pageCache = new f<>(cacheSize);
+                    ((ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 0.1F);
+            pageCache = new f<Integer, Bitmap>(cacheSize) {
+                @Override
+                protected int sizeOf(Integer index, Bitmap page) {
+                    return page.getByteCount() / 1024;
+                }
+            };
             renderTasks = new android.support.v4.f.k<>();
             this.pageData = pageData;
             this.drawer = drawer;

@@ -21,7 +21,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.support.v4.util.LruCache;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -106,7 +106,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
     Handler handler;
     boolean contentChanged;
-    private Thread handlerThread;
+    private HandlerThread handlerThread;
     private BitmapLoader scrawlTask;
     private LruCache<String, Bitmap> bitmapCache;
     private Snapshot savedState;
@@ -272,7 +272,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     float lineHeight = lineIndex + 1 < renderer.lineStarts.size()
                             ? renderer.lineStarts.get(lineIndex + 1).point.y - origin.y
                             : renderer.height - origin.y;
-                    if (y >= origin.y - renderer.scrollY && y < lineHeight + origin.y - renderer.scrollY) {
+                    if (y >= origin.y && y < lineHeight + origin.y) {
                         int wordIndex = line.index;
                         if (lineIndex + 1 >= lineCount) {
                             // The words of this line run from its startIndex up to the next line's
@@ -823,19 +823,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         textPaint.setStrokeWidth(strokeWidth);
 
         if (handlerThread == null) {
-            // The handler is created on the new thread once it starts running. loadScrawl and
-            // saveScrawl post to it, so they must not run before that thread has reached
-            // Looper.prepare.
-            handlerThread = new Thread(TAG) {
-                @Override
-                public void run() {
-                    super.run();
-                    Looper.prepare();
-                    handler = new Handler();
-                    Looper.loop();
-                }
-            };
+            // The handler is bound to the new thread's looper here, on the UI thread: getLooper
+            // waits until the thread has prepared it, so loadScrawl and saveScrawl can post at once.
+            handlerThread = new HandlerThread(TAG);
             handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
         }
     }
 
@@ -1106,9 +1098,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     // current words but still loads the scrawl and moves the cursor to the end.
                     if (stk.size() > 0) {
                         Pair<Integer, List<WordItem>> item = stk.get(0);
+                        // The callback is detached while the loaded words are set, so the page
+                        // change does not save the old scrawl under the new file's name.
+                        editorSurface.setCallBack(null);
                         editorSurface.setWords(item.second);
                         wordCount = item.second.size();
-                        editorSurface.setCallBack(null);
                         editorSurface.setCallBack(writerCallback);
                     }
                     loadScrawl(editorSurface.getRichWordHelper().lineIndex + 1);

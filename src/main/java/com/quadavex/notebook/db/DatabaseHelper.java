@@ -100,8 +100,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				for (int i = 0, size = labelMapper.size(); i < size; i++) {
 					sqlList.add(String.format("insert into " +
 							"table_folder_file_mapper(_id, file_name, folder_id, label_id)" +
-							" values('%s', '%s', '%s', '%s');",
-							UUID.randomUUID(), escape(labelMapper.b(i)), null, escape(labelMapper.c(i))));
+							" values('%s', '%s', NULL, '%s');",
+							UUID.randomUUID(), escape(labelMapper.b(i)), escape(labelMapper.c(i))));
 				}
 			} else {
 				// Eight hex digits after '#' give length 9, which passes the colour check in

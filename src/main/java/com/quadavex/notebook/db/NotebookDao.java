@@ -210,7 +210,7 @@ public final class NotebookDao {
 					// Keeps only a non-empty name and a colour of '#' plus 6 or 8 characters, e.g.
 					// "#ff8800" (length 7) or "#ffff8800" (length 9). Other rows are dropped.
 					boolean isValid = !TextUtils.isEmpty(name) &&
-							color != null && color.charAt(0) == '#' &&
+							!TextUtils.isEmpty(color) && color.charAt(0) == '#' &&
 							(color.length() == 7 || color.length() == 9);
 
 					if (isValid) {

@@ -22,7 +22,8 @@ public class LoadingDialog extends j {
   private static final String TAG = LoadingDialog.class.getSimpleName();
 
   /**
-   * Cached by title + msg, so repeated calls with the same text return the same instance.
+   * Cached by title and msg (the title's length keeps pairs apart), so repeated calls with the same
+   * text return the same instance.
    */
   private static f<String, LoadingDialog> cache = new f<>(10000);
   private ProgressDialog progressDialog;
@@ -33,7 +34,8 @@ public class LoadingDialog extends j {
   }
 
   public static LoadingDialog obtain(String title, String msg) {
-	  LoadingDialog dialog = cache.a(title + msg);
+	  String key = title.length() + ":" + title + msg;
+	  LoadingDialog dialog = cache.a(key);
     if (dialog == null) {
   	  dialog = new LoadingDialog();
       Bundle bd = new Bundle();
@@ -41,7 +43,7 @@ public class LoadingDialog extends j {
       bd.putString("msg", msg);
       dialog.e(bd);
       // The text goes in the arguments bundle, which onCreateView-style building reads back.
-      cache.a(title + msg, dialog);
+      cache.a(key, dialog);
 	  }
 		return dialog;
   }
@@ -57,7 +59,7 @@ public class LoadingDialog extends j {
 					if (cancelListener != null) {
 						// Cancelling only notifies the listener; this dialog does not dismiss
 						// itself here.
-						cancelListener.onCancel(progressDialog);
+						cancelListener.onCancel(f_3);
 				}
 			}
 		});

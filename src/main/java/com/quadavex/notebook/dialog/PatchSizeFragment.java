@@ -147,8 +147,8 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
         if (args != null) {
             // Stored sizes include the margin, so it is subtracted to get seek bar progress;
             // missing sizes default to full screen.
-            currentWidth = args.getFloat("curWidth", (float) maxWidth) - margin;
-            currentHeight = args.getFloat("curHeight", (float) maxHeight) - margin;
+            currentWidth = args.getFloat("curWidth", (float) displayMetrics.widthPixels) - margin;
+            currentHeight = args.getFloat("curHeight", (float) displayMetrics.heightPixels) - margin;
             // Defaults: 3 lines, 400 ms.
             patchLines = args.getInt("patchLines", 3);
             adjustTime = args.getInt("adjustTime", 400);

@@ -77,14 +77,14 @@ public class ThumbSettingDialog extends j {
 
       DisplayMetrics dm = AnotherWriter.appContext.getResources().getDisplayMetrics();
       // Slider values are the width minus a 30 dp floor; the maximum is the screen width in dp
-      // minus 30 minus both margins.
+      // minus 30 minus both margins (pixels, turned into dp).
       thumbSeekBar.setMax(
-        (int) (dm.widthPixels / dm.density - 30 - horizontalMargin * 2));
+        (int) (dm.widthPixels / dm.density - 30 - horizontalMargin * 2 / dm.density));
       thumbSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           widthValue.setText(String.format(Locale.getDefault(), "%d dp", progress + 30));
-          // Any progress change sets the flag, including the one made by setProgress below.
-          changed = true;
+          // Only the user's moves set the flag, not the setProgress below.
+          if (fromUser) changed = true;
         }
 
         @Override public void onStartTrackingTouch(SeekBar seekBar) { }

@@ -7,8 +7,8 @@ import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 
 /**
- * Image span that can size and place its drawable with its own font metrics instead of those of
- * the surrounding line.
+ * Image span that can place its drawable with its own font metrics instead of those of the
+ * surrounding line.
  */
 public class MetricsImageSpan extends ImageSpan {
 
@@ -24,9 +24,9 @@ public class MetricsImageSpan extends ImageSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence p1, int p2, int p3, Paint.FontMetricsInt fontMetrics2) {
-        // When own metrics are set, they are passed to the superclass so the line height is
-        // computed from them; otherwise the caller's metrics are used.
-        return super.getSize(paint, p1, p2, p3, (this.fontMetrics != null) ? this.fontMetrics : fontMetrics2);
+        // The caller's metrics receive the image size, so the line makes room for it; the span's
+        // own metrics are left as given and only shift the image in draw.
+        return super.getSize(paint, p1, p2, p3, fontMetrics2);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
                 }
             });
 
-            for (File emailDir : emailDirs) {
+            for (File emailDir : emailDirs != null ? emailDirs : new File[0]) {
                 String emailDirName = emailDir.getName();
 
                 File emailDataDir = new File(StorageDirs.getEmailDir(), emailDirName);
@@ -198,7 +198,11 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
                     File outFile = new File(previewDir, previewName);
 
                     fos = new FileOutputStream(outFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    // A preview that was not written whole is removed, so the next sync renders it again.
+                    if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                        IOUtils.closeQuietly(fos);
+                        FileUtils.deleteQuietly(outFile);
+                    }
                 } catch (Exception e) {
                 } finally {
                     IOUtils.closeQuietly(fos);

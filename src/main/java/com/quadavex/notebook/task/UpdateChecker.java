@@ -40,7 +40,7 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
         this.manualCheck = manualCheck;
     }
 
-    private static final String UPDATE_SERVER = "http://updates.example/aw_version.php";
+    private static final String UPDATE_SERVER = "https://updates.example/aw_version.php";
 
     private String fetchVersionInfo() {
         String url = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("update_server", UPDATE_SERVER);
@@ -115,7 +115,9 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
 
             String language = Locale.getDefault().getLanguage();
             String releaseNote = String.format(Locale.getDefault(), activity.getString(R.string.update_tip), packageInfo.versionName, versionName);
-            if (language.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+            // Both Chinese locales share the language "zh"; Taiwan's country picks the Traditional note.
+            if (language.equals(Locale.SIMPLIFIED_CHINESE.getLanguage())
+                    && !Locale.TRADITIONAL_CHINESE.getCountry().equals(Locale.getDefault().getCountry())) {
                 releaseNote +=  (json.has("changed_msg_cn") ? json.getString("changed_msg_cn") : "");
             } else if (language.equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
                 releaseNote +=  (json.has("changed_msg_tw") ? json.getString("changed_msg_tw") : "");

@@ -1,6 +1,9 @@
 package com.quadavex.notebook.utils;
 
+import java.security.SecureRandom;
+
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESEncryptUtil {
@@ -18,10 +21,17 @@ public class AESEncryptUtil {
 		try {
 			byte[] ky = toKeyBytes(key);
 			SecretKeySpec sky = new SecretKeySpec(ky, "AES");
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			// GCM with a fresh random IV per message: equal blocks encrypt differently and altered
+			// cipher text fails to decrypt. The 12-byte IV is put in front of the cipher text.
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			byte[] byteContent = content.getBytes("utf-8");
-			cipher.init(Cipher.ENCRYPT_MODE, sky);
-			rslt = cipher.doFinal(byteContent);
+			byte[] iv = new byte[12];
+			new SecureRandom().nextBytes(iv);
+			cipher.init(Cipher.ENCRYPT_MODE, sky, new GCMParameterSpec(128, iv));
+			byte[] sealed = cipher.doFinal(byteContent);
+			rslt = new byte[iv.length + sealed.length];
+			System.arraycopy(iv, 0, rslt, 0, iv.length);
+			System.arraycopy(sealed, 0, rslt, iv.length, sealed.length);
 		} catch (Exception e) {
 		}
 		return rslt;
@@ -32,9 +42,9 @@ public class AESEncryptUtil {
 		try {
 			byte[] ky = toKeyBytes(key);
 			SecretKeySpec sky = new SecretKeySpec(ky, "AES");
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, sky);
-			rslt = cipher.doFinal(binCont);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, sky, new GCMParameterSpec(128, binCont, 0, 12));
+			rslt = cipher.doFinal(binCont, 12, binCont.length - 12);
 		} catch (Exception e) {
 		}
 		return rslt;

@@ -38,8 +38,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -193,6 +195,31 @@ public class MainScreenJobsTest {
             AppDriver.settle();
         }
         assertEquals(NEW + ".bin", titles(activity).get(0));
+    }
+
+    @Test
+    public void previewsWithoutATimestampSortLastAndOnesWithoutADashAreSkipped() throws Exception {
+        AppDriver.grantStorage();
+        MainActivity activity = (MainActivity) AppDriver.launch();
+        File previews = StorageDirs.getPreviewDir(activity);
+        for (String name : new String[] {"scan-a.jpg", OLD + ".bin-1.jpg", "notes-b.jpg", "cover.jpg",
+                NEW + ".bin-2.jpg", "page-c.jpg", MID + ".bin-3.jpg", "draft-d.jpg"}) {
+            assertTrue(new File(previews, name).createNewFile());
+        }
+        activity.noteAdapter.reload();
+        List<String> titles = titles(activity);
+        assertEquals(List.of(NEW + ".bin", MID + ".bin", OLD + ".bin"), titles.subList(0, 3));
+        assertEquals(Set.of("scan", "notes", "page", "draft"), new HashSet<>(titles.subList(3, titles.size())));
+    }
+
+    @Test
+    public void anEmailFolderThatCannotBeListedLeavesItsGroupEmptyAndTheSyncGoesOn() throws Exception {
+        note(StorageDirs.getDataDir(), OLD, false);
+        assertTrue(new File(StorageDirs.getAppDir(), "email").createNewFile()); // a file where the folder belongs
+        AppDriver.grantStorage();
+        MainActivity activity = (MainActivity) AppDriver.launch();
+        assertEquals(List.of(OLD + ".bin"), titles(activity));
+        assertEquals(0, openDrawer(activity).getExpandableListAdapter().getChildrenCount(1));
     }
 
     @Test

@@ -137,6 +137,13 @@ public class NotePicturesTest {
         Activity again = SaveOpenNoteTest.start(browser).get();
         viewer = tapPicture(again, SaveOpenNoteTest.editorOf(again));
         assertEquals(60, shown(viewer).getWidth());
+
+        // Closing the size dialog without moving the slider leaves the opened note unchanged.
+        viewer.findViewById(R.id.pic_edit).performClick();
+        AppDriver.settle();
+        ((ThumbSettingDialog) ((l) again).e().a("picEdit")).f_3.findViewById(R.id.confirm).performClick();
+        AppDriver.settle();
+        assertTrue(SaveOpenNoteTest.editorOf(again).modified);
     }
 
     @Test
