@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -169,6 +170,29 @@ public class EditorScrawlTest {
         assertTrue(ink() > 0);
         click(R.id.clearBtn);
         assertEquals(0, ink());
+    }
+
+    @Test
+    @Config(shadows = NotePicturesTest.PageSurface.class)
+    public void drawingAfterAClearOrAReattachIsKeptAndShown() throws Exception {
+        NotePicturesTest.PageSurface.page = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        openScrawl();
+        draw(20, 300, 40);
+        // As the scrawl thread clears after a page's save: the page then shows only what is drawn next.
+        fragment.editorSurface.clear();
+        draw(20, 300, 120);
+        for (int i = 0; i < 100 && NotePicturesTest.PageSurface.page.getPixel(150, 120) != Color.BLACK; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Color.BLACK, NotePicturesTest.PageSurface.page.getPixel(150, 120));
+        assertTrue(NotePicturesTest.PageSurface.page.getPixel(150, 40) != Color.BLACK);
+
+        // Detached and attached again, the surface takes new strokes.
+        ViewGroup layout = (ViewGroup) fragment.editorSurface.getParent();
+        layout.removeView(fragment.editorSurface);
+        layout.addView(fragment.editorSurface, 0);
+        draw(20, 300, 200);
+        assertTrue(ink() > 0);
     }
 
     private void choosePen(int index) {

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -235,6 +237,25 @@ public class EditorWritingTest {
         editor.findViewById(R.id.more).performClick();
         editor.findViewById(R.id.more).performClick();
         assertEquals(View.GONE, extra.getVisibility());
+    }
+
+    @Test
+    public void aCancelledStrokeDoesNotShowAgainWithTheNext() throws Exception {
+        AppDriver.grantStorage();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("enable_width", true).putFloat("patch_width", 100f).commit();
+        openEditor();
+        // Cancelled in patch 0, then a stroke in patch 1: only the second shows on the writer.
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 20, 60);
+        touch(t, t + 10, MotionEvent.ACTION_MOVE, 55, 60);
+        touch(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60);
+        touch(t, t + 30, MotionEvent.ACTION_CANCEL, 90, 60);
+        stroke(120, 60, 200, 60);
+        Bitmap shown = Bitmap.createBitmap(writer.getWidth(), writer.getHeight(), Bitmap.Config.ARGB_8888);
+        writer.draw(new Canvas(shown));
+        assertTrue(Color.alpha(shown.getPixel(150, 60)) > 0);
+        assertEquals(0, Color.alpha(shown.getPixel(50, 60)));
     }
 
     @Test

@@ -83,9 +83,7 @@ public class CanvasRenderer implements Runnable {
         this.linePaint.setAntiAlias(true);
         this.linePaint.setColor(AppConstants.hintColor);
         this.linePaint.setStyle(Paint.Style.FILL);
-        // This uses the constructor argument, so the -1 default gives a stroke width of -1 rather
-        // than the resolved lineGap.
-        this.linePaint.setStrokeWidth(lineGap);
+        this.linePaint.setStrokeWidth(this.lineGap);
         buildGrid();
         rectTmp.set(0, 0, width, height);
         horizontalMargin = AnotherWriter.appContext.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
@@ -110,6 +108,7 @@ public class CanvasRenderer implements Runnable {
                 } else {
                     canvas.save();
                     matrix.reset();
+                    matrix.setTranslate(offsetX, offsetY);
                     matrix.postTranslate(left, top);
                     canvas.concat(matrix);
                     cursorDrawable.draw(canvas);
@@ -145,6 +144,7 @@ public class CanvasRenderer implements Runnable {
                     // so later copies do not draw beyond it.
                     if (this.lineMaxWidth * 3 / 4 + top >= height) {
                         this.endWord = i;
+                        canvas.restore();
                         return;
                     }
                     lineStarts.add(new PositionedPoint(i + 1, new PointF(0, top)));
@@ -157,6 +157,7 @@ public class CanvasRenderer implements Runnable {
                         rowHeight = this.lineMaxWidth;
                         if (this.lineMaxWidth * 3 / 4 + top >= height) {
                             this.endWord = i;
+                            canvas.restore();
                             return;
                         }
                         lineStarts.add(new PositionedPoint(i, new PointF(0, top)));

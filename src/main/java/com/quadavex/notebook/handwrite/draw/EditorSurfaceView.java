@@ -320,9 +320,11 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         this.strokePath.reset();
         if (this.scrawlBitmap != null) {
             // The bitmap is only dropped and recreated, which clears the drawing; if it was never
-            // allocated it stays null until first needed.
+            // allocated it stays null until first needed. The renderer draws from its own
+            // reference, so it is handed the new bitmap.
             this.scrawlBitmap = null;
             ensureScrawlCanvas();
+            this.renderer.setCachedBitmap(this.scrawlBitmap);
         }
         this.strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
     }
@@ -363,8 +365,10 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     protected synchronized void onDetachedFromWindow() {
         // Synchronized with clear(), which the scrawl thread calls after a page's save.
         // On low-memory devices the bitmap is not recycled and is left to the garbage collector.
+        // A recycled bitmap is dropped, so the next stroke creates a new one.
         if (this.scrawlBitmap != null && !this.scrawlBitmap.isRecycled() && !DeviceUtils.isLowMemory()) {
             this.scrawlBitmap.recycle();
+            this.scrawlBitmap = null;
         }
         super.onDetachedFromWindow();
     }
@@ -374,11 +378,9 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         super.onLayout(z, i, i2, i3, i4);
         if (z) {
             this.renderer.width = i3 - i;
-            // The bottom coordinate is passed as the height, which equals the height only when the
-            // top is 0.
-            this.renderer.setHeight(i4);
+            this.renderer.setHeight(i4 - i2);
             this.richWordHelper.maxWidth = i3 - i;
-            this.richWordHelper.maxHeight = i4;
+            this.richWordHelper.maxHeight = i4 - i2;
             this.richWordHelper.reselectItem();
         }
     }

@@ -483,6 +483,9 @@ public class BaseGestureView extends FrameLayout {
                     }
                     if (currentGesture == null) {
                         currentGesture = new Gesture();
+                        // Strokes of a faded, cancelled or dropped gesture are wiped so they do
+                        // not show again with the new one.
+                        if (strokeBitmap != null) strokeCanvas.drawPaint(paint);
                     }
                     currentPoints.add(new GesturePoint(lastX, lastY, event.getEventTime()));
 
@@ -549,7 +552,7 @@ public class BaseGestureView extends FrameLayout {
         super.draw(canvas);
 
         // The bitmap is shown only while a gesture exists, so setting currentGesture to null hides
-        // strokes without erasing them.
+        // strokes; they are erased when the next gesture starts.
         if (currentGesture != null && showCache && strokeBitmap != null) {
             canvas.drawBitmap(strokeBitmap, 0, 0, null);
         }

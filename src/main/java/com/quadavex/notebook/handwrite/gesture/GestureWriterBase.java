@@ -81,7 +81,7 @@ public abstract class GestureWriterBase extends BaseGestureView {
             dashedPaint.setPathEffect(dashEffect);
 
             // parser is null if the renderer class cannot be instantiated, and every
-            // parser-forwarding method below then throws.
+            // parser-forwarding getter and setter below then throws.
             parser = createParser(rendererClass);
             touchListener = new TouchListener();
             listeners.add(touchListener);
@@ -124,14 +124,14 @@ public abstract class GestureWriterBase extends BaseGestureView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The parser is started and released with the window attachment, so it exists only while
-        // the view is attached.
-        parser.start();
+        // the view is attached; in edit mode there is none.
+        if (parser != null) parser.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        parser.release();
+        if (parser != null) parser.release();
     }
 
     public void setAutoSplit(boolean autoSplit) {

@@ -60,11 +60,11 @@ public class GestureRenderer extends BaseRenderer {
 			x = w;
 		} else if (w > 0 && h > 0) {
 			if (x / w > y / h) {
-				x = y / h * w;
-				y = h;
-			} else {
-				y = x / w * h;
+				y = w / x * y;
 				x = w;
+			} else {
+				x = h / y * x;
+				y = h;
 			}
 		}
 
@@ -217,8 +217,7 @@ public class GestureRenderer extends BaseRenderer {
 
 		final List<Span> spans = mergeSpans(gesture);
 
-		// The first rectangle starts at x 0, not at bounds.left.
-		float start = 0;
+		float start = bounds.left;
 		Float right = null;
 		Span last = null;
 
