@@ -936,9 +936,9 @@ public class MainActivity extends f {
 		File[] previews = note.parentDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // Any ".jpg" in the parent directory whose name starts with the note title counts
+                // Any ".jpg" in the parent directory named as the note title, "-" and more counts
                 // as one of its previews.
-                return filename.startsWith(note.title) && filename.endsWith(".jpg");
+                return filename.startsWith(note.title + "-") && filename.endsWith(".jpg");
             }
         });
 		for (File preview : previews) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
+import com.quadavex.notebook.handwrite.bitmap.BitmapSaver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -169,6 +173,16 @@ public class EditorScrawlTest {
         assertTrue(ink() > 0);
         click(R.id.clearBtn);
         assertEquals(0, ink());
+    }
+
+    @Test
+    public void savingAClearedPageDeletesItsFileAndReportsIt() {
+        File root = RuntimeEnvironment.getApplication().getCacheDir();
+        new BitmapSaver(root, "n", "1", true, null, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)).run();
+        List<Object> results = new ArrayList<>();
+        new BitmapSaver(root, "n", "1", true, results::add, null).run();
+        assertEquals(Arrays.asList(true), results);
+        assertFalse(new File(root, "n/1.png").exists());
     }
 
     private void choosePen(int index) {

@@ -69,9 +69,9 @@ public class BitmapSaver implements Runnable {
 			return;
 		}
 		if (null == this.bitmap) {
-			// Deleting the file gives no callback, so anyone waiting on a result is never notified
-			// in this case.
+			// A cleared page is saved by deleting its file; done when no file is left.
 			this.file.delete();
+			if (this.callback != null) this.callback.onResult(!this.file.exists());
 		} else {
 			Boolean ret = false;
 			if (!this.bitmap.isRecycled()) {
@@ -79,8 +79,7 @@ public class BitmapSaver implements Runnable {
 				try {
 					fos = new FileOutputStream(this.file);
 					// The quality value 90 has no effect on PNG, which is lossless.
-					this.bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-					ret = true;
+					ret = this.bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 				} catch (FileNotFoundException ignore) {
 				} finally {
 					IOUtils.closeQuietly(fos);

@@ -145,6 +145,7 @@ public final class ElementFactory {
 				int len = buffer.getInt();
 				if (len > 50000000) {
 					//exclude content too large
+					buffer.position(buffer.position() + len);
 					continue;
 				}
 				byte[] bytes = new byte[len];
@@ -179,7 +180,7 @@ public final class ElementFactory {
 			}
 			break;
 		case TEXTWORD:
-			word = new TextWord("");
+			word = new TextWord(new String(data, codes.length, data.length - codes.length));
 			break;
 		case SPACE:
 			word = new SpaceElement();

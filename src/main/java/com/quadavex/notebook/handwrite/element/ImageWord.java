@@ -196,9 +196,9 @@ public class ImageWord extends BaseWord {
     @Override
     public ByteBuffer toBytes() {
         byte[] code = type.code.getBytes();
-        // 20 = total-length int 4 + width, height and path length 12 + 4 further bytes. The path
-        // bytes use the platform default charset.
-        int length = code.length + 20 + imagePath.getBytes().length;
+        // 16 = total-length int 4 + width, height and path length 12. The path bytes use the
+        // platform default charset.
+        int length = code.length + 16 + imagePath.getBytes().length;
         ByteBuffer buffer = ByteBuffer.allocate(length);
         buffer.put(code);
         buffer.putInt(length - code.length - 4);

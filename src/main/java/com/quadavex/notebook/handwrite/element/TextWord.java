@@ -26,9 +26,11 @@ public final class TextWord extends BaseWord {
 
     @Override
     public ByteBuffer toBytes() {
-        // The text bytes are written with no type code or length prefix. This is a fresh wrap, so
-        // flip makes the limit 0 and the returned buffer has no readable bytes.
-        ByteBuffer buffer = ByteBuffer.wrap(text.getBytes());
+        // The type code, then the text bytes; the entry's length tells where the text ends.
+        byte[] code = ElementType.TEXTWORD.code.getBytes();
+        ByteBuffer buffer = ByteBuffer.allocate(code.length + text.getBytes().length);
+        buffer.put(code);
+        buffer.put(text.getBytes());
         ((Buffer) buffer).flip();
         return buffer;
     }

@@ -91,7 +91,7 @@ public final class HandwriteFiles {
                 spannableString.setSpan(new MetricsImageSpan(drawable, fm), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
             case BaseRenderer.Mode.STRETCH:
-                spannableString = new SpannableString(null);
+                spannableString = new SpannableString("p");
                 spannableString.setSpan(new MetricsImageSpan(drawable, fm), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
             default:
@@ -176,9 +176,8 @@ public final class HandwriteFiles {
             input = new GzipCompressorInputStream(Channels.newInputStream(fc));
             byte[] _head_ = new byte[4];
             int count = -1;
-            // A single read may fill fewer than 4 header bytes or length bytes; when that happens,
-            // the bytes left unfilled hold values from an earlier read or zeros.
-            while (input.read(_head_) != -1) {
+            // Each header and entry is read in full; a stream that ends inside one ends loading.
+            while (IOUtils.read(input, _head_) == _head_.length) {
                 // get data-buffer size.
                 int length = ByteBuffer.wrap(_head_).getInt();
                 // entry too long
@@ -186,9 +185,9 @@ public final class HandwriteFiles {
                     throw new OversizedStrokeException();
                 }
                 byte[] data = new byte[length];
-                // If the stream is already at its end when reading the data, the entry is skipped
-                // and the next header read ends the loop.
-                if (input.read(data) == -1) {
+                // If the stream ends inside the data, the entry is skipped and the next header read
+                // ends the loop.
+                if (IOUtils.read(input, data) < length) {
                     continue;
                 }
                 // The count is checked before decoding, so the limit is reached as soon as the

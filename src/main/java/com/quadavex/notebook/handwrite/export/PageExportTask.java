@@ -122,9 +122,11 @@ public final class PageExportTask extends AsyncTask {
         paint.setColor(AppConstants.hintColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(AnotherWriter.unitScale + 1);
+        PngWriter png = null;
+        Bitmap bitmap = null;
         try {
             ImageInfo imgInfo = new ImageInfo((int) this.imageWidth, (int) this.pageHeight, this.bitDepth, false);
-            PngWriter png = new PngWriter(this.outputFile, imgInfo);
+            png = new PngWriter(this.outputFile, imgInfo);
             png.getMetadata().setDpi(this.dpi);
             // PNG timestamp and title metadata must be set before the first row is written.
             png.getMetadata().setTimeNow(0);
@@ -132,7 +134,7 @@ public final class PageExportTask extends AsyncTask {
             ImageLineInt line = new ImageLineInt(imgInfo);
             // A single bitmap one line high is reused for every line, so only one line of pixels
             // is held in memory at a time.
-            Bitmap bitmap = Bitmap.createBitmap((int) this.imageWidth, (int) this.lineHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap((int) this.imageWidth, (int) this.lineHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             WordRange range = LineBreaker.breakLines(this.document.getItems(), this.pageWidth, this.lineHeight, WordEditor.getDefaultSpacing(), false);
 
@@ -170,11 +172,13 @@ public final class PageExportTask extends AsyncTask {
             png.end();
             bitmap.recycle();
         } catch (Exception e) {
-            // write errors are ignored, the task still reports success
+            // A write or render error fails the export; the writer and the line bitmap are released.
+            if (png != null) png.close();
+            if (bitmap != null) bitmap.recycle();
+            return false;
         } finally {
             System.gc();
         }
-        // The result is true whenever the size check passes, even if writing failed.
         return true;
     }
 

@@ -166,9 +166,8 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 			this.horizontalMargin *= scale;
 			this.topMargin *= scale;
 			this.bottomMargin *= scale;
-			// A4 source names look like base_A4.pdf, so the base name is cut at the underscore; a
-			// base name that itself holds an underscore gets cut short.
-			this.baseName = this.sourceName.substring(0, this.sourceName.indexOf("_"));
+			// A4 source names look like base_A4.pdf, so the base name is cut at the last underscore.
+			this.baseName = this.sourceName.substring(0, this.sourceName.lastIndexOf("_"));
 		} else {
 			this.pageWidth = width;
 			this.pageHeight = height;
@@ -203,9 +202,10 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	private SparseIntArray drawBitmapsOnPage(final Canvas canvas, final Rect bound, final SparseIntArray imageNumber) {
 		// Lays images left to right, wrapping into rows, until one no longer fits vertically;
-		// returns the images still left to draw, which go on the next page.
+		// returns the images still left to draw, which go on the next page. pos holds x, y and
+		// the height of the current row.
 		final SparseIntArray after = imageNumber.clone();
-		final int[] pos = new int[]{bound.left, bound.top};
+		final int[] pos = new int[]{bound.left, bound.top, 0};
 		final int size = imageNumber.size();
 		final boolean[] stop = new boolean[]{false};
 		this.matrix.reset();
@@ -221,21 +221,27 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 				public void onResult(final Object data) {
 					Bitmap read = (Bitmap) data;
 					if (null != read) {
+						//确定当前这张图片在目标图片中的位置
+						// An image wider than the rest of the row starts the next row.
+						if (pos[0] > bound.left && pos[0] + read.getWidth() > bound.right) {
+							pos[0] = bound.left;
+							pos[1] += pos[2];
+							pos[2] = 0;
+						}
 						//如果当前这张图片不能放在同一页里，则直接开始下一页
-						if (pos[1] + read.getHeight() > bound.bottom) {
+						// At the top of a page it is drawn anyway, as no page would fit it better.
+						if (pos[1] + read.getHeight() > bound.bottom && pos[1] > bound.top) {
 							stop[0] = true;
 						} else {
 							canvas.drawBitmap(read, pos[0], pos[1], null);
-							BitmapUtils.recycle(read);
 							after.delete(imageNumber.keyAt(index));
-							//确定当前这张图片在目标图片中的位置
-							if (pos[0] + read.getWidth() > bound.right) {
-								pos[0] = bound.left;
-								pos[1] += read.getHeight();
-							} else {
-								pos[0] += read.getWidth();
-							}
+							pos[0] += read.getWidth();
+							pos[2] = Math.max(pos[2], read.getHeight());
+							BitmapUtils.recycle(read);
 						}
+					} else {
+						// An image that cannot be decoded is left out.
+						after.delete(imageNumber.keyAt(index));
 					}
 				}
 			}, null);
@@ -348,8 +354,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 			final Rect bound = new Rect(0, 0, this.pageWidth, this.pageHeight);
 			imageNumber = drawBitmapsOnPage(canvas, bound, imageNumber);
 			int cur_page = 2;
-			// Keeps adding pages as long as images are left; an image taller than the page never
-			// fits and makes this loop run forever.
+			// Keeps adding pages as long as images are left; each page takes at least one.
 			while (imageNumber.size() > 0) {
 				pdfDocument.finishPage(page);
 				page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(pdfPageWidth, pdfPageHeight, lineNumber + cur_page++).create());
@@ -362,8 +367,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 			ou = new FileOutputStream(this.outputFile);
 			pdfDocument.writeTo(ou);
 		} catch (IOException ignore) {
-			// When writing fails, the method returns before pdfDocument.close(), so the document
-			// is not closed.
+			pdfDocument.close();
 			return false;
 		} finally {
 			IOUtils.closeQuietly(ou);

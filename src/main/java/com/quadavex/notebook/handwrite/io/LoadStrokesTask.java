@@ -62,9 +62,9 @@ public final class LoadStrokesTask extends AsyncTask {
             fin = new FileInputStream(file);
             cin = new GzipCompressorInputStream(Channels.newInputStream(fin.getChannel()));
             byte[] sizeBuffer = new byte[4];
-            // A short final read still returns a non-negative count, so a truncated length prefix
-            // is decoded from stale bytes.
-            while (cin.read(sizeBuffer) != -1) {
+            // Each length prefix and element is read in full; a stream that ends inside one ends
+            // reading.
+            while (IOUtils.read(cin, sizeBuffer) == sizeBuffer.length) {
                 if (isCancelled()) {
                     return null;
                 }
@@ -76,10 +76,9 @@ public final class LoadStrokesTask extends AsyncTask {
                     throw new OversizedStrokeException();
                 }
                 byte[] wordBuffer = new byte[size];
-                // A single read may fill fewer than size bytes; only end of stream skips the
-                // element.
-                int len = cin.read(wordBuffer);
-                if (len == -1) {
+                // An element cut short by the end of the stream is skipped.
+                int len = IOUtils.read(cin, wordBuffer);
+                if (len < size) {
                     continue;
                 }
                 strokes.add(ElementFactory.decodeElement(wordBuffer, Priority.FATEST, AnotherWriter.innerSize));

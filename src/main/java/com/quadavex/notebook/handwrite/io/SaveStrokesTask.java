@@ -62,15 +62,17 @@ public final class SaveStrokesTask extends AsyncTask {
      * @return true if success, otherwise false
      */
     private boolean saveStrokes(File file, List<WordItem> elements) {
-        // Writes elements as gzip with 4-byte length prefixes to the ".gzip" sibling, prunes
-        // unreferenced images, renders a JPEG preview, then deletes the plain file.
+        // Writes elements as gzip with 4-byte length prefixes to a ".gzip.tmp" file that then
+        // replaces the ".gzip" sibling, prunes unreferenced images, renders a JPEG preview, then
+        // deletes the plain file.
         FileOutputStream fout = null;
         FileOutputStream jpegOut = null;
         Bitmap page = null;
         List<String> imagePaths = new ArrayList<>();
         GzipCompressorOutputStream goutput = null;
+        File tmpFile = new File(file.getPath() + ".gzip.tmp");
         try {
-            fout = new FileOutputStream(new File(file.getPath() + ".gzip"));
+            fout = new FileOutputStream(tmpFile);
             WritableByteChannel channel = Channels.newChannel(fout);
             OutputStream out = Channels.newOutputStream(channel);
             goutput = new GzipCompressorOutputStream(out);
@@ -78,8 +80,9 @@ public final class SaveStrokesTask extends AsyncTask {
             List<WordItem> renderElements = new ArrayList<>(AnotherWriter.maxNoteLength);
 
             for (int i = 0, size = elements.size(); i < size; i++) {
-                // Cleared by onCancelled, which stops saving between elements and reports failure.
-                if (!running) {
+                // A cancel stops saving between elements and reports failure; onCancelled runs
+                // only after this returns.
+                if (!running || isCancelled()) {
                     return false;
                 }
                 WordItem element = elements.get(i);
@@ -96,9 +99,8 @@ public final class SaveStrokesTask extends AsyncTask {
                 }
                 boolean needAdd2Render = ElementType.HANDWRITEWORD_A4 == element.getType() || ElementType.HANDWRITEWORD == element.getType()
                         || ElementType.HANDWRITEWORD_A5 == element.getType() || ElementType.HANDWRITEWORD_A6 == element.getType();
-                // Only handwriting types go into the preview; the check allows one more than
-                // maxNoteLength elements.
-                if (needAdd2Render && renderElements.size() <= AnotherWriter.maxNoteLength) {
+                // Only handwriting types go into the preview, at most maxNoteLength of them.
+                if (needAdd2Render && renderElements.size() < AnotherWriter.maxNoteLength) {
                     renderElements.add(element);
                 }
                 if (element.getType() == ElementType.PIC_WORD) {
@@ -107,7 +109,11 @@ public final class SaveStrokesTask extends AsyncTask {
                     imagePaths.add(picFile.getName());
                 }
             }
-            goutput.flush();
+            goutput.finish();
+            // Only complete data replaces the old gzip copy, so a save that stops earlier keeps it.
+            if (!tmpFile.renameTo(new File(file.getPath() + ".gzip"))) {
+                return false;
+            }
             String filename = file.getName();
             // Strips the extension; "note.dat" maps to the data directory "note", a name without a
             // dot is kept whole.
@@ -141,7 +147,7 @@ public final class SaveStrokesTask extends AsyncTask {
                 public boolean accept(File file, String s) {
                     // Removes earlier previews of this file before writing the new uniquely named
                     // one.
-                    return s.startsWith(fileName) && s.endsWith(".jpg");
+                    return s.startsWith(fileName + "-") && s.endsWith(".jpg");
                 }
             });
             for (File old : olds) {
@@ -165,6 +171,7 @@ public final class SaveStrokesTask extends AsyncTask {
             IOUtils.closeQuietly(goutput);
             IOUtils.closeQuietly(fout);
             IOUtils.closeQuietly(jpegOut);
+            FileUtils.deleteQuietly(tmpFile);
             if (page != null) {
                 page.recycle();
             }

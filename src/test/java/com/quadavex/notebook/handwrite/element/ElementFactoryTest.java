@@ -39,6 +39,15 @@ public class ElementFactoryTest {
     }
 
     @Test
+    public void aTextWordKeepsItsTextAndAPictureCountsOnlyTheBytesItWrites() {
+        assertArrayEquals("A0note".getBytes(), decode(new TextWord("note").toBytes().array(), 0f).toBytes().array());
+        // Code, length, then width, height, name length and name: 12 + 7 bytes.
+        ByteBuffer picture = decode(picture("n/a.png"), 0f).toBytes();
+        assertEquals(19, picture.getInt(2));
+        assertEquals(25, picture.capacity());
+    }
+
+    @Test
     public void picturesOutsideTheNotesFolderAreRefusedAndUnknownOrCutElementsThrow() {
         for (String name : new String[] {"/sdcard/x.png", "\\x.png", "C:x.png", "n/../../x.png", "n\\..\\x.png"}) {
             assertThrows(name, IllegalArgumentException.class, () -> decode(picture(name), 0f));

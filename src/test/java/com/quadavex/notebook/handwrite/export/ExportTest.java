@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,9 +67,12 @@ public class ExportTest {
         Activity main = AppDriver.launch();
         File note = save(main, note(20));
         String base = note.getName().substring(0, note.getName().indexOf('.'));
-        scrawl(base, 1);
-        scrawl(base, 2);
-        scrawl(base, 3);
+        scrawl(base, 1, 374);
+        scrawl(base, 2, 374);
+        scrawl(base, 3, 374);
+        // Only A4 exports use these: one that does not fit beside 1-3, one taller than an A4 page.
+        scrawl(base, 4, 374);
+        scrawl(base, 5, 1700);
         // The system's chooser, which share and view start.
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(chooser);
@@ -89,15 +93,17 @@ public class ExportTest {
         assertEquals("application/pdf", send.getType());
         assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // Editor: PDF A4 under a given name, the text on 1 page, the scrawl pages on the next.
+        // Editor: PDF A4 under a given name, the text on 1 page, the scrawl pages on the next two:
+        // 1-3 in a row, 4 in the next row, 5 on its own page.
         browser.findViewById(R.id.edit).performClick();
         Activity editor = Robolectric.buildActivity(BrowseOrEditActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
         AppDriver.settle();
         assertTrue(shadowOf(editor).clickMenuItem(R.id.editorExport));
         result = export(editor, 1, "Trip", "pdfExport");
         pdf = new File(StorageDirs.getExportDir(), "Trip_A4.pdf");
-        assertPdf(pdf, 2, 595, 842);
-        assertEquals(Arrays.asList(false, true), scrawled(PdfPages.pages, 0));
+        assertPdf(pdf, 3, 595, 842);
+        assertEquals(Arrays.asList(false, true, true), scrawled(PdfPages.pages, 0));
+        assertEquals(Color.RED, PdfPages.pages.get(1).getPixel(86, 305));
         Intent view = started(editor, result, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(pdf), view.getData());
@@ -114,6 +120,14 @@ public class ExportTest {
         assertEquals(3 * pageHeight, png.getHeight());
         assertEquals(Arrays.asList(true, true, true), scrawled(Arrays.asList(png, png, png), pageHeight));
         assertEquals("image/png", started(main, result, DialogInterface.BUTTON_NEGATIVE).getType());
+
+        // A PNG that cannot be written fails the export.
+        new File(StorageDirs.getExportDir(), "Busy.png").mkdirs();
+        rows.getChildAt(0).findViewById(R.id.export_btn).performClick();
+        AppDriver.settle();
+        choose(2, "Busy");
+        AppDriver.settle();
+        assertEquals(main.getString(R.string.export_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Picks a format (PDF, PDF A4, PNG) and a name in the export dialog and presses OK. */
@@ -186,8 +200,8 @@ public class ExportTest {
     }
 
     /** A page's scrawl as the editor keeps it: a transparent bitmap of the page, written by BitmapSaver. */
-    private static void scrawl(String base, int page) {
-        Bitmap bitmap = Bitmap.createBitmap(320, 374, Bitmap.Config.ARGB_8888);
+    private static void scrawl(String base, int page, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(320, height, Bitmap.Config.ARGB_8888);
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(bitmap).drawRect(100, 150, 140, 190, red);

@@ -1,6 +1,11 @@
 package com.quadavex.notebook.handwrite.export;
 
+import android.graphics.drawable.ColorDrawable;
+import android.text.SpannableString;
+
 import com.quadavex.notebook.handwrite.element.WordItem;
+import com.quadavex.notebook.handwrite.render.BaseRenderer;
+import com.quadavex.notebook.span.MetricsImageSpan;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +40,23 @@ public class HandwriteFilesTest {
     @Test
     public void anElementThatCannotBeReadEndsLoadingWithTheWordsBeforeIt() throws Exception {
         assertEquals("[100] [100]", load(9, word(100), "ZZ".getBytes(), word(60)));
+    }
+
+    @Test
+    public void aGzipEntryCutShortIsLeftOutAndEverySpanModeGivesOneImageSpan() throws Exception {
+        assertEquals("[100]", widths(HandwriteFiles.loadCompressedHandwrites(cut(dir.newFile()), 9)));
+        for (int mode : BaseRenderer.Mode.values()) {
+            SpannableString span = HandwriteFiles.createSpan(mode, new ColorDrawable(), null);
+            assertEquals(1, span.getSpans(0, span.length(), MetricsImageSpan.class).length);
+        }
+    }
+
+    /** A gzip file of word(100), then a length of 34 with only 18 bytes of word(60) after it. */
+    public static File cut(File file) throws IOException {
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
+            out.write(ByteBuffer.allocate(60).putInt(34).put(word(100)).putInt(34).put(word(60), 0, 18).array());
+        }
+        return file;
     }
 
     /** The widths of the words loadHandwrites and loadCompressedHandwrites read. */

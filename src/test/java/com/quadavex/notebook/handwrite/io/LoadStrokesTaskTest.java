@@ -2,7 +2,9 @@ package com.quadavex.notebook.handwrite.io;
 
 import android.support.v4.util.Pair;
 
+import com.quadavex.notebook.handwrite.element.ElementFactory;
 import com.quadavex.notebook.handwrite.element.WordItem;
+import com.quadavex.notebook.handwrite.render.RenderThread.Priority;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,8 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static com.quadavex.notebook.handwrite.export.HandwriteFilesTest.cut;
 import static com.quadavex.notebook.handwrite.export.HandwriteFilesTest.word;
 import static com.quadavex.notebook.handwrite.export.HandwriteFilesTest.write;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +39,20 @@ public class LoadStrokesTaskTest {
                 new LoadStrokesTask(null, null, null).doInBackground(new File[] {a, b});
         assertEquals("a.bin [HANDWRITEWORD 100, SPACE 13]; b.bin [HANDWRITEWORD 60, BREAKLINE 13]",
                 shown(notes.get(0)) + "; " + shown(notes.get(1)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCancelledSaveKeepsTheSavedGzipAndAGzipEntryCutShortIsLeftOut() throws Exception {
+        File a = new File(dir.getRoot(), "a.bin"), b = new File(dir.getRoot(), "b.bin");
+        write(new File(dir.getRoot(), "a.bin.gzip"), true, word(20));
+        cut(new File(dir.getRoot(), "b.bin.gzip"));
+        SaveStrokesTask save = new SaveStrokesTask(null, null, null, null);
+        save.cancel(true);
+        save.doInBackground(new Pair[] {Pair.create(a, Arrays.asList(ElementFactory.decodeElement(word(60), Priority.FATEST, 0f)))});
+        List<Pair<File, List<WordItem>>> notes = (List<Pair<File, List<WordItem>>>)
+                new LoadStrokesTask(null, null, null).doInBackground(new File[] {a, b});
+        assertEquals("a.bin [HANDWRITEWORD 20]; b.bin [HANDWRITEWORD 100]", shown(notes.get(0)) + "; " + shown(notes.get(1)));
     }
 
     private static String shown(Pair<File, List<WordItem>> note) {
