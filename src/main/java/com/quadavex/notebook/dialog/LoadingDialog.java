@@ -1,6 +1,5 @@
 package com.quadavex.notebook.dialog;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.b.j;
@@ -26,7 +25,6 @@ public class LoadingDialog extends j {
    * text return the same instance.
    */
   private static f<String, LoadingDialog> cache = new f<>(10000);
-  private ProgressDialog progressDialog;
 
   public DialogInterface.OnCancelListener cancelListener;
 
