@@ -270,7 +270,7 @@ public class MainActivity extends f {
         recyclerView.setHasFixedSize(true);
 		noteAdapter.longPressListener = new NoteAdapter.OnLongPressListener() {
 			@Override
-			public void onLongPress2(boolean selected) {
+			public void onLongPress(boolean selected) {
 				if (!selected) {
 					f().a(actionModeCallback);
 				}

@@ -193,13 +193,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
             @Override
             public void onLongPress(MotionEvent e) {
                 if (longPressListener != null) {
-                    NoteItem item = null;
-                    // Bounds are checked because a long press can arrive after the list has been
-                    // replaced.
-                    if (d() >= 0 && d() < notes.size()) {
-                        item = notes.get(d());
-                    }
-                    longPressListener.onLongPress2(selectionMode);
+                    longPressListener.onLongPress(selectionMode);
                 }
                 super.onLongPress(e);
             }
@@ -405,7 +399,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
     }
 
     public static abstract interface OnLongPressListener {
-        public abstract void onLongPress2(boolean isBatchMode);
+        public abstract void onLongPress(boolean isBatchMode);
     }
 
 }

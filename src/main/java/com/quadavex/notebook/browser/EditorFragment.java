@@ -228,7 +228,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         // The patch writer fills its container. Its parse results come back through onResult,
         // which inserts the recognised words at the cursor.
         writer = new PatchGestureView(f(), GestureRenderer.class);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         frameLayout.addView(writer, params);
         BGFrameLayout bgFrameLayout = (BGFrameLayout) rootView.findViewById(R.id.bg);
         writer.setOnParseFinishListener(this);
@@ -1056,10 +1056,10 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             // With a file to load, the mode is NONE until loading ends. With no file, editing
             // starts in ACTIVE mode.
             if (loadFile != null) {
-                applyMode(EditorMode.NONE, 0);
+                applyMode(EditorMode.NONE, EditorMode.NONE);
                 loadFile(loadFile);
             } else {
-                applyMode(EditorMode.ACTIVE, 0);
+                applyMode(EditorMode.ACTIVE, EditorMode.NONE);
             }
         }
     }
@@ -1429,7 +1429,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         if (handlerThread != null) {
             // quitSafely, on API 18 and above, still runs messages that are already due, such as
             // queued scrawl saves. quit drops every pending message.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handler.getLooper().quitSafely();
             } else {
                 handler.getLooper().quit();

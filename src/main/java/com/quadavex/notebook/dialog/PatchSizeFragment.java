@@ -225,8 +225,8 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
         widthSeekBar.setMax(maxWidth);
         heightSeekBar.setMax(maxHeight);
         timeSeekBar.setMax(5000 - 100);
-        widthSeekBar.setProgress(((Float) currentWidth).intValue());
-        heightSeekBar.setProgress(((Float) currentHeight).intValue());
+        widthSeekBar.setProgress((int) currentWidth);
+        heightSeekBar.setProgress((int) currentHeight);
         // setProgress here fires onProgressChanged, so restoring also re-applies and re-saves
         // every value to patchView.
         linesSeekBar.setProgress(patchLines - 2);

@@ -24,8 +24,8 @@ public final class HandwriteStroke {
         this.scale = scaleFactor;
     }
 
-    public final void setIndex(int index1) {
-        this.index = index1;
+    public final void setIndex(int index) {
+        this.index = index;
     }
 
     public final void setSelected(boolean isSelected) {

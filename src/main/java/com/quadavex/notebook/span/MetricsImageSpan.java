@@ -18,15 +18,15 @@ public class MetricsImageSpan extends ImageSpan {
     private Paint.FontMetricsInt fontMetrics;
 
     public MetricsImageSpan(Drawable drawable, Paint.FontMetricsInt fontMetrics) {
-        super(drawable, DynamicDrawableSpan.ALIGN_BASELINE /*1*/);
+        super(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
         this.fontMetrics = fontMetrics;
     }
 
     @Override
-    public int getSize(Paint paint, CharSequence p1, int p2, int p3, Paint.FontMetricsInt fontMetrics2) {
+    public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         // The caller's metrics receive the image size, so the line makes room for it; the span's
         // own metrics are left as given and only shift the image in draw.
-        return super.getSize(paint, p1, p2, p3, fontMetrics2);
+        return super.getSize(paint, text, start, end, fm);
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class ApkDownloader {
                         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // 兼容Android 7.0
                         Uri uriForFile;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uriForFile = FileProvider.getUriForFile(ApkDownloader.this.context, ApkDownloader.this.context.getPackageName() + ".provider", downloadedFile);
                             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             install.setDataAndType(uriForFile, "application/vnd.android.package-archive");

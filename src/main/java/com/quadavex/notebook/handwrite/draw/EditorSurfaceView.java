@@ -122,143 +122,143 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         clear();
     }
 
-    private int toPixels(float f) {
+    private int toPixels(float value) {
         // Converts dp-like units using xdpi rather than density, so the result follows the
         // physical horizontal dpi; at xdpi 320, 5 becomes 10 px.
-        return Math.round(getResources().getDisplayMetrics().xdpi / 160.0f * f);
+        return Math.round(getResources().getDisplayMetrics().xdpi / 160.0f * value);
     }
 
     /**
      * Returns two control points around the middle point so that neighbouring cubic segments meet
      * smoothly; the split is weighted by the lengths of the two adjacent chords.
      */
-    private static PointPair computeControlPoints(Point2D point2D, Point2D point2D2, Point2D point2D3) {
-        float distance = point2D.x - point2D2.x;
-        float distance2 = point2D.y - point2D2.y;
-        float distance3 = point2D2.x - point2D3.x;
-        float distance4 = point2D2.y - point2D3.y;
-        Point2D point2D4 = new Point2D((point2D.x + point2D2.x) / 2, (point2D.y + point2D2.y) / 2);
-        Point2D point2D5 = new Point2D((point2D2.x + point2D3.x) / 2, (point2D2.y + point2D3.y) / 2);
-        float sqrt = (float) Math.sqrt((distance * distance) + (distance2 * distance2));
-        float sqrt2 = (float) Math.sqrt((distance3 * distance3) + (distance4 * distance4));
-        distance = point2D4.x - point2D5.x;
-        distance2 = point2D4.y - point2D5.y;
-        float f3 = sqrt2 / (sqrt2 + sqrt);
+    private static PointPair computeControlPoints(Point2D previous, Point2D current, Point2D next) {
+        float dx = previous.x - current.x;
+        float dy = previous.y - current.y;
+        float nextDx = current.x - next.x;
+        float nextDy = current.y - next.y;
+        Point2D firstMid = new Point2D((previous.x + current.x) / 2, (previous.y + current.y) / 2);
+        Point2D secondMid = new Point2D((current.x + next.x) / 2, (current.y + next.y) / 2);
+        float firstLength = (float) Math.sqrt((dx * dx) + (dy * dy));
+        float secondLength = (float) Math.sqrt((nextDx * nextDx) + (nextDy * nextDy));
+        dx = firstMid.x - secondMid.x;
+        dy = firstMid.y - secondMid.y;
+        float ratio = secondLength / (secondLength + firstLength);
         // Both chords are zero when all three points coincide, giving 0/0; NaN then falls back to
         // 0 so no NaN coordinates are produced.
-        float f4 = !Float.isNaN(f3) ? f3 : 0.0f;
-        Point2D point2D7 = new Point2D(point2D5.x + (distance * f4), point2D5.y + (f4 * distance2));
-        distance = point2D2.x - point2D7.x;
-        distance2 = point2D2.y - point2D7.y;
-        return new PointPair(new Point2D(point2D4.x + distance, point2D4.y + distance2), new Point2D(point2D5.x + distance, point2D5.y + distance2));
+        float weight = !Float.isNaN(ratio) ? ratio : 0.0f;
+        Point2D splitPoint = new Point2D(secondMid.x + (dx * weight), secondMid.y + (weight * dy));
+        dx = current.x - splitPoint.x;
+        dy = current.y - splitPoint.y;
+        return new PointPair(new Point2D(firstMid.x + dx, firstMid.y + dy), new Point2D(secondMid.x + dx, secondMid.y + dy));
     }
 
     /**
-     * Resets the dirty area to the box between the down point and (f, f2); later samples only grow
+     * Resets the dirty area to the box between the down point and (x, y); later samples only grow
      * it.
      */
-    private void updateDirtyArea(float f, float f2) {
-        this.dirtyArea.left = Math.min(this.downX, f);
-        this.dirtyArea.right = Math.max(this.downX, f);
-        this.dirtyArea.top = Math.min(this.downY, f2);
-        this.dirtyArea.bottom = Math.max(this.downY, f2);
+    private void updateDirtyArea(float x, float y) {
+        this.dirtyArea.left = Math.min(this.downX, x);
+        this.dirtyArea.right = Math.max(this.downX, x);
+        this.dirtyArea.top = Math.min(this.downY, y);
+        this.dirtyArea.bottom = Math.max(this.downY, y);
     }
 
     /**
-     * Grows the box to include a point, padded by f3 on the side that moved; with f3 = 0 the edge
+     * Grows the box to include a point, padded by padding on the side that moved; with padding = 0 the edge
      * lands exactly on the point.
      */
-    private void expandDirtyArea(float f, float f2, float f3) {
-        if (f < this.dirtyArea.left) {
-            this.dirtyArea.left = f - f3;
-        } else if (f > this.dirtyArea.right) {
-            this.dirtyArea.right = f + f3;
+    private void expandDirtyArea(float x, float y, float padding) {
+        if (x < this.dirtyArea.left) {
+            this.dirtyArea.left = x - padding;
+        } else if (x > this.dirtyArea.right) {
+            this.dirtyArea.right = x + padding;
         }
-        if (f2 < this.dirtyArea.top) {
-            this.dirtyArea.top = f2 - f3;
-        } else if (f2 > this.dirtyArea.bottom) {
-            this.dirtyArea.bottom = f2 + f3;
+        if (y < this.dirtyArea.top) {
+            this.dirtyArea.top = y - padding;
+        } else if (y > this.dirtyArea.bottom) {
+            this.dirtyArea.bottom = y + padding;
         }
     }
 
-    private void addPoint(Point2D point2D) {
+    private void addPoint(Point2D point) {
         if (this.callBack != null) this.callBack.onClear();
         setHasScrawl(true);
-        this.touchPoints.add(point2D);
+        this.touchPoints.add(point);
         if (this.touchPoints.size() > 2) {
             // On the third point the first is duplicated so the first segment has a predecessor;
             // from then on the list holds four points and the oldest is dropped after each
             // segment.
             if (this.touchPoints.size() == 3) this.touchPoints.add(0, this.touchPoints.get(0));
-            PointPair computeControlPoints = computeControlPoints(this.touchPoints.get(0), this.touchPoints.get(1), this.touchPoints.get(2));
-            PointPair computeControlPoints2 = computeControlPoints(this.touchPoints.get(1), this.touchPoints.get(2), this.touchPoints.get(3));
+            PointPair controls = computeControlPoints(this.touchPoints.get(0), this.touchPoints.get(1), this.touchPoints.get(2));
+            PointPair nextControls = computeControlPoints(this.touchPoints.get(1), this.touchPoints.get(2), this.touchPoints.get(3));
             // Draws the segment between points 1 and 2 only; points 0 and 3 only shape its
             // tangents.
-            BezierCurve bezierCurve = new BezierCurve(this.touchPoints.get(1), computeControlPoints.end, computeControlPoints2.start, this.touchPoints.get(2));
+            BezierCurve bezierCurve = new BezierCurve(this.touchPoints.get(1), controls.end, nextControls.start, this.touchPoints.get(2));
             float distanceTo = bezierCurve.end.distanceTo(bezierCurve.start);
             if (Float.isNaN(distanceTo)) distanceTo = 0f;
             // smoothed speed of the pen; the faster, the thinner the stroke
             distanceTo = ((distanceTo * this.velocityWeight) + ((1 - this.velocityWeight) * this.smoothedWidth)) / 2.0f;
             // Longer segments give thinner strokes: with maxWidthPx 24 and a smoothed length of 3,
             // the width is 24 / 4 = 6, then clamped to at least minWidthPx.
-            float f2 = this.maxWidthPx / (1.0f + distanceTo);
-            float max = Math.max(f2, minWidthPx);
+            float width = this.maxWidthPx / (1.0f + distanceTo);
+            float clampedWidth = Math.max(width, minWidthPx);
             // When the jump from the current width is large, the new width moves to the root mean
             // square of old and target, for example 20 and 10 give about 15.8, which limits abrupt
             // thickness changes.
-            if ((currentWidth > minWidthPx) && (Math.sqrt(Math.abs((max * max) - (currentWidth * currentWidth))) > (AnotherWriter.unitScale * 3))) {
-                f2 = (float) Math.sqrt(((max * max) + (currentWidth * currentWidth)) / 2.0f);
+            if ((currentWidth > minWidthPx) && (Math.sqrt(Math.abs((clampedWidth * clampedWidth) - (currentWidth * currentWidth))) > (AnotherWriter.unitScale * 3))) {
+                width = (float) Math.sqrt(((clampedWidth * clampedWidth) + (currentWidth * currentWidth)) / 2.0f);
             } else {
-                f2 = Math.max(maxWidthPx / (1.0f + distanceTo), minWidthPx);
+                width = Math.max(maxWidthPx / (1.0f + distanceTo), minWidthPx);
             }
-            float f3 = currentWidth;
+            float oldWidth = currentWidth;
             ensureScrawlCanvas();
             float strokeWidth = strokePaint.getStrokeWidth();
             // The floor of the length sets the number of samples; a segment shorter than 1 draws
             // nothing but still advances the width and the point list.
-            float f4 = (float) Math.floor(bezierCurve.approximateLength());
-            float f5 = f2 - f3;
+            float steps = (float) Math.floor(bezierCurve.approximateLength());
+            float widthChange = width - oldWidth;
             // sample the cubic Bezier curve, one point per unit of length
-            for (int i = 0; i < f4; i++) {
-                float f6 = i / f4;
-                float f7 = f6 * f6;
-                float f8 = f7 * f6;
-                float f9 = 1 - f6;
-                float f10 = f9 * f9;
-                float f11 = f10 * f9;
-                float f12 = bezierCurve.start.x * f11 + 3 * f10 * f6 * bezierCurve.control1.x + 3 * f9 * f7 * bezierCurve.control2.x + bezierCurve.end.x * f8;
-                float f13 = f11 * bezierCurve.start.y;
-                f11 = f6 * (f10 * 3) * bezierCurve.control1.y + f13 + f7 * (f9 * 3) * bezierCurve.control2.y + bezierCurve.end.y * f8;
+            for (int i = 0; i < steps; i++) {
+                float t = i / steps;
+                float t2 = t * t;
+                float t3 = t2 * t;
+                float u = 1 - t;
+                float u2 = u * u;
+                float u3 = u2 * u;
+                float x = bezierCurve.start.x * u3 + 3 * u2 * t * bezierCurve.control1.x + 3 * u * t2 * bezierCurve.control2.x + bezierCurve.end.x * t3;
+                float startY = u3 * bezierCurve.start.y;
+                float y = t * (u2 * 3) * bezierCurve.control1.y + startY + t2 * (u * 3) * bezierCurve.control2.y + bezierCurve.end.y * t3;
                 // Half width interpolated from the old width toward the new one along t cubed,
-                // with f5 = f2 - f3.
-                float f14 = ((f3 + (f8 * f5)) / 2);
+                // with widthChange = width - oldWidth.
+                float halfWidth = ((oldWidth + (t3 * widthChange)) / 2);
                 switch (penType) {
                     case BRUSH:
                         loadBrush();
-                        this.brushDstRect.set(f12 - f14, f11 - f14, f12 + f14, f11 + f14);
+                        this.brushDstRect.set(x - halfWidth, y - halfWidth, x + halfWidth, y + halfWidth);
                         this.scrawlCanvas.drawBitmap(this.brushBitmap, this.brushSrcRect, this.brushDstRect, this.bitmapPaint);
-                        expandDirtyArea(f12, f11, f14);
+                        expandDirtyArea(x, y, halfWidth);
                         break;
                     case PENCIL_DASH:
                         // Other modes may change the stroke width, so the saved width is restored
                         // before each dot.
                         strokePaint.setStrokeWidth(strokeWidth);
-                        if (((float) Math.sqrt(Math.pow(this.lastDashX - f12, 2.0d) + Math.pow(this.lastDashY - f11, 2.0d))) >= this.dashSpacing) {
-                            this.scrawlCanvas.drawPoint(f12, f11, this.strokePaint);
-                            this.lastDashX = f12;
-                            this.lastDashY = f11;
+                        if (((float) Math.sqrt(Math.pow(this.lastDashX - x, 2.0d) + Math.pow(this.lastDashY - y, 2.0d))) >= this.dashSpacing) {
+                            this.scrawlCanvas.drawPoint(x, y, this.strokePaint);
+                            this.lastDashX = x;
+                            this.lastDashY = y;
                         }
                         break;
                     default:
                         strokePaint.setStrokeWidth(strokeWidth);
-                        this.scrawlCanvas.drawPoint(f12, f11, this.strokePaint);
+                        this.scrawlCanvas.drawPoint(x, y, this.strokePaint);
                         break;
                 }
-                expandDirtyArea(f12, f11, 0.0f);
+                expandDirtyArea(x, u3, 0.0f);
             }
             strokePaint.setStrokeWidth(strokeWidth);
             this.smoothedWidth = distanceTo;
-            this.currentWidth = f2;
+            this.currentWidth = width;
             try {
                 // Drops the oldest point so the next call again sees a window of four points.
                 if (this.touchPoints.size() > 0) this.touchPoints.remove(0);
@@ -294,8 +294,8 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         return false;
     }
 
-    private void setHasScrawl(boolean z) {
-        this.hasScrawl = z;
+    private void setHasScrawl(boolean hasScrawl) {
+        this.hasScrawl = hasScrawl;
     }
 
     public final void stopRenderThread() {
@@ -374,13 +374,13 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
-        if (z) {
-            this.renderer.width = i3 - i;
-            this.renderer.setHeight(i4 - i2);
-            this.richWordHelper.maxWidth = i3 - i;
-            this.richWordHelper.maxHeight = i4 - i2;
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (changed) {
+            this.renderer.width = right - left;
+            this.renderer.setHeight(bottom - top);
+            this.richWordHelper.maxWidth = right - left;
+            this.richWordHelper.maxHeight = bottom - top;
             this.richWordHelper.reselectItem();
         }
     }
@@ -395,18 +395,18 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         switch (motionEvent.getAction()) {
             // ACTION_DOWN falls through into ACTION_MOVE on purpose, so the down point is added
             // twice and the curve window fills faster.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 this.touchPoints.clear();
                 this.strokePath.moveTo(x, y);
                 this.downX = x;
                 this.downY = y;
                 addPoint(new Point2D(x, y));
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 updateDirtyArea(x, y);
                 addPoint(new Point2D(x, y));
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 updateDirtyArea(x, y);
                 addPoint(new Point2D(x, y));
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -428,20 +428,20 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         this.callBack = handwriteListener;
     }
 
-    public void setCurPosition(int i) {
-        this.richWordHelper.cursor = i;
+    public void setCurPosition(int position) {
+        this.richWordHelper.cursor = position;
     }
 
-    public void setDestoryThreadWhenViewDestory(boolean z) {
-        this.destroyThreadOnDestroy = z;
+    public void setDestoryThreadWhenViewDestory(boolean destroy) {
+        this.destroyThreadOnDestroy = destroy;
     }
 
-    public void setMaxWidth(float f) {
-        this.maxWidthPx = toPixels(f);
+    public void setMaxWidth(float width) {
+        this.maxWidthPx = toPixels(width);
     }
 
-    public void setMinWidth(float f) {
-        this.minWidthPx = toPixels(f);
+    public void setMinWidth(float width) {
+        this.minWidthPx = toPixels(width);
     }
 
     public void setScrawlBitmap(Bitmap bitmap) {
@@ -450,23 +450,23 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         setHasScrawl(true);
         Canvas canvas = new Canvas(this.scrawlBitmap);
         if (bitmap != null) {
-            RectF rectF = new RectF();
-            RectF rectF2 = new RectF();
+            RectF srcRect = new RectF();
+            RectF dstRect = new RectF();
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            int width2 = getWidth();
-            int height2 = getHeight();
-            rectF.set(0.0f, 0.0f, (float) width, (float) height);
-            rectF2.set(0.0f, 0.0f, (float) width2, (float) height2);
+            int viewWidth = getWidth();
+            int viewHeight = getHeight();
+            srcRect.set(0.0f, 0.0f, (float) width, (float) height);
+            dstRect.set(0.0f, 0.0f, (float) viewWidth, (float) viewHeight);
             Matrix matrix = new Matrix();
-            matrix.setRectToRect(rectF, rectF2, Matrix.ScaleToFit.CENTER);
+            matrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.CENTER);
             canvas.drawBitmap(bitmap, matrix, null);
         }
     }
 
-    public void setScrawlPenColor(int i) {
+    public void setScrawlPenColor(int color) {
         loadBrush();
-        PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(i, PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         this.strokePaint.setColorFilter(porterDuffColorFilter);
         this.bitmapPaint.setColorFilter(porterDuffColorFilter);
     }
@@ -476,16 +476,16 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
         this.penType = penType;
     }
 
-    public void setScrawlWidth(float f) {
+    public void setScrawlWidth(float width) {
         // Dash spacing follows the new width at 1.5 times; for example a width of 8 px gives dots
         // 12 px apart.
-        int toPixels = toPixels(f);
+        int toPixels = toPixels(width);
         this.strokePaint.setStrokeWidth(toPixels);
         this.dashSpacing = toPixels * 1.5f;
     }
 
-    public void setVelocityFilterWeight(float f) {
-        this.velocityWeight = f;
+    public void setVelocityFilterWeight(float width) {
+        this.velocityWeight = width;
     }
 
     public void setWords(List<WordItem> list) {

@@ -63,7 +63,7 @@ public final class ExportDialog {
 		final String base_name = file_base_name;
 		// The PDF options need API 19, which PdfDocument requires; older devices go straight to a
 		// PNG export with the default name.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The dialog is built on every call, so the listener exports the file and page lines
 			// of this call.
 			{

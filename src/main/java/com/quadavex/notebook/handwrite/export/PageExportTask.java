@@ -82,7 +82,7 @@ public final class PageExportTask extends AsyncTask {
         };
         this.shareDialog = new ExportResultDialog(activity, "image/png");
         if (TextUtils.isEmpty(fileName)) {
-            fileName = FileNameBuilder.build((String) null, ".png");
+            fileName = FileNameBuilder.build(null, ".png");
         }
 
         // fileName must contain a dot. Without one, indexOf returns -1 and substring throws.
@@ -228,7 +228,7 @@ public final class PageExportTask extends AsyncTask {
         this.progressDialog.a(false);
         if (!result) {
             String prefix = this.activity.getResources().getString(R.string.export_failed);
-            Toast.makeText(this.activity, prefix + this.errorMessage, 0).show();
+            Toast.makeText(this.activity, prefix + this.errorMessage, Toast.LENGTH_SHORT).show();
         } else {
             this.shareDialog.showExportedFile(this.outputFile);
             this.shareDialog.show();

@@ -56,7 +56,7 @@ public abstract class GestureWriterBase extends BaseGestureView {
             if (! DeviceUtils.supportsHardwareDrawing()) {
                 if (DeviceUtils.isHoneycombOrLater()) {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                } else if (Build.VERSION.SDK_INT >= 8) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // 旧系统上通过反射设置软件绘制
                     try {
                         // Reflection is used because setLayerType is not visible at compile time
@@ -233,10 +233,10 @@ public abstract class GestureWriterBase extends BaseGestureView {
                 self.inGestureMode = false;
                 self.strokeWasActive = false;
                 self.currentPoints.clear();
-                ArrayList<Object> listeners2 = self.endCallbacks;
+                ArrayList<Object> endCallbacks = self.endCallbacks;
                 int j = 0;
-                for (int m = listeners2.size(); j < m; j++) {
-                    listeners2.get(j);
+                for (int m = endCallbacks.size(); j < m; j++) {
+                    endCallbacks.get(j);
                 }
             } else {
                 // Only non-tap strokes reach onTouchUp, so a tap never gets queued for parsing.

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class GestureRenderer extends BaseRenderer {
 
-	private static final String TAG2 = GestureRenderer.class.getSimpleName();
+	private static final String TAG = GestureRenderer.class.getSimpleName();
 	private static float minLength = AnotherWriter.unitScale * 5F;
 	private static float padding = AnotherWriter.unitScale * 5F;
 	private static float gapThreshold = AnotherWriter.unitScale * 10F;
@@ -69,11 +69,11 @@ public class GestureRenderer extends BaseRenderer {
 		}
 
 		/* fall back to a square target for anomalous sizes */
-		float width2 = Math.max(w, h);
+		float side = Math.max(w, h);
 		// Targets more than five times or less than half the larger target side become a square of
 		// that side.
-		if (x > 5 * width2 || y > 5 * width2 || (x < width2 / 2 || y < width2 / 2)) {
-			x = y = width2;
+		if (x > 5 * side || y > 5 * side || (x < side / 2 || y < side / 2)) {
+			x = y = side;
 		}
 
 		RectF target = new RectF(0, 0, x, y);
@@ -90,16 +90,16 @@ public class GestureRenderer extends BaseRenderer {
 		Path path = gesture.toPath();
 		path.transform(matrix);
 
-		RectF bounds2 = new RectF();
-		path.computeBounds(bounds2, false);
+		RectF pathBounds = new RectF();
+		path.computeBounds(pathBounds, false);
 
 		/* draw to and store in a Picture */
-		int pictureWidth = ((Float) (bounds2.width() + padding)).intValue();
-		int pictureHeight = ((Float) target.height()).intValue();
+		int pictureWidth = (int) (pathBounds.width() + padding);
+		int pictureHeight = (int) target.height();
 
 		/* shift the path so it starts after half the padding */
 		matrix.reset();
-		matrix.setTranslate(-bounds2.left + padding / 2, 0);
+		matrix.setTranslate(-pathBounds.left + padding / 2, 0);
 		path.transform(matrix);
 
 		// Rebuilds the combined transform so matrixValues maps raw gesture points exactly as the
@@ -109,7 +109,7 @@ public class GestureRenderer extends BaseRenderer {
 		matrix.setRectToRect(bounds, target, Matrix.ScaleToFit.CENTER);
 		matrix.postScale(scale, scale);
 		matrix.postTranslate(0, target.bottom * (1 - scale));
-		matrix.postTranslate(-bounds2.left + padding / 2, 0);
+		matrix.postTranslate(-pathBounds.left + padding / 2, 0);
 
 		float[] values = new float[9];
 		matrix.getValues(values);
@@ -244,16 +244,16 @@ public class GestureRenderer extends BaseRenderer {
 	private static Gesture clipGesture(RectF bounds, Gesture gesture) {
 		ArrayList<GestureStroke> strokes = gesture.getStrokes();
 
-		Gesture gesture2 = new Gesture();
+		Gesture clipped = new Gesture();
 		for (GestureStroke stroke : strokes) {
 			ArrayList<GesturePoint> points = filterPoints(bounds, stroke.points);
 			// Strokes with no points inside the bounds are dropped.
 			if (points.size() != 0) {
-				gesture2.addStroke(new GestureStroke(points));
+				clipped.addStroke(new GestureStroke(points));
 			}
 		}
 
-		return gesture2;
+		return clipped;
 	}
 
 	private static List<float[]> extractPoints(Gesture gesture) {

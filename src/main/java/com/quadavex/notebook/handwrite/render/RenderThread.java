@@ -80,7 +80,7 @@ public abstract class RenderThread<Target> extends Thread {
 	}
 
 	/** can be invoked after getHandler() != null */
-	public final void quit2() {
+	public final void quit() {
 		// Without a started looper there is nothing to quit, so this does nothing before the
 		// handler exists.
 		if (workerHandler != null) {
@@ -117,7 +117,7 @@ public abstract class RenderThread<Target> extends Thread {
 					}
 					break;
 				case 102:/* quit */
-					// Quitting is relayed through the result thread, which then calls quit2(), so
+					// Quitting is relayed through the result thread, which then calls quit(), so
 					// messages already posted are processed first.
 					resultHandler.obtainMessage(103, new RenderMessage(RenderThread.this)).sendToTarget();
 					break;
@@ -168,7 +168,7 @@ public abstract class RenderThread<Target> extends Thread {
 				}
 				break;
 			case 103:
-				obj.renderThread.quit2();
+				obj.renderThread.quit();
 				break;
 			}
 		}
