@@ -181,13 +181,13 @@ public class CanvasRenderer implements Runnable {
         // One line of four floats per full row; a height of 0 gives an empty array, and
         // lineMaxWidth must not be 0.
         this.linePoints = new float[Math.abs((((int) Math.floor((float) this.height / this.lineMaxWidth)) * 4))];
-        float f = this.lineMaxWidth;
+        float y = this.lineMaxWidth;
         for (int i = 0; i < this.linePoints.length; i += 4) {
             this.linePoints[i] = 0;
-            this.linePoints[i + 1] = f;
+            this.linePoints[i + 1] = y;
             this.linePoints[i + 2] = this.width;
-            this.linePoints[i + 3] = f;
-            f += this.lineMaxWidth;
+            this.linePoints[i + 3] = y;
+            y += this.lineMaxWidth;
         }
     }
 

@@ -156,11 +156,11 @@ public abstract class RenderThread<Target> extends Thread {
 				super.handleMessage(msg);
 				return;
 			}
-			RenderMessage obj = (RenderMessage) msg.obj;
+			RenderMessage result = (RenderMessage) msg.obj;
 			switch (msg.what) {
 			case 100:
-				RenderThread<?> thread = obj.renderThread;
-				List<WordItem> words = obj.words;
+				RenderThread<?> thread = result.renderThread;
+				List<WordItem> words = result.words;
 				// Read on the result thread at delivery time, so a listener set after the render
 				// request still receives it.
 				if (thread.listener != null) {
@@ -168,7 +168,7 @@ public abstract class RenderThread<Target> extends Thread {
 				}
 				break;
 			case 103:
-				obj.renderThread.quit();
+				result.renderThread.quit();
 				break;
 			}
 		}
