@@ -40,14 +40,13 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    // addDrawerListener
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
-    // closeDrawers
-    public void a() {
-        if (b()) {
+    // Closes the one drawer, whatever the gravity asked for.
+    public void closeDrawer(int gravity) {
+        if (isDrawerOpen(gravity)) {
             drawer.setVisibility(View.GONE);
             for (DrawerListener listener : listeners) {
                 listener.onDrawerClosed(drawer);
@@ -55,13 +54,14 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    // isDrawerOpen
-    public boolean b() {
+    // The one drawer, whatever the gravity asked for.
+    public boolean isDrawerOpen(int drawerGravity) {
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
-    public void openDrawer() {
-        if (drawer != null && !b()) {
+    // Opens the one drawer, whatever the gravity asked for.
+    public void openDrawer(int gravity) {
+        if (drawer != null && !isDrawerOpen(gravity)) {
             drawer.setVisibility(View.VISIBLE);
             drawer.bringToFront();
             for (DrawerListener listener : listeners) {
@@ -73,9 +73,9 @@ public class DrawerLayout extends FrameLayout {
     // A touch on the content beside the open drawer closes it.
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && b()
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && isDrawerOpen(Gravity.START)
                 && (ev.getX() < drawer.getLeft() || ev.getX() >= drawer.getRight())) {
-            a();
+            closeDrawer(Gravity.START);
             return true;
         }
         return super.onInterceptTouchEvent(ev);

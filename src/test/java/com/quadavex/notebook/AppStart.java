@@ -1,6 +1,7 @@
 package com.quadavex.notebook;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 
 import com.quadavex.noqrqebook.R;
@@ -27,7 +28,7 @@ public class AppStart {
         Activity activity = AppDriver.launch();
         View root = activity.getWindow().getDecorView();
         show(root, "main");
-        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer();
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         AppDriver.settle();
         show(root, "drawer");
     }

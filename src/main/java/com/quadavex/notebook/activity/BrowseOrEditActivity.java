@@ -3,7 +3,7 @@ package com.quadavex.notebook.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.b.k;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
 import com.quadavex.noqrqebook.R;
@@ -15,7 +15,7 @@ import com.quadavex.notebook.browser.EditorFragment;
  * 5 (edit from the browser) open an EditorFragment. The fragment is tagged with its class name, and
  * the intent's sf_load_file, file_dir_id and use_words_cache become its arguments.
  */
-public class BrowseOrEditActivity extends f {
+public class BrowseOrEditActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,12 +19,13 @@ import android.support.v4.b.u;
 import android.support.v4.f.h;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
-import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -72,7 +72,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
     private final static String TAG = MainActivity.class.getSimpleName();
 	private AboutDialog aboutDialog;
 	private long lastBackPressTime;
@@ -141,7 +141,7 @@ public class MainActivity extends f {
 
 	private void initViews() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.default_dir));
 
 		fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -156,25 +156,11 @@ public class MainActivity extends f {
 			}
 		});
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		android.support.v7.a.b toggle = new android.support.v7.a.b(
-				this, drawer, toolbar);
-		drawer.a(toggle);
+		android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+				this, drawer, toolbar, 0, 0);
+		drawer.addDrawerListener(toggle);
 		// 同步抽屉指示器状态
-		if (toggle.b.b()) {
-			toggle.c_3.a(1.0F);
-		} else {
-			toggle.c_3.a(0.0F);
-		}
-		if (toggle.d) {
-			Drawable indicator = (Drawable) toggle.c_3;
-			int descriptionRes = toggle.b.b() ? toggle.f : toggle.e;
-			if (!toggle.h && !toggle.a.c()) {
-				Log.w("ActionBarDrawerToggle",
-						"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-				toggle.h = true;
-			}
-			toggle.a.a(indicator, descriptionRes);
-		}
+		toggle.syncState();
 
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ffff8800"), Color.parseColor("#ff99cc00"),
@@ -272,7 +258,7 @@ public class MainActivity extends f {
 			@Override
 			public void onLongPress2(boolean selected) {
 				if (!selected) {
-					f().a(actionModeCallback);
+					getDelegate().startSupportActionMode(actionModeCallback);
 				}
 			}
 		};
@@ -355,7 +341,7 @@ public class MainActivity extends f {
 					}
 					noteAdapter.setSource(null, dirFile);
 				}
-				((DrawerLayout) findViewById(R.id.drawer_layout)).a();
+				((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 				return true;
 			}
 		});
@@ -466,10 +452,10 @@ public class MainActivity extends f {
     }
 
 	private void requestStoragePermission() {
-		new e.a_2(this)
-				.a(R.string.warning)
-				.b(R.string.write_storage_permission)
-				.a(R.string.grant, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.warning)
+				.setMessage(R.string.write_storage_permission)
+				.setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (android.support.v4.content.a_2.a(MainActivity.this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
@@ -479,7 +465,7 @@ public class MainActivity extends f {
 						dialog.dismiss();
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Cancelling shows the rationale again, so the dialog keeps coming back
 						// until the user grants.
@@ -487,7 +473,7 @@ public class MainActivity extends f {
 						dialog.dismiss();
 					}
 				})
-				.c();
+				.show();
 	}
 
 	@Override
@@ -534,7 +520,7 @@ public class MainActivity extends f {
 	    switch (view.getId()) {
 		    case R.id.action_settings:
 			case R.id.action_about:
-				((DrawerLayout) findViewById(R.id.drawer_layout)).a();
+				((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 			    break;
 	    }
     }
@@ -542,8 +528,8 @@ public class MainActivity extends f {
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.b()) {
-			drawer.a();
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 		} else {
 			// Press back twice within 2000 ms to exit. The first press, or any press after more
 			// than 2000 ms, only shows the hint and resets the timer.
@@ -672,22 +658,22 @@ public class MainActivity extends f {
 					}
 					break;
 				case R.id.del_btn:
-					new e.a_2(mainActivity)
-							.a(R.string.delete)
-							.b(R.string.delete_warnning_msg)
-							.b(R.string.cancel, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(mainActivity)
+							.setTitle(R.string.delete)
+							.setMessage(R.string.delete_warnning_msg)
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.dismiss();
 								}
 							})
-							.a(R.string.ok, new DialogInterface.OnClickListener() {
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									deleteNote(note);
 									dialog.dismiss();
 									noteAdapter.reload();
 								}
 							})
-							.b().show();
+							.create().show();
 					break;
 				case R.id.note_info:
 					String fileName = note.fileName;
@@ -732,16 +718,16 @@ public class MainActivity extends f {
 					}
 					infoBuilder.append(sizeText)
 							.append("\n");
-					new e.a_2(mainActivity)
-							.a(R.string.note_detail)
-							.b(infoBuilder.toString())
-							.a()
-							.b(R.string.i_know, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(mainActivity)
+							.setTitle(R.string.note_detail)
+							.setMessage(infoBuilder.toString())
+							.setCancelable(false)
+							.setNegativeButton(R.string.i_know, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.dismiss();
 								}
 							})
-							.b().show();
+							.create().show();
 					break;
 				case R.id.note_label:
 					LabelSettingFragment labelSettingFragment = new LabelSettingFragment();
@@ -760,9 +746,9 @@ public class MainActivity extends f {
 		}
 	};
 
-	android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2() {
+	ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		@Override
-		public boolean b(android.support.v7.view.b mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Starting the action mode clears every check, so each new selection begins empty.
 			recyclerView.setActionMode(true);
 			noteAdapter.selectionMode = true;
@@ -778,16 +764,16 @@ public class MainActivity extends f {
 		}
 
 		@Override
-		public void a(android.support.v7.view.b mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Ending the mode leaves the check flags as they are. The next start clears them.
 			recyclerView.setActionMode(false);
 			noteAdapter.selectionMode = false;
 			noteAdapter.a.a();
-			mode.c();
+			mode.finish();
 		}
 
 		@Override
-		public boolean a(final android.support.v7.view.b mode, MenuItem item) {
+		public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.moveFile:
 					final List<NoteAdapter.NoteItem> notes = noteAdapter.getSelectedNotes();
@@ -806,10 +792,9 @@ public class MainActivity extends f {
 						names[i] = maps.get(i).get("cKey");
 						ids[i] = maps.get(i).get("_id");
 					}
-					e.a_2 builder = new e.a_2(mainActivity)
-							.a(R.string.action_move_files);
-					builder.a.s = names;
-					builder.a.u = new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity)
+							.setTitle(R.string.action_move_files);
+					builder.setItems(names, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Only list-item clicks are handled, as they carry index 0 or above.
@@ -824,35 +809,35 @@ public class MainActivity extends f {
 									noteAdapter.reload();
 									recyclerView.setActionMode(false);
 									noteAdapter.selectionMode = false;
-									mode.c();
+									mode.finish();
 								}
 							}
 							dialog.dismiss();
 						}
-					};
-					builder.b().show();
+					});
+					builder.create().show();
 					break;
 				case R.id.delFile:
 					final List<NoteAdapter.NoteItem> notes2 = noteAdapter.getSelectedNotes();
-					new e.a_2(mainActivity)
-							.a(R.string.delete)
-							.b(R.string.delete_warnning_msg)
-							.b(R.string.cancel, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(mainActivity)
+							.setTitle(R.string.delete)
+							.setMessage(R.string.delete_warnning_msg)
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.dismiss();
 								}
 							})
-							.a(R.string.ok, new DialogInterface.OnClickListener() {
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									deleteNotes(notes2);
 									dialog.dismiss();
 									noteAdapter.reload();
 									recyclerView.setActionMode(false);
 									noteAdapter.selectionMode = false;
-									mode.c();
+									mode.finish();
 								}
 							})
-							.b().show();
+							.create().show();
 					break;
 				case R.id.selectAllFile:
 					int count = noteAdapter.notes.size();
@@ -871,10 +856,10 @@ public class MainActivity extends f {
 		}
 
 		@Override
-		public boolean a(android.support.v7.view.b mode, Menu menu) {
-			MenuInflater inflater = mode.a();
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.menu_folder_edit, menu);
-			mode.a(R.string.action_files);
+			mode.setTitle(R.string.action_files);
 			return true;
 		}
 	};

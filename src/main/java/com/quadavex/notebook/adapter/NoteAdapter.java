@@ -3,7 +3,7 @@ package com.quadavex.notebook.adapter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v4.f.h;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -208,7 +208,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
 
 
     protected static final String TAG = NoteAdapter.class.getSimpleName();
-    private f activity;
+    private AppCompatActivity activity;
     public List<NoteItem> notes = new ArrayList<>();
 
     public boolean batchMode = false;
@@ -223,7 +223,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
     public OnItemClickListener clickListener;
     public OnLongPressListener longPressListener;
 
-    public NoteAdapter(f activity, File... dirs) {
+    public NoteAdapter(AppCompatActivity activity, File... dirs) {
         this.activity = activity;
         this.dirs = dirs;
 

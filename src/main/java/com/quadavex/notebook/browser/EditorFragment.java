@@ -25,7 +25,7 @@ import android.os.HandlerThread;
 import android.support.v4.util.LruCache;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSeekBar;
-import android.support.v7.widget.am;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -599,19 +599,19 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 }
                 PenTypePopup menu = penTypeMenu;
                 if (menu.listPopup == null) {
-                    menu.listPopup = new am(menu.context);
-                    menu.listPopup.a(new ColorDrawable(menu.context.getResources().getColor(R.color.colorPrimary)));
-                    menu.listPopup.e = (int) DensityUtil.dpToPx(menu.context, 160f);
-                    menu.listPopup.d = (int) DensityUtil.dpToPx(menu.context, 120f);
-                    menu.listPopup.a(new SimpleAdapter(menu.context, menu.items, R.layout.item_view_pen_type,
+                    menu.listPopup = new ListPopupWindow(menu.context);
+                    menu.listPopup.setBackgroundDrawable(new ColorDrawable(menu.context.getResources().getColor(R.color.colorPrimary)));
+                    menu.listPopup.setWidth((int) DensityUtil.dpToPx(menu.context, 160f));
+                    menu.listPopup.setHeight((int) DensityUtil.dpToPx(menu.context, 120f));
+                    menu.listPopup.setAdapter(new SimpleAdapter(menu.context, menu.items, R.layout.item_view_pen_type,
                             new String[]{"label"}, new int[]{R.id.penType}));
-                    menu.listPopup.j_2 = v;
-                    menu.listPopup.k = menu;
+                    menu.listPopup.setAnchorView(v);
+                    menu.listPopup.setOnItemClickListener(menu);
                 }
-                if (menu.listPopup.n.isShowing()) {
-                    menu.listPopup.c();
+                if (menu.listPopup.isShowing()) {
+                    menu.listPopup.dismiss();
                 } else {
-                    menu.listPopup.b();
+                    menu.listPopup.show();
                 }
             }
             break;

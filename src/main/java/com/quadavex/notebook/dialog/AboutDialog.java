@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.o;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,15 +19,15 @@ import com.quadavex.notebook.task.UpdateChecker;
  * About dialog: shows app name and version, and routes the feedback, rating, update-check and
  * news-feed buttons.
  */
-public final class AboutDialog extends o implements View.OnClickListener {
+public final class AboutDialog extends AppCompatDialog implements View.OnClickListener {
     /**
      * Placeholders kept if the package lookup below fails.
      */
     String appName = "Example App";
     String versionName = "1.0";
-    private android.support.v7.a.f activity;
+    private android.support.v7.app.AppCompatActivity activity;
 
-    public AboutDialog(android.support.v7.a.f activity) {
+    public AboutDialog(android.support.v7.app.AppCompatActivity activity) {
         super(activity);
         this.activity = activity;
     }

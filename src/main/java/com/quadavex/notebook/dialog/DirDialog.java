@@ -166,10 +166,10 @@ public final class DirDialog extends j {
           final EditText dirInput = (EditText) view.findViewById(R.id.editDir);
           dirInput.setText(dirItem.get("cKey"));
 
-          new android.support.v7.a.e.a_2(context).a(R.string.info)
-                            .a(view)
-                            .a()
-                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+          new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.info)
+                            .setView(view)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                               @Override public void onClick(DialogInterface dialog, int which) {
                                 String dirText = dirInput.getText().toString().trim();
                                 if (!"".equals(dirText)) {
@@ -189,12 +189,12 @@ public final class DirDialog extends j {
                                 }
                               }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                               @Override public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                               }
                             })
-                            .c();
+                            .show();
 
           break;
         case R.id.delTag:

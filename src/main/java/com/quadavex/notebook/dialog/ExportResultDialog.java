@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Dialog shown after an export, offering share, view or dismiss for the exported file.
  */
-public final class ExportResultDialog extends android.support.v7.a.e implements DialogInterface.OnClickListener {
+public final class ExportResultDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
     private Context context;
     private final String mimeType;
     private File exportedFile;
@@ -25,9 +25,9 @@ public final class ExportResultDialog extends android.support.v7.a.e implements 
         setTitle(this.context.getString(R.string.export_success));
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        a(BUTTON_NEGATIVE, this.context.getString(R.string.share), this);
-        a(BUTTON_NEUTRAL, this.context.getString(R.string.view), this);
-        a(BUTTON_POSITIVE, this.context.getString(R.string.i_know), this);
+        setButton(BUTTON_NEGATIVE, this.context.getString(R.string.share), this);
+        setButton(BUTTON_NEUTRAL, this.context.getString(R.string.view), this);
+        setButton(BUTTON_POSITIVE, this.context.getString(R.string.i_know), this);
         this.mimeType = mimeType;
     }
 
@@ -39,7 +39,7 @@ public final class ExportResultDialog extends android.support.v7.a.e implements 
         String formatString = context.getString(R.string.file_successed_exported);
         // The file_successed_exported string needs one slot for the file path.
         String fileMessage = String.format(formatString, file.toString());
-        a.b(fileMessage);
+        setMessage(fileMessage);
     }
 
     @Override

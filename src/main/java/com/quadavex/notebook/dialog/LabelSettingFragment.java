@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.b.j;
-import android.support.v7.a.o;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -59,7 +59,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
         void onChanged();
     }
 
-    private class LabelSettingDialog extends o implements View.OnClickListener {
+    private class LabelSettingDialog extends AppCompatDialog implements View.OnClickListener {
         private LabelAdapter adapter;
 
         public LabelSettingDialog(Context context) {

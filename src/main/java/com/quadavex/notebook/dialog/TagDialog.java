@@ -221,10 +221,10 @@ public final class TagDialog extends j {
             }
           });
 
-          new android.support.v7.a.e.a_2(context).a(R.string.info)
-                            .a(view)
-                            .a()
-                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+          new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.info)
+                            .setView(view)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                               @Override public void onClick(DialogInterface dialog, int which) {
                                 String tagInputText = tagInput.getText().toString().trim();
                                 if (!"".equals(tagInputText)) {
@@ -244,12 +244,12 @@ public final class TagDialog extends j {
                                 }
                               }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                               @Override public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                               }
                             })
-                            .c();
+                            .show();
 
           break;
         default:

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.b.j;
-import android.support.v7.a.o;
+import android.support.v7.app.AppCompatDialog;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.SeekBar;
@@ -54,7 +54,7 @@ public class ThumbSettingDialog extends j {
   }
 
   private final class ThumbSizeDialog
-    extends o
+    extends AppCompatDialog
     implements View.OnClickListener {
 
     private TextView widthValue;

@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -27,7 +27,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class UpdateChecker extends AsyncTask<Void, Void, String> {
-    private f activity;
+    private AppCompatActivity activity;
     private String versionName;
     private String downloadUrl;
     private t httpClient = new t();
@@ -35,7 +35,7 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
     private LoadingDialog progressDialog;
     private final boolean manualCheck;
 
-    public UpdateChecker(f activity, boolean manualCheck) {
+    public UpdateChecker(AppCompatActivity activity, boolean manualCheck) {
         this.activity = activity;
         this.manualCheck = manualCheck;
     }
@@ -132,12 +132,12 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
                     Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();
                 }
             } else if (packageInfo.versionCode < versionCode && !TextUtils.isEmpty(downloadUrl)) {
-                new android.support.v7.a.e.a_2(activity)
-                    .a(activity.getString(R.string.app_name))
-                    .b(releaseNote)
-                    .b(R.string.never_show, dialogClickListener)
-                    .a(R.string.update, dialogClickListener)
-                    .b().show();
+                new android.support.v7.app.AlertDialog.Builder(activity)
+                    .setTitle(activity.getString(R.string.app_name))
+                    .setMessage(releaseNote)
+                    .setNegativeButton(R.string.never_show, dialogClickListener)
+                    .setPositiveButton(R.string.update, dialogClickListener)
+                    .create().show();
             } else {
                 if (manualCheck) {
                     Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();

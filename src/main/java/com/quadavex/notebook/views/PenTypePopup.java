@@ -1,7 +1,7 @@
 package com.quadavex.notebook.views;
 
 import android.content.Context;
-import android.support.v7.widget.am;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -22,7 +22,7 @@ public class PenTypePopup implements AdapterView.OnItemClickListener {
         void onPenTypeSelected(PenType penType);
     }
 
-    public am listPopup;
+    public ListPopupWindow listPopup;
     public final Context context;
     public final List<Map<String, String>> items = new ArrayList<>();
     private final PenTypeListener listener;
@@ -39,7 +39,7 @@ public class PenTypePopup implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        listPopup.c();
+        listPopup.dismiss();
         listener.onPenTypeSelected(PenType.values()[position]);
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -251,7 +252,7 @@ public class FoldersLabelsTest {
     }
 
     private static ExpandableListView openDrawer(MainActivity activity) {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         AppDriver.settle();
         return (ExpandableListView) activity.findViewById(R.id.notesDir);
     }

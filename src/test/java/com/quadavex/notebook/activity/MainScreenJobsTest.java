@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,7 +142,7 @@ public class MainScreenJobsTest {
         tapDir(activity, dirs, "Study");
         assertEquals("Study", activity.getTitle().toString());
         assertEquals(List.of(MID + ".bin"), titles(activity));
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).b());
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 
         tapDir(activity, openDrawer(activity), "me@example.com");
         assertEquals("me@example.com", activity.getTitle().toString());
@@ -228,7 +229,7 @@ public class MainScreenJobsTest {
         MainActivity activity = (MainActivity) AppDriver.launch();
         openDrawer(activity);
         activity.onBackPressed();
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).b());
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertNull(ShadowToast.getLatestToast());
 
         activity.onBackPressed();
@@ -274,7 +275,7 @@ public class MainScreenJobsTest {
     }
 
     private static ExpandableListView openDrawer(Activity activity) {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         ExpandableListView dirs = (ExpandableListView) activity.findViewById(R.id.notesDir);
         dirs.expandGroup(0);
         dirs.expandGroup(1);

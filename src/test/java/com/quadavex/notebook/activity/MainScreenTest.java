@@ -1,6 +1,7 @@
 package com.quadavex.notebook.activity;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -27,7 +28,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.note_items).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
 
-        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer();
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         AppDriver.settle();
         ExpandableListView dirs = (ExpandableListView) activity.findViewById(R.id.notesDir);
         assertTrue(dirs.isShown());

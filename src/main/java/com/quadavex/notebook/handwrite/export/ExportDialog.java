@@ -26,7 +26,7 @@ public final class ExportDialog {
 	/**
 	 * 对话框句柄
 	 */
-	private android.support.v7.a.e dialog;
+	private android.support.v7.app.AlertDialog dialog;
 
 	/**
 	 * Exports the page as PNG; when a task name is given, it also becomes the output file name in
@@ -121,17 +121,15 @@ public final class ExportDialog {
 						}
 					}
 				};
-				final android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(act)
-						.a(R.string.export_title).a(view);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(act)
+						.setTitle(R.string.export_title).setView(view);
 				// 单选列表，初始不选中任何项
-				builder.a.s = new String[]{act.getString(R.string.export_pdf), act.getString(R.string.export_pdf_a4), act.getString(R.string.export_png)};
-				builder.a.u = listener;
 				// -1 starts the single choice list with nothing checked, so OK does nothing until
 				// the user picks a format.
-				builder.a.F = -1;
-				builder.a.E = true;
-				dialog = builder.b(R.string.i_know, listener).a(R.string.ok, listener)
-						.b();
+				builder.setSingleChoiceItems(new String[]{act.getString(R.string.export_pdf), act.getString(R.string.export_pdf_a4), act.getString(R.string.export_png)},
+						-1, listener);
+				dialog = builder.setNegativeButton(R.string.i_know, listener).setPositiveButton(R.string.ok, listener)
+						.create();
 			}
 			dialog.show();
 		} else {

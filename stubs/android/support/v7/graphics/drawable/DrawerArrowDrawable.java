@@ -1,6 +1,6 @@
-// Stand-in for the support library's DrawerArrowDrawable (the drawer toggle's c_3): three bars
-// that turn into a back arrow as the progress a(float) goes from 0 to 1.
-package android.support.v7.a;
+// Stand-in for the support library's DrawerArrowDrawable (the drawer toggle's indicator): three bars
+// that turn into a back arrow as the progress setProgress(float) goes from 0 to 1.
+package android.support.v7.graphics.drawable;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -17,7 +17,7 @@ public class DrawerArrowDrawable extends Drawable {
     private final int size;
     private float progress;
 
-    DrawerArrowDrawable(Context context) {
+    public DrawerArrowDrawable(Context context) {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorControlNormal});
         paint.setColor(a.getColor(0, Color.WHITE));
         a.recycle();
@@ -27,7 +27,7 @@ public class DrawerArrowDrawable extends Drawable {
     }
 
     /** Sets the progress: 0 bars, 1 arrow. */
-    public void a(float progress) {
+    public void setProgress(float progress) {
         if (this.progress != progress) {
             this.progress = progress;
             invalidateSelf();

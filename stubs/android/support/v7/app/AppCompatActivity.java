@@ -1,20 +1,20 @@
-// Stand-in for the support library's AppCompatActivity (obfuscated name f): a FragmentActivity
-// whose toolbar becomes the framework action bar.
-package android.support.v7.a;
+// Stand-in for the support library's AppCompatActivity: a FragmentActivity whose toolbar becomes the
+// framework action bar.
+package android.support.v7.app;
 
 import android.support.v4.b.l;
 import android.support.v7.widget.Toolbar;
 
-public class f extends l {
+public class AppCompatActivity extends l {
     private AppCompatDelegate delegate;
 
     /** Sets the toolbar as the action bar. */
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 
     /** The action-mode starter. */
-    public AppCompatDelegate f() {
+    public AppCompatDelegate getDelegate() {
         if (delegate == null) {
             delegate = new AppCompatDelegate(this);
         }
