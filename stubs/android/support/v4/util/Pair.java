@@ -1,15 +1,12 @@
-// Stand-in for the support library's Pair under its public name (first, second, create); the same
-// object as the obfuscated android.support.v4.f.h (fields a, b), which callers cast it to.
+// Stand-in for the support library's Pair (android.support.v4.util.Pair, in support-compat): two
+// values, first and second, made by create(a, b).
 package android.support.v4.util;
 
-import android.support.v4.f.h;
-
-public class Pair<F, S> extends h<F, S> {
+public class Pair<F, S> {
     public final F first;
     public final S second;
 
     public Pair(F first, S second) {
-        super(first, second);
         this.first = first;
         this.second = second;
     }

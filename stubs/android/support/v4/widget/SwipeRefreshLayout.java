@@ -1,5 +1,6 @@
-// Stand-in for the support library's SwipeRefreshLayout: pulling its content down (when the content
-// is at its top) calls the refresh listener a_2; setRefreshing shows or hides a spinner.
+// Stand-in for the support library's SwipeRefreshLayout (android.support.v4.widget.SwipeRefreshLayout):
+// pulling its content down (when the content is at its top) calls the OnRefreshListener;
+// setRefreshing shows or hides a spinner.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -13,12 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 public class SwipeRefreshLayout extends FrameLayout {
-    // OnRefreshListener
-    public interface a_2 {
-        void a();
+    public interface OnRefreshListener {
+        void onRefresh();
     }
 
-    private a_2 listener;
+    private OnRefreshListener listener;
     private final ProgressBar spinner;
     private final int touchSlop;
     private final float triggerDistance;
@@ -34,7 +34,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         triggerDistance = 64 * context.getResources().getDisplayMetrics().density;
     }
 
-    public void setOnRefreshListener(a_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
@@ -79,7 +79,7 @@ public class SwipeRefreshLayout extends FrameLayout {
                 if (pulling && ev.getY() - downY > triggerDistance) {
                     setRefreshing(true);
                     if (listener != null) {
-                        listener.a();
+                        listener.onRefresh();
                     }
                 }
                 pulling = false;

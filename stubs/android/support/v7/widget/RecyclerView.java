@@ -1,6 +1,7 @@
-// Stand-in for the support library's RecyclerView: a ScrollView around a vertical LinearLayout that
-// holds one row per adapter item (Adapter a_2, ViewHolder v); rows are rebound when the adapter's
-// observable a reports a change. Rows are reused by position, never recycled off screen.
+// Stand-in for the support library's RecyclerView (android.support.v7.widget.RecyclerView): a
+// ScrollView around a vertical LinearLayout that holds one row per adapter item; rows are rebound
+// when the Adapter reports a change (notifyDataSetChanged, notifyItemChanged). Rows are reused by
+// position, never recycled off screen.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -16,66 +17,72 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends ScrollView {
-    // Adapter
-    public abstract static class a_2 {
-        // The adapter's observers: a() all items changed, a(position) one item changed.
-        public final AdapterDataObservable a = new AdapterDataObservable();
+    public abstract static class Adapter<VH extends ViewHolder> {
+        // The RecyclerViews showing this adapter.
+        private final AdapterDataObservable mObservable = new AdapterDataObservable();
 
-        // getItemCount
-        public abstract int a();
+        public abstract int getItemCount();
 
-        // onCreateViewHolder
-        public abstract v a(ViewGroup parent);
+        // Rows here all have one view type, 0.
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        // onBindViewHolder
-        public abstract void a(v holder, int position);
+        public abstract void onBindViewHolder(VH holder, int position);
 
-        // getItemId
-        public long a(int position) {
+        public long getItemId(int position) {
             return -1;
+        }
+
+        public final void notifyDataSetChanged() {
+            mObservable.notifyChanged();
+        }
+
+        public final void notifyItemChanged(int position) {
+            mObservable.notifyItemChanged(position);
         }
     }
 
-    public static class AdapterDataObservable extends Observable<RecyclerView> {
-        // notifyDataSetChanged
-        public final void a() {
+    static class AdapterDataObservable extends Observable<RecyclerView> {
+        void notifyChanged() {
             for (RecyclerView view : mObservers) {
                 view.refreshAll();
             }
         }
 
-        // notifyItemChanged
-        public final void a(int position) {
+        void notifyItemChanged(int position) {
             for (RecyclerView view : mObservers) {
                 view.refreshOne(position);
             }
         }
     }
 
-    // ViewHolder
-    public abstract static class v {
+    public abstract static class ViewHolder {
         public final View itemView;
         int position = -1;
 
-        public v(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
 
-        // getAdapterPosition: -1 once the row is gone
-        public final int d() {
+        // -1 once the row is gone
+        public final int getAdapterPosition() {
             return position;
         }
     }
 
-    // Draws over the rows, e.g. dividers.
+    // Holds nothing here; passed to decorations as the real RecyclerView does.
+    public static class State {
+    }
+
+    // Draws over the rows, e.g. dividers. The rows are the LinearLayout that is parent's only child.
     public abstract static class ItemDecoration {
-        public abstract void onDraw(Canvas canvas, ViewGroup rows);
+        public abstract void onDraw(Canvas canvas, RecyclerView parent, State state);
     }
 
     protected final LinearLayout rows;
-    private final List<v> holders = new ArrayList<v>();
+    private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
     private final List<ItemDecoration> decorations = new ArrayList<ItemDecoration>();
-    private a_2 adapter;
+    private final State state = new State();
+    private Adapter adapter;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -84,18 +91,18 @@ public class RecyclerView extends ScrollView {
         addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
-            this.adapter.a.unregisterObserver(this);
+            this.adapter.mObservable.unregisterObserver(this);
         }
-        for (v holder : holders) {
+        for (ViewHolder holder : holders) {
             holder.position = -1;
         }
         holders.clear();
         rows.removeAllViews();
         this.adapter = adapter;
         if (adapter != null) {
-            adapter.a.registerObserver(this);
+            adapter.mObservable.registerObserver(this);
         }
         refreshAll();
     }
@@ -114,13 +121,13 @@ public class RecyclerView extends ScrollView {
 
     // Makes or drops rows to match the item count, then binds every row again.
     protected void refreshAll() {
-        int count = adapter == null ? 0 : adapter.a();
+        int count = adapter == null ? 0 : adapter.getItemCount();
         while (holders.size() > count) {
             holders.remove(holders.size() - 1).position = -1;
             rows.removeViewAt(rows.getChildCount() - 1);
         }
         while (holders.size() < count) {
-            v holder = adapter.a(rows);
+            ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
             holders.add(holder);
             rows.addView(holder.itemView);
         }
@@ -136,17 +143,18 @@ public class RecyclerView extends ScrollView {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void bind(int position) {
-        v holder = holders.get(position);
+        ViewHolder holder = holders.get(position);
         holder.position = position;
-        adapter.a(holder, position);
+        adapter.onBindViewHolder(holder, position);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         for (ItemDecoration decoration : decorations) {
-            decoration.onDraw(canvas, rows);
+            decoration.onDraw(canvas, this, state);
         }
     }
 }

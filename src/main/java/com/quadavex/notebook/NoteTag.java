@@ -1,17 +1,17 @@
 package com.quadavex.notebook;
 
-import android.support.v4.f.h;
+import android.support.v4.util.Pair;
 
 /**
  * Each tag carries a pair of names, an English form first and a Chinese form second.
  */
 public enum NoteTag {
 
-    List_Label(h.a("note tag", "笔记标签"));
+    List_Label(Pair.create("note tag", "笔记标签"));
 
-    public h<String, String> names;
+    public Pair<String, String> names;
 
-    NoteTag(h<String, String> names) {
+    NoteTag(Pair<String, String> names) {
         this.names = names;
     }
 

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.b.u;
-import android.support.v4.f.h;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.a.e;
@@ -179,8 +179,8 @@ public class MainActivity extends f {
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ffff8800"), Color.parseColor("#ff99cc00"),
 				Color.parseColor("#ff00ddff"), Color.parseColor("#ffcc0000"));
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
-			public void a() {
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			public void onRefresh() {
 				CacheSyncTask syncTask = new CacheSyncTask(MainActivity.this, new CacheSyncTask.CacheSyncListener() {
 					@Override
 					public void onStart() {
@@ -261,9 +261,9 @@ public class MainActivity extends f {
 	    noteAdapter = new NoteAdapter(this, previewDir);
         recyclerView = (SwipeMenuRecyclerView) findViewById(R.id.note_items);
         recyclerView.setAdapter(noteAdapter);
-		com.github.a.a.b dividerDecoration = com.github.a.a.a_2.a(this)
-				.a()
-				.b();
+		com.github.divider.DividerDecoration dividerDecoration = com.github.divider.DividerBuilder.with(this)
+				.option()
+				.build();
 		recyclerView.addItemDecoration(dividerDecoration);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -614,9 +614,9 @@ public class MainActivity extends f {
 									// the export uses the same area the editor shows on screen.
 									int pageHeight = metrics.heightPixels - controlPanelHeight
 											- mainActivity.findViewById(R.id.toolbar).getHeight();
-									h mapEntry = (h) strokePages.get(0);
+									Pair mapEntry = (Pair) strokePages.get(0);
 									WordEditor editor = new WordEditor();
-									editor.setItems((List) mapEntry.b);
+									editor.setItems((List) mapEntry.second);
 									editor.maxWidth = pageWidth;
 									editor.maxHeight = pageHeight;
 									editor.computeLineIndex(0);
@@ -668,7 +668,7 @@ public class MainActivity extends f {
 					} else {
 						note.checked = !note.checked;
 						noteAdapter.notes.set(position, note);
-						noteAdapter.a.a(position);
+						noteAdapter.notifyItemChanged(position);
 					}
 					break;
 				case R.id.del_btn:
@@ -773,7 +773,7 @@ public class MainActivity extends f {
 				note.checked = false;
 				noteAdapter.notes.set(i, note);
 			}
-			noteAdapter.a.a();
+			noteAdapter.notifyDataSetChanged();
 			return true;
 		}
 
@@ -782,7 +782,7 @@ public class MainActivity extends f {
 			// Ending the mode leaves the check flags as they are. The next start clears them.
 			recyclerView.setActionMode(false);
 			noteAdapter.selectionMode = false;
-			noteAdapter.a.a();
+			noteAdapter.notifyDataSetChanged();
 			mode.c();
 		}
 
@@ -864,7 +864,7 @@ public class MainActivity extends f {
 						selected.checked = noteAdapter.allSelected;
 						noteAdapter.notes.set(i, selected);
 					}
-					noteAdapter.a.a();
+					noteAdapter.notifyDataSetChanged();
 					break;
 			}
 			return true;

@@ -2,7 +2,7 @@ package com.quadavex.notebook.adapter;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.support.v4.f.h;
+import android.support.v4.util.Pair;
 import android.support.v7.a.f;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class NoteAdapter extends RecyclerView.a_2 {
+public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static enum FilterKey {
         label,
@@ -64,7 +64,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
         public String fileName;
         public File parentDir;
 
-        public NoteItem(String folderId, File file, h<String, String> label) {
+        public NoteItem(String folderId, File file, Pair<String, String> label) {
             this.folderId = folderId;
             this.file = file;
             fileName = this.file.getName();
@@ -89,11 +89,11 @@ public class NoteAdapter extends RecyclerView.a_2 {
             noteDir = new File(absPath.substring(0, i2));
 
             if (label != null) {
-                labelName = label.a;
+                labelName = label.first;
                 try {
                     // An unparseable stored color falls back to a fixed pink instead of failing
                     // the item.
-                    labelColor = Color.parseColor(label.b);
+                    labelColor = Color.parseColor(label.second);
                 } catch (Exception e) {
                     labelColor = Color.parseColor("#FF4081");
                 }
@@ -101,7 +101,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public final class NoteViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public final class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final ImageView thumbView;
         private final LabelView labelView;
         private final View contentView;
@@ -177,14 +177,14 @@ public class NoteAdapter extends RecyclerView.a_2 {
             try {
                 // The adapter position can be stale or -1 after the list changes; that case shows
                 // an error toast instead of crashing.
-                item = notes.get(d());
+                item = notes.get(getAdapterPosition());
             } catch (Exception e) {
                 Toast.makeText(activity, activity.getString(R.string.handle_file_faild), Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (clickListener != null) {
-                clickListener.onItemClick(v, d(), item);
+                clickListener.onItemClick(v, getAdapterPosition(), item);
             }
         }
 
@@ -196,8 +196,8 @@ public class NoteAdapter extends RecyclerView.a_2 {
                     NoteItem item = null;
                     // Bounds are checked because a long press can arrive after the list has been
                     // replaced.
-                    if (d() >= 0 && d() < notes.size()) {
-                        item = notes.get(d());
+                    if (getAdapterPosition() >= 0 && getAdapterPosition() < notes.size()) {
+                        item = notes.get(getAdapterPosition());
                     }
                     longPressListener.onLongPress2(selectionMode);
                 }
@@ -216,7 +216,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
     public boolean allSelected;
     public File[] dirs;
 
-    private Map<String, h<String, String>> labelStyles;
+    private Map<String, Pair<String, String>> labelStyles;
     private Map<String, String> folders;
     private Map<String, String> filters;
 
@@ -240,7 +240,7 @@ public class NoteAdapter extends RecyclerView.a_2 {
         this.notes.addAll(notes);
         // Notifies observers after the list is swapped, so the view never binds against
         // half-updated data.
-        a.a();
+        notifyDataSetChanged();
     }
 
     private List<NoteItem> loadNotes(Map<String, String> filters, File... dirs) {
@@ -315,14 +315,14 @@ public class NoteAdapter extends RecyclerView.a_2 {
                 // Details are keyed by the timestamp prefix; a name without "-" throws here and
                 // that file is skipped by the catch below.
                 Map<String, String> info = infoMap.get(filename.substring(0, filename.indexOf("-")));
-                h<String, String> label = null;
+                Pair<String, String> label = null;
                 if (info != null) {
                     String labelName = info.get("label_name");
                     String labelColor = info.get("label_color");
                     String dirId = info.get("folder_id");
                     // A label is attached only when both its name and color are present.
                     if (labelName != null && labelColor != null) {
-                        label = h.a(labelName, labelColor);
+                        label = Pair.create(labelName, labelColor);
                     }
                 }
                 // With no folder filter every file is kept with a null folder id; with a filter,
@@ -340,24 +340,24 @@ public class NoteAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return notes.size();
     }
 
     @Override
-    public final long a(int position) {
+    public final long getItemId(int position) {
         // Item ids are positions, so they are not stable across reloads or reorders.
         return position;
     }
 
     @Override
-    public final NoteViewHolder a(ViewGroup parent) {
+    public final NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_img, parent, false);
         return new NoteViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.v viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NoteViewHolder holder = (NoteViewHolder) viewHolder;
         try {
             NoteItem item = notes.get(position);

@@ -15,7 +15,8 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.f.f;
+import android.support.v4.util.LruCache;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -147,7 +148,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             }
         }
     };
-    private f<String, Bitmap> bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
 
     @Override
     public final int getCurrentPage() {
@@ -183,7 +184,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         ActivityManager am = (ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE);
         // Memory class is in megabytes, so 3% of 256 rounds to a capacity of 8 entries.
         int cacheSize = Math.round(am.getMemoryClass() * 0.03F);
-        bitmapCache = new f<>(cacheSize);
+        bitmapCache = new LruCache<>(cacheSize);
     }
 
     @Override
@@ -316,21 +317,21 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         private BitmapLoader textTask;
         private Bitmap blankPage;
 
-        private f<Integer, Bitmap> pageCache;
-        private android.support.v4.f.k<AsyncTask<Object, Object, Bitmap>> renderTasks;
+        private LruCache<Integer, Bitmap> pageCache;
+        private SparseArrayCompat<AsyncTask<Object, Object, Bitmap>> renderTasks;
 
         CurlPageProvider(WordRange pageData, CanvasRenderer drawer, File dir, String filePrefix) {
             // The page cache holds at most a tenth of the memory class, counted in kilobytes of
             // bitmap data, so large full-screen pages take up more of it than small ones.
             cacheSize = Math.round(
                     ((ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 0.1F);
-            pageCache = new f<Integer, Bitmap>(cacheSize) {
+            pageCache = new LruCache<Integer, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(Integer index, Bitmap page) {
                     return page.getByteCount() / 1024;
                 }
             };
-            renderTasks = new android.support.v4.f.k<>();
+            renderTasks = new SparseArrayCompat<>();
             this.pageData = pageData;
             this.drawer = drawer;
             title = filePrefix;
@@ -388,7 +389,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         public void updatePage(final CurlPage page, final int width, final int height, final int index) {
             // Cached bitmaps are copied before handing them over, so the cache's own copy is never
             // given to the page.
-            Bitmap mTextureBmp = pageCache.a(index);
+            Bitmap mTextureBmp = pageCache.get(index);
             if (mTextureBmp != null && !mTextureBmp.isRecycled()) {
                 mTextureBmp = mTextureBmp.copy(mTextureBmp.getConfig(), true);
                 page.setTexture(mTextureBmp, CurlPage.SIDE_BOTH);
@@ -410,11 +411,11 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                 }
                 // The placeholder is cached under this index until the rendered page overwrites
                 // it.
-                pageCache.a(index, blankPage);
+                pageCache.put(index, blankPage);
                 Bitmap zum = blankPage.copy(blankPage.getConfig(), true);
                 page.setTexture(zum, CurlPage.SIDE_BOTH);
                 curlView.requestRender();
-                AsyncTask<Object, Object, Bitmap> renderTask = renderTasks.a(index);
+                AsyncTask<Object, Object, Bitmap> renderTask = renderTasks.get(index);
                 // A finished task cannot run again, so it is replaced; a pending or running one is
                 // reused.
                 if (renderTask == null || renderTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -427,7 +428,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                         @Override
                         protected final void onPostExecute(Bitmap bitmap) {
                             super.onPostExecute(bitmap);
-                            pageCache.a(index, bitmap);
+                            pageCache.put(index, bitmap);
                             page.setTexture(bitmap.copy(bitmap.getConfig(), true), CurlPage.SIDE_BOTH);
                             // Only redraws when the finished page is still the one on screen.
                             if (curlView.getCurrentIndex() == index) {
@@ -435,7 +436,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                             }
                         }
                     };
-                    renderTasks.a(index, renderTask);
+                    renderTasks.put(index, renderTask);
                 }
                 if (renderTask.getStatus() != AsyncTask.Status.RUNNING) {
                     if (renderTask.getStatus() == AsyncTask.Status.PENDING || renderTask.getStatus() == AsyncTask.Status.FINISHED) {

@@ -4,7 +4,7 @@ import com.quadavex.notebook.handwrite.element.WordItem;
 import com.quadavex.notebook.handwrite.io.TaskCallback;
 import com.quadavex.notebook.utils.StrokeHolder;
 
-import android.support.v4.f.h;
+import android.support.v4.util.Pair;
 
 import java.io.File;
 import java.util.List;
@@ -32,11 +32,11 @@ final class LoadCallback implements TaskCallback {
     public void onResult(Object result) {
         // The loaded file becomes the cache path, so ensureCacheFile keeps it.
         fragment.cacheFile = file;
-        List<h<?, List<WordItem>>> col = (List<h<?, List<WordItem>>>) result;
+        List<Pair<?, List<WordItem>>> col = (List<Pair<?, List<WordItem>>>) result;
         // Only the first entry's word list is used; an empty result leaves the state unchanged.
         if (col.size() > 0) {
-            h<?, List<WordItem>> tuple = col.get(0);
-            fragment.drawState.setItems(tuple.b);
+            Pair<?, List<WordItem>> tuple = col.get(0);
+            fragment.drawState.setItems(tuple.second);
             fragment.curlView.post(new RefreshRunnable(LoadCallback.this));
         }
         // One observer is added per load; they are removed when the fragment is destroyed.

@@ -3,8 +3,8 @@ package com.quadavex.notebook.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.f.a_2;
-import android.support.v4.f.h;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
 
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.StorageDirs;
@@ -83,25 +83,25 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 			// 初始化label table
 			if (LabelMapperReader.hasMapperFile()) {
-				a_2<String, h<String, String>> labels =
+				ArrayMap<String, Pair<String, String>> labels =
 						LabelFileReader.readLabels();
-				a_2<String, String> labelMapper = LabelMapperReader
+				ArrayMap<String, String> labelMapper = LabelMapperReader
 						.readMapper();
 
 				for (int i = 0, size = labels.size(); i < size; i++) {
 					sqlList.add(
 							String.format("insert into table_label(_id, name, color)" +
 									" values('%s', '%s', '%s');",
-									escape(labels.b(i)),
-									escape(labels.c(i).a),
-									escape(labels.c(i).b)));
+									escape(labels.keyAt(i)),
+									escape(labels.valueAt(i).first),
+									escape(labels.valueAt(i).second)));
 				}
 
 				for (int i = 0, size = labelMapper.size(); i < size; i++) {
 					sqlList.add(String.format("insert into " +
 							"table_folder_file_mapper(_id, file_name, folder_id, label_id)" +
 							" values('%s', '%s', NULL, '%s');",
-							UUID.randomUUID(), escape(labelMapper.b(i)), escape(labelMapper.c(i))));
+							UUID.randomUUID(), escape(labelMapper.keyAt(i)), escape(labelMapper.valueAt(i))));
 				}
 			} else {
 				// Eight hex digits after '#' give length 9, which passes the colour check in
@@ -138,8 +138,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	private static final class LabelFileReader {
 		private static final File labelFile = new File(StorageDirs.getAppDir(), "label.txt");
 
-		public static a_2<String, h<String, String>> readLabels() {
-			a_2<String, h<String, String>> labels = new a_2<String, h<String, String>>();
+		public static ArrayMap<String, Pair<String, String>> readLabels() {
+			ArrayMap<String, Pair<String, String>> labels = new ArrayMap<String, Pair<String, String>>();
 
 			List<String> lines = null;
 			FileInputStream fis = null;
@@ -161,7 +161,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 						// A limit of 3 keeps any further commas inside the colour part. A line
 						// with fewer than three parts throws and is skipped.
 						content = lines.get(i).split(",", 3);
-						labels.put(content[0].trim(), h.a(
+						labels.put(content[0].trim(), Pair.create(
 								content[1].trim(), content[2].trim()));
 					} catch (Exception ignore) {
 					}
@@ -183,8 +183,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			return mapperFile.isFile() && mapperFile.exists();
 		}
 
-		public static a_2<String, String> readMapper() {
-			a_2<String, String> labelMapper = new a_2<String, String>();
+		public static ArrayMap<String, String> readMapper() {
+			ArrayMap<String, String> labelMapper = new ArrayMap<String, String>();
 
 			List<String> lines = null;
 			FileInputStream fis = null;

@@ -3,8 +3,8 @@ package com.quadavex.notebook.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.f.a_2;
-import android.support.v4.f.h;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.quadavex.notebook.AnotherWriter;
@@ -39,7 +39,7 @@ public final class NotebookDao {
 	 * Replaces the whole label table in one transaction. Any failed insert leaves the transaction
 	 * unmarked, so ending it rolls back the delete and the old labels survive.
 	 */
-	public static boolean saveLabels(a_2<String, h<String, String>> labels) {
+	public static boolean saveLabels(ArrayMap<String, Pair<String, String>> labels) {
 		SQLiteDatabase db = getHelper().getWritableDatabase();
 		db.beginTransaction();
 
@@ -55,9 +55,9 @@ public final class NotebookDao {
 			ContentValues values;
 			for (int i = 0, size = labels.size(); i < size; i++) {
 				values = new ContentValues();
-				values.put("_id", labels.b(i));
-				values.put("name", labels.c(i).a);
-				values.put("color", labels.c(i).b);
+				values.put("_id", labels.keyAt(i));
+				values.put("name", labels.valueAt(i).first);
+				values.put("color", labels.valueAt(i).second);
 				rowId = db.insert("table_label", null, values);
 				if (rowId == -1) {
 					break;
@@ -188,8 +188,8 @@ public final class NotebookDao {
 	/**
 	 * 读取标签
 	 */
-	public static a_2<String, h<String, String>> loadLabels() {
-		a_2<String, h<String, String>> labels = new a_2<String, h<String, String>>();
+	public static ArrayMap<String, Pair<String, String>> loadLabels() {
+		ArrayMap<String, Pair<String, String>> labels = new ArrayMap<String, Pair<String, String>>();
 
 		SQLiteDatabase db = getHelper().getReadableDatabase();
 		String sql = "select * from table_label";
@@ -214,7 +214,7 @@ public final class NotebookDao {
 							(color.length() == 7 || color.length() == 9);
 
 					if (isValid) {
-						labels.put(_id, h.a(name, color));
+						labels.put(_id, Pair.create(name, color));
 					}
 				} while (cursor.moveToNext());
 			}

@@ -56,7 +56,7 @@ public final class DirDialog extends j {
             });
             tagNameInput.setText("");
             // Redraws the whole list, since an insert at index 0 shifts every row.
-            dirAdapter.a.a();
+            dirAdapter.notifyDataSetChanged();
           }
 
           break;
@@ -96,9 +96,9 @@ public final class DirDialog extends j {
     view.findViewById(R.id.cancel).setOnClickListener(clickListener);
 
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dirRecyclerView);
-    recyclerView.addItemDecoration(com.github.a.a.a_2.a(f())
-                                     .a()
-                                     .b());
+    recyclerView.addItemDecoration(com.github.divider.DividerBuilder.with(f())
+                                     .option()
+                                     .build());
     recyclerView.setLayoutManager(new LinearLayoutManager(f()));
     recyclerView.setHasFixedSize(true);
     dirAdapter = new DirAdapter();
@@ -115,27 +115,27 @@ public final class DirDialog extends j {
    * Rows are built from the shared dirs list, so any change to it needs a redraw to show up.
    */
   final class DirAdapter
-    extends RecyclerView.a_2 {
+    extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    @Override public RecyclerView.v a(ViewGroup parent) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v = LayoutInflater.from(context)
                              .inflate(R.layout.item_local_dir, parent, false);
       return new DirHolder(v);
     }
 
-    @Override public final void a(RecyclerView.v holder, int pos) {
+    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
       DirHolder dirHolder = (DirHolder) holder;
       Map<String, String> item = dirs.get(pos);
       dirHolder.itemText.setText(item.get("cKey"));
     }
 
-    @Override public final int a() {
+    @Override public final int getItemCount() {
       return dirs.size();
     }
   }
 
   private final class DirHolder
-    extends RecyclerView.v
+    extends RecyclerView.ViewHolder
     implements View.OnClickListener {
 
     private final TextView itemText;
@@ -158,7 +158,7 @@ public final class DirDialog extends j {
         case R.id.itemLayout:
           // The position is taken once, when the row is clicked, so the edit dialog writes to that
           // index even if the list changes while it is open.
-          final int position = d();
+          final int position = getAdapterPosition();
           final Map<String, String> dirItem = dirs.get(position);
 
           View view = LayoutInflater.from(context)
@@ -179,7 +179,7 @@ public final class DirDialog extends j {
                                     dirs.remove(position);
                                     dirItem.put("cKey", dirText);
                                     dirs.add(dirItem);
-                                    dirAdapter.a.a();
+                                    dirAdapter.notifyDataSetChanged();
                                     dialog.dismiss();
                                   } catch (Exception e) {
                                   }
@@ -201,11 +201,11 @@ public final class DirDialog extends j {
           try {
             // A stale or missing position throws and is ignored; the finally still redraws so the
             // list matches the data.
-            Map<String, String> dirItem2 = dirs.get(d());
+            Map<String, String> dirItem2 = dirs.get(getAdapterPosition());
             dirs.remove(dirItem2);
           } catch (Exception ignore) {
           } finally {
-            dirAdapter.a.a();
+            dirAdapter.notifyDataSetChanged();
           }
           break;
         default:

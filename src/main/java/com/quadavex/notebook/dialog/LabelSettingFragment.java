@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.b.j;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
 import android.support.v7.a.o;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +26,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
     public LabelChangeListener listener;
 
     private String binName;
-    private android.support.v4.f.a_2<String, android.support.v4.f.h<String, String>> labelMap;//以标签id为key,值为标签名和标签颜色的Pair的Map
+    private ArrayMap<String, Pair<String, String>> labelMap;//以标签id为key,值为标签名和标签颜色的Pair的Map
 
     @Override
     public final void a(Context context) {
@@ -87,7 +89,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
                             // The map is replaced, not updated, so the adapter is notified to
                             // rebind all rows against it.
                             labelMap = NotebookDao.loadLabels();
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                         }
                     };
                     dialog.a(LabelSettingFragment.this.g().e(), "tagEdit");
@@ -105,13 +107,13 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.labelsRecyclerView);
             adapter = new LabelAdapter();
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            recyclerView.addItemDecoration(com.github.a.a.a_2.a(getContext()).a().b());
+            recyclerView.addItemDecoration(com.github.divider.DividerBuilder.with(getContext()).option().build());
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true);
         }
     }
 
-    private final class LabelViewHolder extends RecyclerView.v implements View.OnClickListener {
+    private final class LabelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final TextView labelText;
         private final TextView labelColor;
 
@@ -128,7 +130,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
                 case R.id.labelRow:
                     // The adapter position indexes labelMap in its iteration order, the same order
                     // used when binding rows.
-                    String binId = (String) labelMap.b(d());
+                    String binId = labelMap.keyAt(getAdapterPosition());
                     //为文件设置所点击的标签id
                     NotebookDao.updateFileMapper(binName, "label_id", binId);
                     LabelSettingFragment.this.a(false);
@@ -137,25 +139,25 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
         }
     }
 
-    private final class LabelAdapter extends RecyclerView.a_2 {
+    private final class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public final RecyclerView.v a(ViewGroup parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflate = LayoutInflater.from(LabelSettingFragment.this.f())
                     .inflate(R.layout.item_label_setting_dialog, parent, false);
             return new LabelViewHolder(inflate);
         }
 
         @Override
-        public final void a(RecyclerView.v holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LabelViewHolder labelViewHolder = (LabelViewHolder) holder;
-            labelViewHolder.labelText.setText((CharSequence) ((android.support.v4.f.h) labelMap.c(position)).a);
+            labelViewHolder.labelText.setText(labelMap.valueAt(position).first);
             // The stored color must be a string Color.parseColor accepts, e.g. "#FF0000"; anything
             // else throws while binding.
-            labelViewHolder.labelColor.setBackgroundColor(Color.parseColor((String) ((android.support.v4.f.h) labelMap.c(position)).b));
+            labelViewHolder.labelColor.setBackgroundColor(Color.parseColor(labelMap.valueAt(position).second));
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return labelMap.size();
         }
     }

@@ -3,7 +3,7 @@ package com.quadavex.notebook.dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.b.j;
-import android.support.v4.f.f;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public class LoadingDialog extends j {
    * Cached by title and msg (the title's length keeps pairs apart), so repeated calls with the same
    * text return the same instance.
    */
-  private static f<String, LoadingDialog> cache = new f<>(10000);
+  private static LruCache<String, LoadingDialog> cache = new LruCache<>(10000);
 
   public DialogInterface.OnCancelListener cancelListener;
 
@@ -33,7 +33,7 @@ public class LoadingDialog extends j {
 
   public static LoadingDialog obtain(String title, String msg) {
 	  String key = title.length() + ":" + title + msg;
-	  LoadingDialog dialog = cache.a(key);
+	  LoadingDialog dialog = cache.get(key);
     if (dialog == null) {
   	  dialog = new LoadingDialog();
       Bundle bd = new Bundle();
@@ -41,7 +41,7 @@ public class LoadingDialog extends j {
       bd.putString("msg", msg);
       dialog.e(bd);
       // The text goes in the arguments bundle, which onCreateView-style building reads back.
-      cache.a(key, dialog);
+      cache.put(key, dialog);
 	  }
 		return dialog;
   }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.b.j;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,7 +32,7 @@ public final class TagDialog extends j {
   private TextView tagColorView;
 
   TagAdapter tagAdapter;
-  android.support.v4.f.a_2<String, android.support.v4.f.h<String, String>> tags;
+  ArrayMap<String, Pair<String, String>> tags;
   ColorPalettePopup colorPicker;
   TagDialogListener listener;
 
@@ -68,9 +70,9 @@ public final class TagDialog extends j {
             String tagName = tagNameInput.getText().toString().trim();
             // Each new tag gets a random UUID as its key and takes the color picked last, which is
             // colorPrimary if none was picked.
-            tags.put(UUID.randomUUID().toString(), android.support.v4.f.h.a(tagName, selectedColor));
+            tags.put(UUID.randomUUID().toString(), Pair.create(tagName, selectedColor));
             tagNameInput.setText("");
-            tagAdapter.a.a();
+            tagAdapter.notifyDataSetChanged();
           }
 
           break;
@@ -114,9 +116,9 @@ public final class TagDialog extends j {
     view.findViewById(R.id.cancel).setOnClickListener(clickListener);
 
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dirRecyclerView);
-    recyclerView.addItemDecoration(com.github.a.a.a_2.a(f())
-                                      .a()
-                                      .b());
+    recyclerView.addItemDecoration(com.github.divider.DividerBuilder.with(f())
+                                      .option()
+                                      .build());
     recyclerView.setLayoutManager(new LinearLayoutManager(f()));
     recyclerView.setHasFixedSize(true);
     tagAdapter = new TagAdapter();
@@ -135,29 +137,29 @@ public final class TagDialog extends j {
    * tag.
    */
   final class TagAdapter
-    extends RecyclerView.a_2 {
+    extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    @Override public RecyclerView.v a(ViewGroup parent) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v = LayoutInflater.from(context)
                              .inflate(R.layout.item_local_tags, parent, false);
       return new TagHolder(v);
     }
 
-    @Override public final void a(RecyclerView.v holder, int pos) {
+    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
       TagHolder tagHolder = (TagHolder) holder;
-      android.support.v4.f.h<String, String> tag = tags.c(pos);
-      tagHolder.tagText.setText(tag.a);
+      Pair<String, String> tag = tags.valueAt(pos);
+      tagHolder.tagText.setText(tag.first);
       // parseColor throws on a color string it cannot read, so stored colors must be "#RRGGBB".
-      tagHolder.tagColorView.setBackgroundColor(Color.parseColor(tag.b));
+      tagHolder.tagColorView.setBackgroundColor(Color.parseColor(tag.second));
     }
 
-    @Override public final int a() {
+    @Override public final int getItemCount() {
       return tags.size();
     }
   }
 
   private final class TagHolder
-    extends RecyclerView.v
+    extends RecyclerView.ViewHolder
     implements View.OnClickListener {
 
     private final TextView tagText;
@@ -181,28 +183,28 @@ public final class TagDialog extends j {
         case R.id.delTag:
           try {
             // A stale position throws and is ignored; the finally always redraws.
-            tags.d(d());
+            tags.removeAt(getAdapterPosition());
           } catch (Exception ignore) {
           } finally {
-            tagAdapter.a.a();
+            tagAdapter.notifyDataSetChanged();
           }
           break;
 
         case R.id.tagRow:
           // The position is fixed at click time; the OK handler writes back to that index.
-          final int position = d();
-          final android.support.v4.f.h<String, String> tag = tags.c(position);
+          final int position = getAdapterPosition();
+          final Pair<String, String> tag = tags.valueAt(position);
 
           View view = LayoutInflater.from(context)
                                     .inflate(R.layout.dialog_edit_tag, null, false);
           final EditText tagInput = (EditText) view.findViewById(R.id.editTag);
           final View colorView = view.findViewById(R.id.tagColor);
 
-          tagInput.setText(tag.a);
-          colorView.setBackgroundColor(Color.parseColor(tag.b));
+          tagInput.setText(tag.first);
+          colorView.setBackgroundColor(Color.parseColor(tag.second));
 
           // one-element holder so the popup listener can update the chosen color
-          final String[] colorHolder = new String[]{tag.b};
+          final String[] colorHolder = new String[]{tag.second};
 
           // This listener is separate from the add-tag color listener; it only changes the color
           // held for this edit.
@@ -231,12 +233,12 @@ public final class TagDialog extends j {
                                   try {
                                     // Replaces the value at that index in place, keeping the tag's
                                     // key and its position in the list.
-                                    tags.a(position, android.support.v4.f.h.a(tagInputText,
+                                    tags.setValueAt(position, Pair.create(tagInputText,
                                       colorHolder[0]));
                                     dialog.dismiss();
                                   } catch (Exception e) {
                                   } finally {
-                                    tagAdapter.a.a();
+                                    tagAdapter.notifyDataSetChanged();
                                   }
                                 } else {
                                   Toast.makeText(context, R.string.empty_not_allowed,

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,8 +153,8 @@ public class FoldersLabelsTest {
 
         assertFalse(tags.isShowing());
         List<String> stored = new ArrayList<>();
-        for (android.support.v4.f.h<String, String> label : NotebookDao.loadLabels().values()) {
-            stored.add(label.a + " " + label.b);
+        for (Pair<String, String> label : NotebookDao.loadLabels().values()) {
+            stored.add(label.first + " " + label.second);
         }
         assertTrue(stored.toString(), stored.containsAll(Arrays.asList("Urgent #F44336", "Key #4CAF50")));
         assertEquals(4, stored.size());

@@ -114,8 +114,8 @@ public class MainScreenJobsTest {
         note(mailbox, "20240401120000", false);
         AppDriver.grantStorage();
         // The label and the folder as the label dialog and the editor's save record them.
-        String labelId = NotebookDao.loadLabels().b(0);
-        String labelName = NotebookDao.loadLabels().c(0).a;
+        String labelId = NotebookDao.loadLabels().keyAt(0);
+        String labelName = NotebookDao.loadLabels().valueAt(0).first;
         NotebookDao.updateFileMapper(NEW + ".bin", "label_id", labelId);
         String studyId = null;
         for (Map<String, String> folder : NotebookDao.loadFolders()) {

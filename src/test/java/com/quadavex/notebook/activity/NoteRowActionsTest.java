@@ -97,7 +97,7 @@ public class NoteRowActionsTest {
         File pictures = new File(data, NOTE);
         pictures.mkdirs();
         new File(pictures, "picture.png").createNewFile();
-        NotebookDao.updateFileMapper(NOTE + ".bin", "label_id", NotebookDao.loadLabels().b(0));
+        NotebookDao.updateFileMapper(NOTE + ".bin", "label_id", NotebookDao.loadLabels().keyAt(0));
         MainActivity activity = (MainActivity) AppDriver.launch();
         assertEquals(List.of(NOTE + ".bin", OTHER + ".bin"), MainScreenJobsTest.titles(activity));
 

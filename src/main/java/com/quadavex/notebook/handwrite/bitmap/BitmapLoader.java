@@ -2,7 +2,7 @@ package com.quadavex.notebook.handwrite.bitmap;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.f.f;
+import android.support.v4.util.LruCache;
 
 import com.quadavex.notebook.StorageDirs;
 
@@ -32,7 +32,7 @@ public class BitmapLoader implements Runnable {
 	/**
 	 * 缓存的bitmap
 	 */
-	private f<String, Bitmap> cache;
+	private LruCache<String, Bitmap> cache;
 
 	/**
 	 * bitmap读取配置，可为null
@@ -44,7 +44,7 @@ public class BitmapLoader implements Runnable {
 	 * @param cb 回调函数，图片读取完毕之后会被调用
 	 * @param c bitmap缓存，可为null
 	 */
-	public BitmapLoader(final ResultCallback cb, final f<String, Bitmap> c) {
+	public BitmapLoader(final ResultCallback cb, final LruCache<String, Bitmap> c) {
 		this.callback = cb;
 		this.cache = c;
 	}
@@ -67,7 +67,7 @@ public class BitmapLoader implements Runnable {
 			// instead of returning a stale bitmap.
 			final String fileKey = file.getPath() + file.lastModified();
 			if (cache != null) {
-				cached = cache.a(fileKey);
+				cached = cache.get(fileKey);
 			}
 			if (null == cached) {
 				if (options != null) {
@@ -77,7 +77,7 @@ public class BitmapLoader implements Runnable {
 				}
 				// Failed decodes are not cached, so the next run tries the file again.
 				if (cache != null && cached != null) {
-					cache.a(fileKey, cached);
+					cache.put(fileKey, cached);
 				}
 			}
 		}

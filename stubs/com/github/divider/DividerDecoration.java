@@ -1,6 +1,6 @@
-// Stand-in for a RecyclerView divider library's decoration (obfuscated name b): a thin grey line
-// under every row but the last.
-package com.github.a.a;
+// Stand-in for a RecyclerView divider library's decoration (descriptive name; the real library is
+// unknown): a thin grey line under every row but the last.
+package com.github.divider;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,17 +9,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class b extends RecyclerView.ItemDecoration {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
     private final float height;
 
-    b(Context context) {
+    DividerDecoration(Context context) {
         paint.setColor(0x1F000000);
         height = Math.max(1, context.getResources().getDisplayMetrics().density);
     }
 
     @Override
-    public void onDraw(Canvas canvas, ViewGroup rows) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        ViewGroup rows = (ViewGroup) parent.getChildAt(0);
         for (int i = 0; i < rows.getChildCount() - 1; i++) {
             View row = rows.getChildAt(i);
             float bottom = rows.getTop() + row.getBottom();
