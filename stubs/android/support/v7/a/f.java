@@ -2,10 +2,10 @@
 // whose toolbar becomes the framework action bar.
 package android.support.v7.a;
 
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 
-public class f extends l {
+public class f extends FragmentActivity {
     private AppCompatDelegate delegate;
 
     /** Sets the toolbar as the action bar. */

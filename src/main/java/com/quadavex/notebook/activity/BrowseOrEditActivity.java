@@ -2,7 +2,7 @@ package com.quadavex.notebook.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.a.f;
 import android.widget.FrameLayout;
 
@@ -27,14 +27,14 @@ public class BrowseOrEditActivity extends f {
         Intent intent = getIntent();
         boolean browse = intent.getIntExtra("editor_type", 6) == 7;
         String tag = browse ? BrowserFragment.class.getName() : EditorFragment.class.getName();
-        if (e().a(tag) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
             Bundle args = new Bundle();
             args.putSerializable("sf_load_file", intent.getSerializableExtra("sf_load_file"));
             args.putString("file_dir_id", intent.getStringExtra("file_dir_id"));
             args.putBoolean("use_words_cache", intent.getBooleanExtra("use_words_cache", false));
-            k fragment = browse ? BrowserFragment.newInstance() : EditorFragment.newInstance();
-            fragment.e(args);
-            e().a().a(R.id.container, fragment, tag).a();
+            Fragment fragment = browse ? BrowserFragment.newInstance() : EditorFragment.newInstance();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, tag).commit();
         }
     }
 }

@@ -16,7 +16,9 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.u;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.f.h;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -96,13 +98,13 @@ public class MainActivity extends f {
         // Without write permission the views are not built now. They are built later in
         // onRequestPermissionsResult.
         boolean storageGranted = true;
-	    if (android.support.v4.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
 		    storageGranted = false;
-		    if (!android.support.v4.b.a_2.a(MainActivity.this,
+		    if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
 				    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			    requestStoragePermission();
 		    } else {
-			    android.support.v4.b.a_2.a(MainActivity.this,
+			    ActivityCompat.requestPermissions(MainActivity.this,
 					    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
 		    }
 	    }
@@ -306,13 +308,10 @@ public class MainActivity extends f {
 							refreshDirs();
 						}
 					};
-					dialog.c_3 = false;
-					if (dialog.f_3 != null) {
-						dialog.f_3.setCancelable(false);
-					}
+					dialog.setCancelable(false);
 					// The dialog cannot be dismissed by touching outside it. refreshDirs runs only
 					// on confirm.
-					dialog.a(e(), "localDir");
+					dialog.show(getSupportFragmentManager(), "localDir");
 					consumed = true;
 				}
 				return consumed;
@@ -471,9 +470,9 @@ public class MainActivity extends f {
 				.b(R.string.write_storage_permission)
 				.a(R.string.grant, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (android.support.v4.content.a_2.a(MainActivity.this,
+						if (ContextCompat.checkSelfPermission(MainActivity.this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-							android.support.v4.b.a_2.a(MainActivity.this,
+							ActivityCompat.requestPermissions(MainActivity.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
 						}
 						dialog.dismiss();
@@ -654,10 +653,10 @@ public class MainActivity extends f {
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("sf_load_file", note.storageFile);
 							bundle.putString("file_dir_id", note.folderId);
-							browserFragment.e(bundle);
-							u ft = e().a();
-							ft.b(R.id.twopane_container, browserFragment);
-							ft.a();
+							browserFragment.setArguments(bundle);
+							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+							ft.replace(R.id.twopane_container, browserFragment);
+							ft.commit();
 						} else {
 							Intent intent = new Intent(mainActivity, BrowseOrEditActivity.class);
 							intent.putExtra("sf_load_file", note.storageFile);
@@ -753,8 +752,8 @@ public class MainActivity extends f {
 					};
 					Bundle args = new Bundle();
 					args.putString("binName", note.title);
-					labelSettingFragment.e(args);
-					labelSettingFragment.a(mainActivity.e(), "setting");
+					labelSettingFragment.setArguments(args);
+					labelSettingFragment.show(mainActivity.getSupportFragmentManager(), "setting");
 					break;
 			}
 		}

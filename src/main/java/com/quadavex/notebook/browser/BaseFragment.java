@@ -1,23 +1,23 @@
 package com.quadavex.notebook.browser;
 
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 /**
  * Keeps a view-state bundle inside the fragment arguments so it outlives view teardown, and loads
  * only when none was saved.
  */
-public class BaseFragment extends k {
+public class BaseFragment extends Fragment {
 
     Bundle savedViewState;
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         boolean restored = false;
         // The bundle lives in the arguments under a fixed key, so restore and save must use the
         // same string.
-        savedViewState = r
+        savedViewState = getArguments()
                 .getBundle("internalSavedViewState8954201239547");
         if (savedViewState != null) {
             if (savedViewState != null) {
@@ -32,17 +32,17 @@ public class BaseFragment extends k {
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Saving before the super call puts the bundle into the arguments before state is written
         // out.
         saveViewState();
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         saveViewState();
-        super.e();
+        super.onDestroyView();
     }
 
     protected void onRestoreViewState(Bundle to) {
@@ -59,13 +59,13 @@ public class BaseFragment extends k {
      * unchanged.
      */
     private void saveViewState() {
-        if (S != null) {
+        if (getView() != null) {
             Bundle b = new Bundle();
             onSaveViewState(b);
             savedViewState = b;
         }
         if (savedViewState != null)
-            r.putBundle(
+            getArguments().putBundle(
                     "internalSavedViewState8954201239547",
                     savedViewState);
     }

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.f.f;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
@@ -88,8 +89,8 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     // Lays the strokes out into pages and binds them to the curl view and the page seek bar.
     static void showPages(BrowserFragment fragment, WordEditor state) {
         // Does nothing unless the fragment is added, since resources and views are needed below.
-        if (fragment.j()) {
-            float pad = fragment.h().getDimension(R.dimen.activity_horizontal_margin);
+        if (fragment.isAdded()) {
+            float pad = fragment.getResources().getDimension(R.dimen.activity_horizontal_margin);
             // Page content width is the view width minus the margin on both sides, e.g. 1080 -
             // 2*32 = 1016.
             int width = Float.valueOf(fragment.curlView.getWidth() - 2 * pad).intValue();
@@ -128,7 +129,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         public final void onClick(View v) {
             switch (v.getId()) {
                 case R.id.edit:
-                    Intent intent = new Intent(g(), BrowseOrEditActivity.class);
+                    Intent intent = new Intent(getActivity(), BrowseOrEditActivity.class);
                     // Strokes go through the shared holder rather than the intent extras.
                     StrokeHolder.getInstance().setStrokes(drawState.getItems());
                     intent.putExtra("sf_load_file", loadFile);
@@ -137,10 +138,10 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                     intent.putExtra("editor_type", 5);
                     BrowserFragment fragment = BrowserFragment.this;
                     // Launching needs a host; a detached fragment fails here instead of later.
-                    if (fragment.C == null) {
+                    if (fragment.getActivity() == null) {
                         throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                     }
-                    fragment.C.a(fragment, intent, -1);
+                    fragment.getActivity().startActivityFromFragment(fragment, intent, -1);
                     break;
                 default:
                     break;
@@ -156,7 +157,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_browser, null);
         editButton = (FloatingActionButton) rootView.findViewById(R.id.edit);
         editButton.setOnClickListener(editClickListener);
@@ -171,29 +172,28 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        L = true;
-        l();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(android.support.v4.content.a_2.a(f()));
+        textPaint.setColor(ContextCompat.getSecondaryTextColor(getContext()));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(AnotherWriter.baseSize * 2.0F / 5.0F);
         textPaint.setStrokeWidth(AnotherWriter.unitScale);
-        ActivityManager am = (ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Memory class is in megabytes, so 3% of 256 rounds to a capacity of 8 entries.
         int cacheSize = Math.round(am.getMemoryClass() * 0.03F);
         bitmapCache = new f<>(cacheSize);
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.browser, menu);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         boolean shouldListen;
         switch (item.getItemId()) {
             case R.id.broswerExport:
@@ -202,19 +202,19 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                 drawState.maxWidth = curlView.getWidth();
                 drawState.maxHeight = curlView.getHeight();
                 drawState.computeLineIndex(0);
-                exporter.showExportDialog(g(), drawState, cacheFile);
+                exporter.showExportDialog(getActivity(), drawState, cacheFile);
                 shouldListen = true;
                 break;
             default:
-                shouldListen = super.a(item);
+                shouldListen = super.onOptionsItemSelected(item);
                 break;
         }
         return shouldListen;
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -241,10 +241,10 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         // After recreation the loading dialog is found by tag and tied to the load task again.
-        LoadingDialog cf = (LoadingDialog) g().e().a("showLoad");
+        LoadingDialog cf = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("showLoad");
         if (loadTask != null && cf != null) {
             cf.cancelListener = cancelListener;
             loadTask.loader = cf;
@@ -264,8 +264,8 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     };
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
         // Removes every observer from the shared holder, including ones this fragment did not add.
         StrokeHolder.getInstance().deleteObservers();
     }
@@ -273,7 +273,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     @Override
     protected final void startLoad() {
         super.startLoad();
-        Bundle data = r;
+        Bundle data = getArguments();
         LoadingDialog loader;
         loadFile = (File) data.getSerializable("sf_load_file");
         fileDirId = data.getString("file_dir_id");
@@ -282,14 +282,14 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             // A new task is built only when none exists or the last one finished; a running task
             // is kept.
             if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-                loader = LoadingDialog.obtain(a(com.quadavex.noqrqebook.R.string.load_file), a(com.quadavex.noqrqebook.R.string.loading));
+                loader = LoadingDialog.obtain(getString(com.quadavex.noqrqebook.R.string.load_file), getString(com.quadavex.noqrqebook.R.string.loading));
                 loader.cancelListener = cancelListener;
-                loadTask = new LoadStrokesTask(g(), loader, new LoadCallback(this, file));
+                loadTask = new LoadStrokesTask(getActivity(), loader, new LoadCallback(this, file));
             }
             // A task already running only shows a toast, so the same file is never loaded twice at
             // once.
             if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-                Toast.makeText(g(), R.string.loading, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.loading, Toast.LENGTH_SHORT).show();
             } else if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
                 // Parallel execution is used where supported so this load does not wait behind
                 // other tasks.
@@ -323,7 +323,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             // The page cache holds at most a tenth of the memory class, counted in kilobytes of
             // bitmap data, so large full-screen pages take up more of it than small ones.
             cacheSize = Math.round(
-                    ((ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 0.1F);
+                    ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 0.1F);
             pageCache = new f<Integer, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(Integer index, Bitmap page) {
@@ -397,7 +397,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                 // The placeholder is built once at the size of the first request and shared by all
                 // pages.
                 if (blankPage == null) {
-                    Bitmap grayPage = BitmapFactory.decodeResource(h(), R.drawable.loading);
+                    Bitmap grayPage = BitmapFactory.decodeResource(getResources(), R.drawable.loading);
                     blankPage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(blankPage);
                     canvas.drawColor(Color.WHITE);

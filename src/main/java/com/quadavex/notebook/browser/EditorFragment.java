@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.LruCache;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -138,8 +139,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     private PenTypePopup penTypeMenu;
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -165,7 +166,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_editor, null);
         // The table layout is recognised by the presence of inTable. In that layout there are no
         // "more" buttons to wire.
@@ -227,7 +228,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.writerContainer);
         // The patch writer fills its container. Its parse results come back through onResult,
         // which inserts the recognised words at the cursor.
-        writer = new PatchGestureView(f(), GestureRenderer.class);
+        writer = new PatchGestureView(getContext(), GestureRenderer.class);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         frameLayout.addView(writer, params);
         BGFrameLayout bgFrameLayout = (BGFrameLayout) rootView.findViewById(R.id.bg);
@@ -341,7 +342,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
     private void swapPanels(final View show, final View hide) {
         if (show != null) {
-            Animation animationShow = AnimationUtils.loadAnimation(f(), R.anim.anim_bottom2normal_show);
+            Animation animationShow = AnimationUtils.loadAnimation(getContext(), R.anim.anim_bottom2normal_show);
             animationShow.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -361,7 +362,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         }
 
         if (hide != null) {
-            Animation animationHide = AnimationUtils.loadAnimation(f(), R.anim.anim_normal2top_hide);
+            Animation animationHide = AnimationUtils.loadAnimation(getContext(), R.anim.anim_normal2top_hide);
             animationHide.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -421,7 +422,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.wordPaletteBtn:
                 if (wordPalettePopup == null) {
-                    wordPalettePopup = new ColorPalettePopup(f(), new ColorPalettePopup.ColorListener() {
+                    wordPalettePopup = new ColorPalettePopup(getContext(), new ColorPalettePopup.ColorListener() {
                         @Override
                         public void onColorSelected(int color) {
                             // Only the RGB part is kept, so the alpha is dropped. For example,
@@ -435,17 +436,17 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 wordPalettePopup.show(v);
                 break;
             case R.id.patchFontSize: {
-                Context context = g();
+                Context context = getActivity();
 
                 final SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 if (fontSizePopup == null) {
                     final TextView textView = new TextView(context);
-                    textView.setBackgroundColor(h().getColor(R.color.colorPrimary));
+                    textView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     textView.setTextColor(Color.WHITE);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     textView.setGravity(Gravity.CENTER);
-                    final String label = a(R.string.fontSizeSet);
+                    final String label = getString(R.string.fontSizeSet);
                     AppCompatSeekBar seekBar = new AppCompatSeekBar(context);
                     seekBar.setMax(180);
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -505,21 +506,21 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 Intent pictureChoosingIntent = new Intent();
                 pictureChoosingIntent.setType("image/*");
                 pictureChoosingIntent.setAction(Intent.ACTION_GET_CONTENT);
-                Intent wrapperIntent = Intent.createChooser(pictureChoosingIntent, a(R.string.select_picture));
-                if (C == null) {
+                Intent wrapperIntent = Intent.createChooser(pictureChoosingIntent, getString(R.string.select_picture));
+                if (getActivity() == null) {
                     throw new IllegalStateException("Fragment " + this + " not attached to Activity");
                 }
-                C.a(this, wrapperIntent, 101);
+                getActivity().startActivityFromFragment(this, wrapperIntent, 101);
                 hideExtraPanels();
             }
             break;
             case R.id.patchFontStrokeWidth: {
-                Context context = g();
+                Context context = getActivity();
                 final SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-                final String label = a(R.string.fontStrokeSet);
+                final String label = getString(R.string.fontStrokeSet);
                 if (fontStrokeWidthPopup == null) {
                     final TextView textView = new TextView(context);
-                    textView.setBackgroundColor(h().getColor(R.color.colorPrimary));
+                    textView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     textView.setTextColor(Color.WHITE);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     textView.setGravity(Gravity.CENTER);
@@ -589,7 +590,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
             case R.id.penType: {
                 if (penTypeMenu == null) {
-                    penTypeMenu = new PenTypePopup(f(), new PenTypePopup.PenTypeListener() {
+                    penTypeMenu = new PenTypePopup(getContext(), new PenTypePopup.PenTypeListener() {
                         @Override
                         public void onPenTypeSelected(PenType penType) {
                             editorSurface.setScrawlPenType(penType);
@@ -622,7 +623,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 contentChanged = true;
                 break;
             case R.id.strokeWidthBtn:
-                Context context = g();
+                Context context = getActivity();
                 if (strokeWidthPopup == null) {
                     AppCompatSeekBar seekBar = new AppCompatSeekBar(context);
                     seekBar.setMax(20);
@@ -676,7 +677,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             break;
             case R.id.paletteBtn:
                 if (palettePopup == null) {
-                    palettePopup = new ColorPalettePopup(f(), new ColorPalettePopup.ColorListener() {
+                    palettePopup = new ColorPalettePopup(getContext(), new ColorPalettePopup.ColorListener() {
                         @Override
                         public void onColorSelected(int color) {
                             editorSurface.setScrawlPenColor(color);
@@ -790,12 +791,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     private boolean useWordsCache = false;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        L = true;
-        l();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        int memClass = ((ActivityManager) f().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+        int memClass = ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // The cache size is 3% of the memory class, rounded. A 128 MB class gives round(3.84) = 4,
         // and a 256 MB class gives 8.
         int cacheSize = Math.round(0.03f * memClass);
@@ -815,10 +815,10 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         };
 
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(android.support.v4.content.a_2.a(f()));
+        textPaint.setColor(ContextCompat.getSecondaryTextColor(getContext()));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize((AnotherWriter.baseSize * 2.0F) / 5.0F);
-        DisplayMetrics displayMetrics = f().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
         textPaint.setStrokeWidth(strokeWidth);
 
@@ -864,7 +864,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         };
-        settingDialog.a(i(), "picEdit");
+        settingDialog.show(getFragmentManager(), "picEdit");
     }
 
     private HandwriteListener writerCallback = new HandwriteListener() {
@@ -948,14 +948,14 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     public final void saveFile(TaskCallback callback) {
         // Empty content is never saved; only a toast is shown.
         if (isContentEmpty()) {
-            Toast.makeText(g(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // A task is reused unless it has finished. Only a PENDING task is executed below, so
         // calling again while a save is running does nothing.
         if (saveTask == null || saveTask.getStatus() == AsyncTask.Status.FINISHED) {
-            LoadingDialog loader = LoadingDialog.obtain(a(R.string.save_file), a(R.string.saving));
+            LoadingDialog loader = LoadingDialog.obtain(getString(R.string.save_file), getString(R.string.saving));
             loader.cancelListener = saveCancelListener;
 
             if (callback == null) {
@@ -979,7 +979,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 };
             }
 
-            saveTask = new SaveStrokesTask(g(), loader, callback, fileDirId);
+            saveTask = new SaveStrokesTask(getActivity(), loader, callback, fileDirId);
         }
 
         ensureCurrentFile();
@@ -1007,7 +1007,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     private void updatePageText(TextView textView, int currentPage, int totalPage) {
         if (textView != null) {
             if (pagesFormat == null) {
-                pagesFormat = a(R.string.pages);
+                pagesFormat = getString(R.string.pages);
             }
 
             // Page numbers are clamped for display: the current page is at least 1, and the total
@@ -1032,7 +1032,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     @Override
     protected final void startLoad() {
         super.startLoad();
-        Bundle bundle = r;
+        Bundle bundle = getArguments();
         fileDirId = bundle.getString("file_dir_id");
         loadFile = (File) bundle.getSerializable("sf_load_file");
         useWordsCache = bundle.getBoolean("use_words_cache");
@@ -1081,10 +1081,10 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     private void loadFile(final File file) {
 
         if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-            LoadingDialog loader = LoadingDialog.obtain(a(R.string.load_file), a(R.string.loading));
+            LoadingDialog loader = LoadingDialog.obtain(getString(R.string.load_file), getString(R.string.loading));
             loader.cancelListener = loadCancelListener;
 
-            loadTask = new LoadStrokesTask(g(), loader, new TaskCallback() {
+            loadTask = new LoadStrokesTask(getActivity(), loader, new TaskCallback() {
                 @Override
                 public void onStart() {
                     modified = false;
@@ -1121,7 +1121,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         // A load that is running only shows a toast. A PENDING task is started, and a finished one
         // was replaced above.
         if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-            Toast.makeText(g(), R.string.loading, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.loading, Toast.LENGTH_SHORT).show();
         } else if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
             if (DeviceUtils.supportsExecutor()) {
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file);  // 指定线程池
@@ -1136,17 +1136,17 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public final boolean a(final MenuItem item) {
+    public final boolean onOptionsItemSelected(final MenuItem item) {
         // The fragment is looked up again from the container, and the cast assumes the container
         // holds an EditorFragment.
-        final EditorFragment fragment = ((EditorFragment) B.a(R.id.container));
+        final EditorFragment fragment = ((EditorFragment) getFragmentManager().findFragmentById(R.id.container));
         switch (item.getItemId()) {
             case R.id.broswerExport:
             case R.id.editorExport:
                 if (fragment.isContentEmpty()) {
-                    Toast.makeText(fragment.g(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), R.string.content_is_empty, Toast.LENGTH_SHORT).show();
                 } else if (fragment.hasUnsavedContent() && !fragment.contentChanged) {
-                    fragment.exporter.showExportDialog(fragment.g(), fragment.editorSurface.getRichWordHelper(), fragment.currentFile);
+                    fragment.exporter.showExportDialog(fragment.getActivity(), fragment.editorSurface.getRichWordHelper(), fragment.currentFile);
                 } else {
                     fragment.saveFile(new TaskCallback() {
                         @Override
@@ -1159,7 +1159,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                             // After the save, the scrawl counts as unchanged, so a second export
                             // skips saving.
                             fragment.contentChanged = false;
-                            fragment.exporter.showExportDialog(fragment.g(), fragment.editorSurface.getRichWordHelper(), fragment.currentFile);
+                            fragment.exporter.showExportDialog(fragment.getActivity(), fragment.editorSurface.getRichWordHelper(), fragment.currentFile);
                         }
 
                         @Override
@@ -1168,7 +1168,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                         }
                     });
                 }
-                MobclickAgent.onEvent(g(), "export");
+                MobclickAgent.onEvent(getActivity(), "export");
                 return true;
             case R.id.setting:
                 if (settingsDialog == null) {
@@ -1185,13 +1185,13 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     bundle.putBoolean("enableWidth", patchWriter.isEnableWidth());
                     bundle.putInt("avgPos", patchWriter.getAvgPos());
                     bundle.putBoolean("enable_avg", patchWriter.enableAverage);
-                    settingsDialog.e(bundle);
+                    settingsDialog.setArguments(bundle);
                     settingsDialog.patchView = patchWriter;
                     // The dialog gets the live patch writer along with a bundle of its current
                     // settings, so its edits apply directly to the writer.
-                    settingsDialog.a(B, "");
+                    settingsDialog.show(getFragmentManager(), "");
                 }
-                MobclickAgent.onEvent(g(), "setting");
+                MobclickAgent.onEvent(getActivity(), "setting");
                 return true;
             case R.id.newFile:
                 // When hasUnsavedContent is true, the note is cleared at once with no prompt. The
@@ -1205,7 +1205,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     int mode = LoadMode.CREATE;
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1290,14 +1290,14 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     }
                     builder.create().show();
                 }
-                MobclickAgent.onEvent(g(), "newFile");
+                MobclickAgent.onEvent(getActivity(), "newFile");
                 return true;
             case R.id.saveFile:
                 fragment.saveFile((TaskCallback) null);
-                MobclickAgent.onEvent(g(), "saveFile");
+                MobclickAgent.onEvent(getActivity(), "saveFile");
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1344,8 +1344,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog = LoadingDialog.obtain(
-                    fragment.a(R.string.process_picture),
-                    fragment.a(R.string.process_pic_ing)
+                    fragment.getString(R.string.process_picture),
+                    fragment.getString(R.string.process_pic_ing)
             );
             loadingDialog.cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
@@ -1356,14 +1356,14 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                     CommonUtil.dismissIfShowing(loadingDialog);
                 }
             };
-            loadingDialog.a(fragment.B, "processSelectedPicture");
+            loadingDialog.show(fragment.getFragmentManager(), "processSelectedPicture");
         }
 
         private ImageWord loadImage() {
             Uri pictureUri = intent.getData();
             ImageWord word = null;
             try {
-                UriInput input = new UriInput(pictureUri, fragment.g().getContentResolver());
+                UriInput input = new UriInput(pictureUri, fragment.getActivity().getContentResolver());
                 InputStream inputStream = input.resolver.openInputStream(input.uri);
                 // Each picture is copied to a new file named by a random UUID, in the note's
                 // folder under the data folder. The word stores the path relative to the data
@@ -1394,17 +1394,17 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         // The dialogs are found again by their tags after recreation. The running tasks then get
         // the current dialog and cancel listener, so cancelling still stops them.
-        LoadingDialog loadingDialog = (LoadingDialog) g().e().a("dataSaver");
+        LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("dataSaver");
         if (saveTask != null && loadingDialog != null) {
             loadingDialog.cancelListener = saveCancelListener;
             saveTask.loader = loadingDialog;
         }
 
-        loadingDialog = (LoadingDialog) g().e().a("showLoad");
+        loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("showLoad");
         if (loadTask != null && loadingDialog != null) {
             loadingDialog.cancelListener = loadCancelListener;
             loadTask.loader = loadingDialog;
@@ -1412,18 +1412,18 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public final void s() {
+    public final void onPause() {
         // Saving happens when the content is not empty and modified is false, or when the scrawl
         // changed.
         if (!hasUnsavedContent() || contentChanged) {
             saveFile(null);
         }
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
         // The render thread is stopped before the handler thread is torn down.
         editorSurface.stopRenderThread();
         if (handlerThread != null) {
@@ -1434,7 +1434,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             } else {
                 handler.getLooper().quit();
             }
-            // The fields are cleared so that a later a(Bundle) starts a new thread and handler.
+            // The fields are cleared so that a later onCreate(Bundle) starts a new thread and handler.
             handlerThread = null;
             handler = null;
         }

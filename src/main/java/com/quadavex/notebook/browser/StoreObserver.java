@@ -20,7 +20,7 @@ final class StoreObserver implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         // Changes that arrive while the fragment is not added are ignored.
-        if (loadCallback.fragment.j()) {
+        if (loadCallback.fragment.isAdded()) {
             List<WordItem> items = StrokeHolder.getInstance().strokes;
             loadCallback.fragment.drawState.setItems(items);
             loadCallback.fragment.curlView.post(new ObserverRefreshRunnable(StoreObserver.this));

@@ -2,7 +2,8 @@ package com.quadavex.notebook.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.b.j;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ import java.util.UUID;
  * Dialog for editing the folder list; edits stay in the in-memory list until confirm saves the
  * whole list through NotebookDao.
  */
-public final class DirDialog extends j {
+public final class DirDialog extends DialogFragment {
   Context context;
   List<Map<String, String>> dirs;
   DirAdapter dirAdapter;
@@ -39,7 +40,7 @@ public final class DirDialog extends j {
     @Override public final void onClick(View view) {
       switch (view.getId()) {
         case R.id.cancel:
-          a(false);
+          dismiss();
           break;
         case R.id.addTag:
           if ("".equals(tagNameInput.getText().toString().trim())) {
@@ -65,7 +66,7 @@ public final class DirDialog extends j {
           // kept.
           if (NotebookDao.saveFolders(dirs)) {
             if (listener != null) listener.onConfirm();
-            a(false);
+            dismiss();
           } else {
             Toast.makeText(context, R.string.save_dirs_failed, Toast.LENGTH_SHORT).show();
           }
@@ -79,15 +80,15 @@ public final class DirDialog extends j {
   /**
    * The folders are loaded on attach, so the list is ready before the view and adapter are built.
    */
-  @Override public void a(Context context) {
-    super.a(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
     dirs = NotebookDao.loadFolders();
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // SET NO TITLE
-    f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
     View view = inflater.inflate(R.layout.dialog_local_dir, container, false);
 
     tagNameInput = (TextView) view.findViewById(R.id.tagName);
@@ -96,10 +97,10 @@ public final class DirDialog extends j {
     view.findViewById(R.id.cancel).setOnClickListener(clickListener);
 
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dirRecyclerView);
-    recyclerView.addItemDecoration(com.github.a.a.a_2.a(f())
+    recyclerView.addItemDecoration(com.github.a.a.a_2.a(getContext())
                                      .a()
                                      .b());
-    recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.setHasFixedSize(true);
     dirAdapter = new DirAdapter();
     recyclerView.setAdapter(dirAdapter);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.a.o;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,29 +20,29 @@ import com.quadavex.notebook.db.NotebookDao;
 /**
  * Requires a "binName" argument; reading it assumes the arguments Bundle is present.
  */
-public final class LabelSettingFragment extends j { //提供让用户能够选择提供的标签或取消标签,编辑已存在的标签的接口
+public final class LabelSettingFragment extends DialogFragment { //提供让用户能够选择提供的标签或取消标签,编辑已存在的标签的接口
     public LabelChangeListener listener;
 
     private String binName;
     private android.support.v4.f.a_2<String, android.support.v4.f.h<String, String>> labelMap;//以标签id为key,值为标签名和标签颜色的Pair的Map
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         //加载标签数据
         labelMap = NotebookDao.loadLabels();
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arg = r;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arg = getArguments();
         binName = arg.getString("binName");
     }
 
     @Override
-    public final Dialog b() {
-        return new LabelSettingDialog(g());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new LabelSettingDialog(getActivity());
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
 
         public LabelSettingDialog(Context context) {
             super(context);
-            setTitle(LabelSettingFragment.this.a(R.string.label_setting));
+            setTitle(LabelSettingFragment.this.getString(R.string.label_setting));
         }
 
         @Override
@@ -76,7 +76,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
                 // cancelTag falls through here on purpose so clearing the label also closes the
                 // dialog.
                 case R.id.i_know:
-                    LabelSettingFragment.this.a(false);
+                    LabelSettingFragment.this.dismiss();
                     break;
                 case R.id.editTag:
                     TagDialog dialog = new TagDialog();
@@ -90,7 +90,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
                             adapter.a.a();
                         }
                     };
-                    dialog.a(LabelSettingFragment.this.g().e(), "tagEdit");
+                    dialog.show(LabelSettingFragment.this.getActivity().getSupportFragmentManager(), "tagEdit");
                     break;
             }
         }
@@ -131,7 +131,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
                     String binId = (String) labelMap.b(d());
                     //为文件设置所点击的标签id
                     NotebookDao.updateFileMapper(binName, "label_id", binId);
-                    LabelSettingFragment.this.a(false);
+                    LabelSettingFragment.this.dismiss();
                     break;
             }
         }
@@ -140,7 +140,7 @@ public final class LabelSettingFragment extends j { //提供让用户能够选�
     private final class LabelAdapter extends RecyclerView.a_2 {
         @Override
         public final RecyclerView.v a(ViewGroup parent) {
-            View inflate = LayoutInflater.from(LabelSettingFragment.this.f())
+            View inflate = LayoutInflater.from(LabelSettingFragment.this.getContext())
                     .inflate(R.layout.item_label_setting_dialog, parent, false);
             return new LabelViewHolder(inflate);
         }

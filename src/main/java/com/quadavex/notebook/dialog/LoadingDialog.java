@@ -2,7 +2,7 @@ package com.quadavex.notebook.dialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.f.f;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.quadavex.noqrqebook.R;
 /**
  * Loading dialog with a title and message; instances are reused per text pair.
  */
-public class LoadingDialog extends j {
+public class LoadingDialog extends DialogFragment {
 
 
   private static final String TAG = LoadingDialog.class.getSimpleName();
@@ -39,7 +39,7 @@ public class LoadingDialog extends j {
       Bundle bd = new Bundle();
       bd.putString("title", title);
       bd.putString("msg", msg);
-      dialog.e(bd);
+      dialog.setArguments(bd);
       // The text goes in the arguments bundle, which onCreateView-style building reads back.
       cache.a(key, dialog);
 	  }
@@ -47,9 +47,9 @@ public class LoadingDialog extends j {
   }
 
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// 设置无标题
-    f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
     View view = inflater.inflate(R.layout.progress_layout, container);
     view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -57,15 +57,15 @@ public class LoadingDialog extends j {
 					if (cancelListener != null) {
 						// Cancelling only notifies the listener; this dialog does not dismiss
 						// itself here.
-						cancelListener.onCancel(f_3);
+						cancelListener.onCancel(getDialog());
 				}
 			}
 		});
 		TextView title = (TextView) view.findViewById(R.id.title);
 		TextView msg = (TextView) view.findViewById(R.id.msg);
 
-		title.setText(r.getString("title"));
-		msg.setText(r.getString("msg"));
+		title.setText(getArguments().getString("title"));
+		msg.setText(getArguments().getString("msg"));
 		return view;
   }
 }

@@ -3,7 +3,7 @@ package com.quadavex.notebook.dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.quadavex.notebook.utils.DensityUtil;
  * AVG position; each change is written to the "settings" preferences and pushed to patchView at
  * once.
  */
-public final class PatchSizeFragment extends j implements View.OnClickListener,
+public final class PatchSizeFragment extends DialogFragment implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener {
     /**
      * Must be set by the caller before seek bars move; onProgressChanged does nothing while it is
@@ -57,7 +57,7 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
     private View avgContainer;
 
     @Override
-    public final View a(LayoutInflater layout, ViewGroup container) {
+    public final View onCreateView(LayoutInflater layout, ViewGroup container, Bundle savedInstanceState) {
         View view = layout.inflate(R.layout.dialog_adjust_patch_size, container);
         avgContainer = view.findViewById(R.id.enableAVGContainer);
         avgSwitch = (SwitchCompat) view.findViewById(R.id.enableAVG);
@@ -98,14 +98,14 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
                         pos = 3;
                         break;
                 }
-                g().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("avg_pos", pos).apply();
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("avg_pos", pos).apply();
                 patchView.setAVGPos(pos);
             }
         });
         avgSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("enable_avg", isChecked).apply();
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("enable_avg", isChecked).apply();
                 avgContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 patchView.setEnableAVG(isChecked);
             }
@@ -113,7 +113,7 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
         widthSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("enable_width", isChecked).apply();
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("enable_width", isChecked).apply();
                 widthContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 patchView.setEnableWidth(isChecked);
             }
@@ -121,7 +121,7 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
         autoClearSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("auto_clear", isChecked).apply();
+                getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("auto_clear", isChecked).apply();
                 patchView.setAutoClear(isChecked);
             }
         });
@@ -129,21 +129,17 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a = 1;
-        if (a == 2
-                || a == 3) {
-            b_3 = android.R.style.Theme_Panel;
-        }
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
         // Seek bars run from 0 to screen size minus this 60dp margin; the margin is added back to
         // every progress value, so the patch is never smaller than the margin.
-        margin = DensityUtil.dpToPx(g(), 60.0F);
-        final DisplayMetrics displayMetrics = h().getDisplayMetrics();
+        margin = DensityUtil.dpToPx(getActivity(), 60.0F);
+        final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // E.g. 1080px wide at 3x density: margin 180px, maxWidth 900.
         maxWidth = (Float.valueOf(displayMetrics.widthPixels - margin)).intValue();
         maxHeight = (Float.valueOf(displayMetrics.heightPixels - margin)).intValue();
-        Bundle args = r;
+        Bundle args = getArguments();
         if (args != null) {
             // Stored sizes include the margin, so it is subtracted to get seek bar progress;
             // missing sizes default to full screen.
@@ -163,7 +159,7 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
     public final void onClick(View view) {
         switch (view.getId()) {
             case R.id.ok:
-                a(false);
+                dismiss();
                 break;
             default:
                 break;
@@ -173,13 +169,13 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (patchView != null) {
-            SharedPreferences.Editor editor = g().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
             switch (seekBar.getId()) {
                 case R.id.patchLines:
-                    // Progress 0 maps to 2 lines; r() subtracts the same 2 when restoring.
+                    // Progress 0 maps to 2 lines; onResume() subtracts the same 2 when restoring.
                     int lineCount = progress + 2;
                     patchView.setPatchLines(lineCount);
-                    linesLabel.setText(String.format(a(R.string.patch_lines), String.valueOf(lineCount)));
+                    linesLabel.setText(String.format(getString(R.string.patch_lines), String.valueOf(lineCount)));
                     editor.putInt("patch_lines", lineCount);
                     break;
                 case R.id.adjustHeight:
@@ -187,19 +183,19 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
                     int height = (int) (progress + margin);
                     patchView.layoutPatches(patchView.getPatchWidth(), height);
                     editor.putFloat("patch_height", height);
-                    heightLabel.setText(String.format(a(R.string.patch_height), String.valueOf(height)));
+                    heightLabel.setText(String.format(getString(R.string.patch_height), String.valueOf(height)));
                     break;
                 case R.id.adjustWidth:
                     int width = (int) (progress + margin);
                     patchView.layoutPatches(width, patchView.getPatchHeight());
                     editor.putFloat("patch_width", width);
-                    widthLabel.setText(String.format(a(R.string.patchWidth), String.valueOf(width)));
+                    widthLabel.setText(String.format(getString(R.string.patchWidth), String.valueOf(width)));
                     break;
                 case R.id.adjustTime:
-                    // Time range is 100..5000 ms, matching the max of 5000 - 100 set in r().
+                    // Time range is 100..5000 ms, matching the max of 5000 - 100 set in onResume().
                     int time = progress + 100;
                     patchView.setWriteFinishTime(time);
-                    timeLabel.setText(String.format(a(R.string.patch_time), String.valueOf(time)));
+                    timeLabel.setText(String.format(getString(R.string.patch_time), String.valueOf(time)));
                     editor.putInt("adjust_time", time);
                     break;
             }
@@ -219,8 +215,8 @@ public final class PatchSizeFragment extends j implements View.OnClickListener,
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         // Max values must be set before setProgress, or progress would be clamped to the old max.
         widthSeekBar.setMax(maxWidth);
         heightSeekBar.setMax(maxHeight);

@@ -3,7 +3,8 @@ package com.quadavex.notebook.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v4.b.j;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ import java.util.UUID;
  * Dialog for editing tags as id to (name, color) pairs; edits stay in memory until confirm saves
  * them through NotebookDao.
  */
-public final class TagDialog extends j {
+public final class TagDialog extends DialogFragment {
 
   private TextView tagNameInput;
   private TextView tagColorView;
@@ -45,7 +46,7 @@ public final class TagDialog extends j {
       switch (view.getId()) {
         case R.id.tagColor:
           if (colorPicker == null) {
-            colorPicker = new ColorPalettePopup(f());
+            colorPicker = new ColorPalettePopup(getContext());
           }
           // The listener is replaced on every open because the popup is shared with the row edit
           // dialogs.
@@ -59,7 +60,7 @@ public final class TagDialog extends j {
           colorPicker.show(view);
           break;
         case R.id.cancel:
-          a(false);
+          dismiss();
           break;
         case R.id.addTag:
           if ("".equals(tagNameInput.getText().toString().trim())) {
@@ -78,7 +79,7 @@ public final class TagDialog extends j {
           // The dialog closes only when saving succeeds, so failed edits are not lost.
           if (NotebookDao.saveLabels(tags)) {
             if (listener != null) listener.onConfirm();
-            a(false);
+            dismiss();
           } else {
             Toast.makeText(context, R.string.save_tags_failed, Toast.LENGTH_SHORT).show();
           }
@@ -92,21 +93,21 @@ public final class TagDialog extends j {
   /**
    * The tags are loaded on attach, before the view and adapter that read them exist.
    */
-  @Override public void a(Context context) {
-    super.a(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
     tags = NotebookDao.loadLabels();
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // SET NO TITLE
-    f_3.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
     View view = inflater.inflate(R.layout.dialog_local_tag, container, false);
 
     tagNameInput = (TextView) view.findViewById(R.id.tagName);
     tagColorView = (TextView) view.findViewById(R.id.tagColor);
     // The default color is the theme primary, in the same six-digit form the picker produces.
-    selectedColor = String.format("#%06X", (0xFFFFFF & h().getColor(R.color.colorPrimary)));
+    selectedColor = String.format("#%06X", (0xFFFFFF & getResources().getColor(R.color.colorPrimary)));
 
     view.findViewById(R.id.addTag).setOnClickListener(clickListener);
     view.findViewById(R.id.tagColor).setOnClickListener(clickListener);
@@ -114,10 +115,10 @@ public final class TagDialog extends j {
     view.findViewById(R.id.cancel).setOnClickListener(clickListener);
 
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dirRecyclerView);
-    recyclerView.addItemDecoration(com.github.a.a.a_2.a(f())
+    recyclerView.addItemDecoration(com.github.a.a.a_2.a(getContext())
                                       .a()
                                       .b());
-    recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.setHasFixedSize(true);
     tagAdapter = new TagAdapter();
     recyclerView.setAdapter(tagAdapter);
@@ -209,7 +210,7 @@ public final class TagDialog extends j {
           colorView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
               if (colorPicker == null) {
-                colorPicker = new ColorPalettePopup(TagDialog.this.f());
+                colorPicker = new ColorPalettePopup(TagDialog.this.getContext());
               }
               colorPicker.colorListener = new ColorPalettePopup.ColorListener() {
                 @Override public void onColorSelected(int rgb) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.a.o;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Lets the user pick an image thumbnail width in dp; reports on dismiss whether the slider was
  * moved.
  */
-public class ThumbSettingDialog extends j {
+public class ThumbSettingDialog extends DialogFragment {
   private static final String TAG = ThumbSettingDialog.class.getSimpleName();
 
   private boolean changed = false;
@@ -34,11 +34,11 @@ public class ThumbSettingDialog extends j {
 
   public ThumbSettingDialog() { }
 
-  @Override public Dialog b() {
+  @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
     Resources r = AnotherWriter.appContext.getResources();
     // Read before the inner dialog is built, because its onCreate uses it to size the slider.
     horizontalMargin = r.getDimension(R.dimen.activity_horizontal_margin);
-    return new ThumbSizeDialog(g());
+    return new ThumbSizeDialog(getActivity());
   }
 
   @Override
@@ -104,7 +104,7 @@ public class ThumbSettingDialog extends j {
       switch (view.getId()) {
         case R.id.confirm:
         case R.id.i_know:
-          ThumbSettingDialog.this.a(false);
+          ThumbSettingDialog.this.dismiss();
           break;
         default:
           break;

@@ -168,7 +168,7 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
                     cancel(true);
                 }
             };
-            progressDialog.a(activity.e(), "");
+            progressDialog.show(activity.getSupportFragmentManager(), "");
         }
     }
 }

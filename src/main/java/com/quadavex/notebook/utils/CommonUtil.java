@@ -1,5 +1,7 @@
 package com.quadavex.notebook.utils;
 
+import android.support.v4.app.DialogFragment;
+
 public final class CommonUtil {
 
     public static final String formatTimestamp(String timestamp) {
@@ -11,9 +13,9 @@ public final class CommonUtil {
         }
     }
 
-    public static void dismissIfShowing(android.support.v4.b.j dialog) {
-        if (dialog != null && dialog.j()) {
-            dialog.a(true);
+    public static void dismissIfShowing(DialogFragment dialog) {
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
         }
     }
 }

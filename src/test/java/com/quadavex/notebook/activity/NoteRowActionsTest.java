@@ -62,10 +62,10 @@ public class NoteRowActionsTest {
         assertEquals(note, started.getSerializableExtra("sf_load_file"));
         BrowseOrEditActivity browse = Robolectric.buildActivity(BrowseOrEditActivity.class, started).setup().get();
         AppDriver.settle();
-        BrowserFragment browser = (BrowserFragment) browse.e().a(BrowserFragment.class.getName());
-        assertEquals(note, browser.r.getSerializable("sf_load_file"));
-        assertTrue(browser.S.isShown());
-        assertEquals(1, ((SeekBar) browser.S.findViewById(R.id.pageSeekBar)).getMax());   // its one page
+        BrowserFragment browser = (BrowserFragment) browse.getSupportFragmentManager().findFragmentByTag(BrowserFragment.class.getName());
+        assertEquals(note, browser.getArguments().getSerializable("sf_load_file"));
+        assertTrue(browser.getView().isShown());
+        assertEquals(1, ((SeekBar) browser.getView().findViewById(R.id.pageSeekBar)).getMax());   // its one page
     }
 
     @Test
@@ -83,10 +83,10 @@ public class NoteRowActionsTest {
         AppDriver.settle();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        BrowserFragment browser = (BrowserFragment) activity.e().a(R.id.twopane_container);
-        assertEquals(new File(StorageDirs.getDataDir(), NOTE + ".bin"), browser.r.getSerializable("sf_load_file"));
-        assertEquals(activity.findViewById(R.id.twopane_container), browser.S.getParent());
-        assertTrue(browser.S.isShown());
+        BrowserFragment browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.twopane_container);
+        assertEquals(new File(StorageDirs.getDataDir(), NOTE + ".bin"), browser.getArguments().getSerializable("sf_load_file"));
+        assertEquals(activity.findViewById(R.id.twopane_container), browser.getView().getParent());
+        assertTrue(browser.getView().isShown());
     }
 
     @Test

@@ -10,7 +10,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.util.Pair;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class BrowserPagesTest {
         File file = save(main, words);
         Activity browser = openFromList(main);
         assertEquals(file, browser.getIntent().getSerializableExtra("sf_load_file"));
-        BrowserFragment fragment = (BrowserFragment) ((l) browser).e().a(BrowserFragment.class.getName());
+        BrowserFragment fragment = (BrowserFragment) ((FragmentActivity) browser).getSupportFragmentManager().findFragmentByTag(BrowserFragment.class.getName());
         assertEquals(words.size(), fragment.drawState.getItems().size());
 
         // 24 lines of 40 px on a 374 px page: 9 lines a page, 3 pages; the seek bar runs 1..3.
@@ -86,12 +87,12 @@ public class BrowserPagesTest {
         assertFalse(hasFooter(fragment, second, "1 / 3 "));
 
         List<WordItem> shown = new ArrayList<>(fragment.drawState.getItems());
-        fragment.S.findViewById(R.id.edit).performClick();
+        fragment.getView().findViewById(R.id.edit).performClick();
         Intent edit = shadowOf(browser).getNextStartedActivity();
         assertEquals(5, edit.getIntExtra("editor_type", 0));
         Activity editor = Robolectric.buildActivity(BrowseOrEditActivity.class, edit).setup().get();
         AppDriver.settle();
-        EditorFragment editorFragment = (EditorFragment) ((l) editor).e().a(R.id.container);
+        EditorFragment editorFragment = (EditorFragment) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown.equals(editorFragment.editorSurface.getWords()));
 
         assertTrue(shadowOf(browser).clickMenuItem(R.id.broswerExport));
@@ -116,7 +117,7 @@ public class BrowserPagesTest {
     /** Draws the text again with the page's footer paint where the footer goes: only a same text leaves it as it was. */
     private static boolean hasFooter(BrowserFragment fragment, Bitmap page, String text) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(android.support.v4.content.a_2.a(fragment.g()));
+        paint.setColor(ContextCompat.getSecondaryTextColor(fragment.getActivity()));
         paint.setTextSize(AnotherWriter.baseSize * 2.0F / 5.0F);
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
@@ -192,7 +193,7 @@ public class BrowserPagesTest {
     /** Saves the words as a new note with the app's writer, SaveStrokesTask, as the editor's save does. */
     public static File save(Activity activity, List<WordItem> words) {
         File file = new File(StorageDirs.getDataDir(), FileNameBuilder.build(null, ".bin"));
-        new SaveStrokesTask((l) activity, null, null, null)
+        new SaveStrokesTask((FragmentActivity) activity, null, null, null)
                 .execute((Object[]) new Pair[]{Pair.create(file, words)});
         AppDriver.settle();
         return file;

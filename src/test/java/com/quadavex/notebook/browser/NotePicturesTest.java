@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -105,12 +105,12 @@ public class NotePicturesTest {
         assertTrue(drawn > 0);
 
         // The size dialog opens at once; its slider sets the width and the page redraws.
-        ThumbSettingDialog sizeDialog = (ThumbSettingDialog) ((l) editor).e().a("picEdit");
+        ThumbSettingDialog sizeDialog = (ThumbSettingDialog) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("picEdit");
         int width = picture.getWidth();
-        SeekBar slider = (SeekBar) sizeDialog.f_3.findViewById(R.id.thumbSeekBar);
+        SeekBar slider = (SeekBar) sizeDialog.getDialog().findViewById(R.id.thumbSeekBar);
         drag(slider, slider.getWidth() / 2, slider.getWidth() - 1);
         assertTrue(picture.getWidth() > width);
-        sizeDialog.f_3.findViewById(R.id.confirm).performClick();
+        sizeDialog.getDialog().findViewById(R.id.confirm).performClick();
         AppDriver.settle();
         assertTrue(redWidth() > drawn);
 
@@ -118,9 +118,9 @@ public class NotePicturesTest {
         View viewer = tapPicture(editor, fragment);
         viewer.findViewById(R.id.pic_edit).performClick();
         AppDriver.settle();
-        sizeDialog = (ThumbSettingDialog) ((l) editor).e().a("picEdit");
-        assertTrue(sizeDialog.f_3.isShowing());
-        sizeDialog.f_3.findViewById(R.id.confirm).performClick();
+        sizeDialog = (ThumbSettingDialog) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("picEdit");
+        assertTrue(sizeDialog.getDialog().isShowing());
+        sizeDialog.getDialog().findViewById(R.id.confirm).performClick();
         viewer.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, viewer.getVisibility());
 
@@ -141,7 +141,7 @@ public class NotePicturesTest {
         // Closing the size dialog without moving the slider leaves the opened note unchanged.
         viewer.findViewById(R.id.pic_edit).performClick();
         AppDriver.settle();
-        ((ThumbSettingDialog) ((l) again).e().a("picEdit")).f_3.findViewById(R.id.confirm).performClick();
+        ((ThumbSettingDialog) ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("picEdit")).getDialog().findViewById(R.id.confirm).performClick();
         AppDriver.settle();
         assertTrue(SaveOpenNoteTest.editorOf(again).modified);
     }
@@ -160,7 +160,7 @@ public class NotePicturesTest {
         Activity editor = SaveOpenNoteTest.start(browser).get();
 
         insertPicture(editor);
-        ((ThumbSettingDialog) ((l) editor).e().a("picEdit")).f_3.findViewById(R.id.confirm).performClick();
+        ((ThumbSettingDialog) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("picEdit")).getDialog().findViewById(R.id.confirm).performClick();
         View viewer = tapPicture(editor, SaveOpenNoteTest.editorOf(editor));
         assertEquals(60, shown(viewer).getWidth());
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,7 +105,7 @@ public class SaveOpenNoteTest {
         // Opening the note from the list browses it page by page.
         rows.getChildAt(0).findViewById(R.id.smContentView).performClick();
         ActivityController<BrowseOrEditActivity> browserScreen = start(main);
-        BrowserFragment browser = (BrowserFragment) ((l) browserScreen.get()).e().a(BrowserFragment.class.getName());
+        BrowserFragment browser = (BrowserFragment) ((FragmentActivity) browserScreen.get()).getSupportFragmentManager().findFragmentByTag(BrowserFragment.class.getName());
         assertEquals(written, words(browser.drawState.getItems()));
         assertEquals(2, browser.pageSeekBar.getMax());
 
@@ -214,7 +214,7 @@ public class SaveOpenNoteTest {
     }
 
     static EditorFragment editorOf(Activity activity) {
-        return (EditorFragment) ((l) activity).e().a(EditorFragment.class.getName());
+        return (EditorFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(EditorFragment.class.getName());
     }
 
     /** Writes one word on the patch writer and waits for it to reach the page. */

@@ -129,7 +129,7 @@ public class ImageWord extends BaseWord {
         overlayView.findViewById(R.id.pic_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditorFragment editorFragment = (EditorFragment) activity.e().a(EditorFragment.class.getName());
+                EditorFragment editorFragment = (EditorFragment) activity.getSupportFragmentManager().findFragmentByTag(EditorFragment.class.getName());
                 if (editorFragment != null)
                     editorFragment.showPicEditDialog(ImageWord.this);
             }

@@ -3,7 +3,7 @@ package com.quadavex.notebook.handwrite.export;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ public final class ExportDialog {
 	 * Exports the page as PNG; when a task name is given, it also becomes the output file name in
 	 * the export directory.
 	 */
-	static void exportPng(final l act, final WordEditor pageLines, final File parent, final String name, final String taskName) {
+	static void exportPng(final FragmentActivity act, final WordEditor pageLines, final File parent, final String name, final String taskName) {
 		PageExportTask task = new PageExportTask(act, pageLines, parent, name + ".png");
 		task.exportTitle = taskName;
 		if (!TextUtils.isEmpty(taskName)) {
@@ -51,7 +51,7 @@ public final class ExportDialog {
 	 * @param pageLines 页面行
 	 * @param file 要导出的源文件
 	 */
-	public final void showExportDialog(final l act, final WordEditor pageLines, final File file) {
+	public final void showExportDialog(final FragmentActivity act, final WordEditor pageLines, final File file) {
 		final String file_name = file.getName();
 		final File parent = file.getParentFile();
 		if ((TextUtils.isEmpty(file_name))) {

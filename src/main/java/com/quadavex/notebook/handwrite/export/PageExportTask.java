@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Process;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -53,14 +53,14 @@ public final class PageExportTask extends AsyncTask {
     private int bitDepth;
     private String errorMessage;
     private int dpi;
-    private l activity;
+    private FragmentActivity activity;
     private int rowsWritten;
     File outputFile;
     private float lineHeight;
     String exportTitle;
 
 
-    public PageExportTask(l activity, WordEditor editor, File sourceFile, String fileName) {
+    public PageExportTask(FragmentActivity activity, WordEditor editor, File sourceFile, String fileName) {
         this.margin = activity.getResources().getDimension(R.dimen.margin);
         this.activity = activity;
         this.document = editor;
@@ -76,7 +76,7 @@ public final class PageExportTask extends AsyncTask {
         this.progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                PageExportTask.this.progressDialog.a(false);
+                PageExportTask.this.progressDialog.dismiss();
                 PageExportTask.this.cancel(true);
             }
         };
@@ -225,7 +225,7 @@ public final class PageExportTask extends AsyncTask {
     protected final void onPostExecute(Object params) {
         Boolean result = (Boolean) params;
         super.onPostExecute(result);
-        this.progressDialog.a(false);
+        this.progressDialog.dismiss();
         if (!result) {
             String prefix = this.activity.getResources().getString(R.string.export_failed);
             Toast.makeText(this.activity, prefix + this.errorMessage, 0).show();
@@ -240,6 +240,6 @@ public final class PageExportTask extends AsyncTask {
     protected final void onPreExecute() {
         super.onPreExecute();
         // The dialog is shown before doInBackground starts, and onPostExecute dismisses it.
-        this.progressDialog.a(this.activity.e(), "export");
+        this.progressDialog.show(this.activity.getSupportFragmentManager(), "export");
     }
 }

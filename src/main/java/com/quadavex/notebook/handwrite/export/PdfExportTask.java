@@ -12,7 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 import android.os.AsyncTask;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.widget.Toast;
@@ -49,7 +49,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * 主界面ACT
 	 */
-	private final l activity;
+	private final FragmentActivity activity;
 
 	/**
 	 * 待返回结果显示窗口
@@ -135,7 +135,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 	 * @param directory 工作目录
 	 * @param sourceName 源文件名
 	 */
-	public PdfExportTask(final l activity, final WordEditor editor, final int width, final int height, final File directory, final String sourceName) {
+	public PdfExportTask(final FragmentActivity activity, final WordEditor editor, final int width, final int height, final File directory, final String sourceName) {
 		this(activity, editor, width, height, directory, sourceName, false);
 	}
 
@@ -149,7 +149,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 	 * @param sourceName 源文件名
 	 * @param a4 是否导出为 A4 尺寸
 	 */
-	public PdfExportTask(final l activity, final WordEditor editor, final int width, final int height, final File directory, final String sourceName, final boolean a4) {
+	public PdfExportTask(final FragmentActivity activity, final WordEditor editor, final int width, final int height, final File directory, final String sourceName, final boolean a4) {
 		super();
 		this.activity = activity;
 		this.editor = editor;
@@ -184,7 +184,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				progressDialog.a(false);
+				progressDialog.dismiss();
 				PdfExportTask.this.cancel(true);
 			}
 		};
@@ -396,7 +396,7 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected final void onPostExecute(Boolean aBoolean) {
 		super.onPostExecute(aBoolean);
-		this.progressDialog.a(false);
+		this.progressDialog.dismiss();
 		if (!aBoolean) {
 			Resources resources = this.activity.getResources();
 			String notify = resources.getString(R.string.export_failed);
@@ -410,6 +410,6 @@ public final class PdfExportTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-		this.progressDialog.a(this.activity.e(), "pdfExport");
+		this.progressDialog.show(this.activity.getSupportFragmentManager(), "pdfExport");
 	}
 }

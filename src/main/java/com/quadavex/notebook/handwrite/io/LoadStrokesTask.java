@@ -1,7 +1,7 @@
 package com.quadavex.notebook.handwrite.io;
 
 import android.os.AsyncTask;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
 
 import com.quadavex.notebook.AnotherWriter;
@@ -29,7 +29,7 @@ import org.apache.commons.io.IOUtils;
  */
 public final class LoadStrokesTask extends AsyncTask {
 
-    private final l fragment;
+    private final FragmentActivity fragment;
     private TaskCallback callback;
     public LoadingDialog loader = null;
 
@@ -40,7 +40,7 @@ public final class LoadStrokesTask extends AsyncTask {
      * @param loader    status indicator
      * @param callback  receiver of the task events
      */
-    public LoadStrokesTask(l fragment, LoadingDialog loader, TaskCallback callback) {
+    public LoadStrokesTask(FragmentActivity fragment, LoadingDialog loader, TaskCallback callback) {
         this.fragment = fragment;
         this.loader = loader;
         this.callback = callback;
@@ -198,8 +198,8 @@ public final class LoadStrokesTask extends AsyncTask {
         }
         if (loader != null) {
             // Shows the loader only when it is not already shown.
-            if (!loader.j()) {
-                loader.a(fragment.e(), "showLoad");
+            if (!loader.isAdded()) {
+                loader.show(fragment.getSupportFragmentManager(), "showLoad");
             }
         }
 

@@ -2,7 +2,7 @@ package com.quadavex.notebook.handwrite.io;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
 
 import com.quadavex.notebook.AnotherWriter;
@@ -36,7 +36,7 @@ import org.apache.commons.io.IOUtils;
  */
 public final class SaveStrokesTask extends AsyncTask {
     private boolean running = true;
-    private l fragment;
+    private FragmentActivity fragment;
     private TaskCallback callback;
     public LoadingDialog loader = null;
     public Stack<Runnable> pendingActions;
@@ -47,7 +47,7 @@ public final class SaveStrokesTask extends AsyncTask {
      * @param loader showing status
      * @param callback Caller
      */
-    public SaveStrokesTask(l fragment, LoadingDialog loader, TaskCallback callback, String folderId) {
+    public SaveStrokesTask(FragmentActivity fragment, LoadingDialog loader, TaskCallback callback, String folderId) {
         this.fragment = fragment;
         this.loader = loader;
         this.callback = callback;
@@ -207,7 +207,7 @@ public final class SaveStrokesTask extends AsyncTask {
         // Stops a save still in progress at its next element.
         running = false;
         if (loader != null) {
-            loader.a(false);
+            loader.dismiss();
         }
     }
 
@@ -219,7 +219,7 @@ public final class SaveStrokesTask extends AsyncTask {
             callback.onResult(results);
         }
         if (loader != null) {
-            loader.a(false);
+            loader.dismiss();
         }
     }
 
@@ -231,8 +231,8 @@ public final class SaveStrokesTask extends AsyncTask {
         }
         running = true;
         if (loader != null) {
-            if (!loader.j()) {
-                loader.a(fragment.e(), "dataSaver");
+            if (!loader.isAdded()) {
+                loader.show(fragment.getSupportFragmentManager(), "dataSaver");
             }
         }
     }

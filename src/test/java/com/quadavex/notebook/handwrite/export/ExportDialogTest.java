@@ -1,7 +1,7 @@
 package com.quadavex.notebook.handwrite.export;
 
 import android.app.Activity;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
@@ -27,7 +27,7 @@ public class ExportDialogTest {
     @Test
     public void eachCallExportsItsOwnNoteAndARefusedNameExportsNothing() throws Exception {
         AppDriver.grantStorage();
-        l main = (l) AppDriver.launch();
+        FragmentActivity main = (FragmentActivity) AppDriver.launch();
         WordEditor page = new WordEditor();
         page.setItems(Arrays.asList(ElementFactory.getSharedElement(ElementType.BREAKLINE)));
         page.maxWidth = 200;

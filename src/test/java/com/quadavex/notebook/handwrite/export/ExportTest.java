@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,12 +150,12 @@ public class ExportTest {
     private static AlertDialog export(Activity activity, int format, String name, String loadingTag) {
         choose(format, name);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 20 && ((l) activity).e().a(loadingTag) == null; i++) {
+        for (int i = 0; i < 20 && ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(loadingTag) == null; i++) {
             looper.runOneTask();
         }
-        assertTrue(((LoadingDialog) ((l) activity).e().a(loadingTag)).f_3.isShowing());
+        assertTrue(((LoadingDialog) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(loadingTag)).getDialog().isShowing());
         AppDriver.settle();
-        assertNull(((l) activity).e().a(loadingTag));
+        assertNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(loadingTag));
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result instanceof ExportResultDialog && result.isShowing());
         return result;

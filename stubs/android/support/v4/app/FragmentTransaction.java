@@ -1,19 +1,19 @@
-// Stand-in for the support library's fragment transaction (obfuscated name u): collects adds and
-// replaces and runs them on the fragment manager when committed with a().
-package android.support.v4.b;
+// Stand-in for the support library's FragmentTransaction (android.support.v4.app.FragmentTransaction):
+// collects adds and replaces and runs them on the fragment manager when committed.
+package android.support.v4.app;
 
 import java.util.ArrayList;
 
-public class u {
+public class FragmentTransaction {
     private final FragmentManager manager;
     private final ArrayList<Runnable> ops = new ArrayList<>();
 
-    u(FragmentManager manager) {
+    FragmentTransaction(FragmentManager manager) {
         this.manager = manager;
     }
 
     /** Adds a fragment with no container, found later by tag. */
-    public u a(final k fragment, final String tag) {
+    public FragmentTransaction add(final Fragment fragment, final String tag) {
         ops.add(new Runnable() {
             public void run() {
                 manager.add(fragment, 0, tag);
@@ -23,7 +23,7 @@ public class u {
     }
 
     /** Adds a fragment whose view goes into the container with this id. */
-    public u a(final int containerId, final k fragment, final String tag) {
+    public FragmentTransaction add(final int containerId, final Fragment fragment, final String tag) {
         ops.add(new Runnable() {
             public void run() {
                 manager.add(fragment, containerId, tag);
@@ -33,7 +33,7 @@ public class u {
     }
 
     /** Replaces the fragments in the container with this id by the given one. */
-    public u b(final int containerId, final k fragment) {
+    public FragmentTransaction replace(final int containerId, final Fragment fragment) {
         ops.add(new Runnable() {
             public void run() {
                 manager.replace(containerId, fragment, null);
@@ -43,7 +43,7 @@ public class u {
     }
 
     /** Commits: runs the collected operations now. */
-    public void a() {
+    public void commit() {
         for (Runnable op : ops) {
             op.run();
         }

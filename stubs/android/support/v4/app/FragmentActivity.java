@@ -1,6 +1,7 @@
-// Stand-in for the support library's FragmentActivity (obfuscated name l): an Activity whose
-// fragment manager e() follows its lifecycle and gets its options menu, item clicks and results.
-package android.support.v4.b;
+// Stand-in for the support library's FragmentActivity (android.support.v4.app.FragmentActivity):
+// an Activity whose fragment manager getSupportFragmentManager() follows its lifecycle and gets
+// its options menu, item clicks and results.
+package android.support.v4.app;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,18 +12,18 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
-public class l extends Activity {
+public class FragmentActivity extends Activity {
     private final FragmentManager fragments = new FragmentManager(this);
-    private final SparseArray<k> resultFragments = new SparseArray<>();
+    private final SparseArray<Fragment> resultFragments = new SparseArray<>();
     private int lastResultIndex;
 
     /** The fragment manager. */
-    public FragmentManager e() {
+    public FragmentManager getSupportFragmentManager() {
         return fragments;
     }
 
     /** Starts an activity for a fragment; its result goes to the fragment's onActivityResult. */
-    public void a(k fragment, Intent intent, int requestCode) {
+    public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
         if (requestCode == -1) {
             startActivity(intent);
             return;
@@ -35,7 +36,7 @@ public class l extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        k fragment = resultFragments.get(requestCode);
+        Fragment fragment = resultFragments.get(requestCode);
         if (fragment != null) {
             resultFragments.remove(requestCode);
             fragment.onActivityResult(requestCode & 0xffff, resultCode, data);
@@ -47,30 +48,30 @@ public class l extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        fragments.dispatch(k.STARTED);
+        fragments.dispatch(Fragment.STARTED);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        fragments.dispatch(k.RESUMED);
+        fragments.dispatch(Fragment.RESUMED);
     }
 
     @Override
     protected void onPause() {
-        fragments.dispatch(k.STARTED);
+        fragments.dispatch(Fragment.STARTED);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        fragments.dispatch(k.ACTIVITY_CREATED);
+        fragments.dispatch(Fragment.ACTIVITY_CREATED);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        fragments.dispatch(k.INITIALIZING);
+        fragments.dispatch(Fragment.INITIALIZING);
         super.onDestroy();
     }
 
