@@ -2,10 +2,10 @@
 // framework action bar.
 package android.support.v7.app;
 
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 
-public class AppCompatActivity extends l {
+public class AppCompatActivity extends FragmentActivity {
     private AppCompatDelegate delegate;
 
     /** Sets the toolbar as the action bar. */
