@@ -1,10 +1,5 @@
 package com.quadavex.notebook.task;
 
-import a.q;
-import a.t;
-import a.v;
-import a.w;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -24,13 +19,18 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.json.JSONObject;
 
 public final class UpdateChecker extends AsyncTask<Void, Void, String> {
     private f activity;
     private String versionName;
     private String downloadUrl;
-    private t httpClient = new t();
+    private OkHttpClient httpClient = new OkHttpClient();
     private String apkFileName;
     private LoadingDialog progressDialog;
     private final boolean manualCheck;
@@ -45,24 +45,23 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
     private String fetchVersionInfo() {
         String url = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("update_server", UPDATE_SERVER);
 
-        w.a_2 requestBuilder = new w.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         if (url.regionMatches(true, 0, "ws:", 0, 3)) {
             url = "http:" + url.substring(3);
         } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
             url = "https:" + url.substring(4);
         }
 
-        q httpUrl = q.d(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) throw new IllegalArgumentException("unexpected url: " + url);
 
-        requestBuilder.a(httpUrl);
+        requestBuilder.url(httpUrl);
 
-        w httpRequest = requestBuilder.a();
+        Request httpRequest = requestBuilder.build();
 
         try {
-            t client = httpClient;
-            v httpCall = new v(client, httpRequest, false);
-            return httpCall.a().g.d();
+            Call httpCall = httpClient.newCall(httpRequest);
+            return httpCall.execute().body().string();
         } catch (IOException e) {
             return null;
         }
