@@ -1,5 +1,6 @@
-// Stand-in for subsampling-scale-image-view's SubsamplingScaleImageView: an ImageView that shows the
-// image decoded no larger than the screen (no zoom or tiles).
+// Stand-in for subsampling-scale-image-view's SubsamplingScaleImageView
+// (com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView): an ImageView that shows the image
+// decoded no larger than the screen (no zoom or tiles).
 package com.davemorrissey.labs.subscaleview;
 
 import android.content.Context;
@@ -17,8 +18,8 @@ public class SubsamplingScaleImageView extends ImageView {
         super(context, attrs);
     }
 
-    public final void setImage(a_2 imageSource) {
-        a();
+    public final void setImage(ImageSource imageSource) {
+        recycle();
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         decode(imageSource, o);
@@ -32,15 +33,15 @@ public class SubsamplingScaleImageView extends ImageView {
         setImageBitmap(decode(imageSource, o));
     }
 
-    private Bitmap decode(a_2 imageSource, BitmapFactory.Options o) {
+    private Bitmap decode(ImageSource imageSource, BitmapFactory.Options o) {
         if (imageSource.path != null) {
             return BitmapFactory.decodeFile(imageSource.path, o);
         }
         return BitmapFactory.decodeResource(getResources(), imageSource.resource, o);
     }
 
-    // recycle(): drops the image shown and frees its bitmap.
-    public void a() {
+    // Drops the image shown and frees its bitmap.
+    public void recycle() {
         Drawable drawable = getDrawable();
         setImageDrawable(null);
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {

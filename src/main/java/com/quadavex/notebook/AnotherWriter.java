@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.b.b.f;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.utils.DensityUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -86,7 +86,7 @@ public class AnotherWriter extends Application {
         densityScale = getResources().getDisplayMetrics().densityDpi / 72.0F;
 
         MobclickAgent.setDebugMode(false);
-        new h_2(this).h = new f(this, (byte) 0);
+        new GlideBuilder(this).setDiskCache(new InternalCacheDiskCacheFactory(this));
 
         AdSdk.initialize(this, "XIAOMI_APP_ID_PLACEHOLDER");
     }

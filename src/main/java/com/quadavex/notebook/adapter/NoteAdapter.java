@@ -14,9 +14,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppConstants;
 import com.quadavex.notebook.StorageDirs;
@@ -361,10 +362,10 @@ public class NoteAdapter extends RecyclerView.a_2 {
         NoteViewHolder holder = (NoteViewHolder) viewHolder;
         try {
             NoteItem item = notes.get(position);
-            j requestManager = g_2.a(activity);
+            RequestManager requestManager = Glide.with(activity);
             File file = item.file;
-            ((d_2) requestManager.a(File.class).b(file)).a(new com.bumptech.glide.h.b(item.fileName + item.file.lastModified()))
-                    .a(com.bumptech.glide.load.b.b_2.RESULT).a(holder.thumbView);
+            requestManager.from(File.class).load(file).signature(new StringSignature(item.fileName + item.file.lastModified()))
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.thumbView);
 
             if (item.labelName != null) {
                 holder.labelView.setText(item.labelName);

@@ -10,7 +10,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AnotherWriter;
@@ -116,14 +121,14 @@ public class ImageWord extends BaseWord {
         }
         overlayView.setVisibility(View.VISIBLE);
         if (imageFile != null && imageFile.exists() && imageFile.isFile())
-            getBigImageView().setImage(com.davemorrissey.labs.subscaleview.a_2.a(imageFile.getPath()));
+            getBigImageView().setImage(ImageSource.uri(imageFile.getPath()));
         else
-            getBigImageView().setImage(com.davemorrissey.labs.subscaleview.a_2.a(R.drawable.oops_not_found));
+            getBigImageView().setImage(ImageSource.resource(R.drawable.oops_not_found));
         overlayView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayView.setVisibility(View.GONE);
-                getBigImageView().a();
+                getBigImageView().recycle();
             }
         });
         overlayView.findViewById(R.id.pic_edit).setOnClickListener(new View.OnClickListener() {
@@ -142,13 +147,13 @@ public class ImageWord extends BaseWord {
         // thread; any load error is swallowed and nothing is drawn.
         if (useCache) {
             try {
-                Bitmap bitmap = (Bitmap) g_2.b(AnotherWriter.appContext)
-                        .a(imageFile != null && imageFile.exists() && imageFile.isFile() ? imageFile : Integer.valueOf(R.drawable.oops_not_found))
-                        .a()
-                        .a(new com.bumptech.glide.h.b(imageFile.getPath() + imageFile.lastModified()))
-                        .a(fitWidth ? com.bumptech.glide.load.b.b_2.NONE : com.bumptech.glide.load.b.b_2.RESULT)
-                        .a()
-                        .b((int) (getWidth() - 2 * drawOffset), (int) (getHeight() - 2 * drawOffset))
+                Bitmap bitmap = Glide.with(AnotherWriter.appContext)
+                        .load(imageFile != null && imageFile.exists() && imageFile.isFile() ? imageFile : Integer.valueOf(R.drawable.oops_not_found))
+                        .asBitmap()
+                        .signature(new StringSignature(imageFile.getPath() + imageFile.lastModified()))
+                        .diskCacheStrategy(fitWidth ? DiskCacheStrategy.NONE : DiskCacheStrategy.RESULT)
+                        .fitCenter()
+                        .into((int) (getWidth() - 2 * drawOffset), (int) (getHeight() - 2 * drawOffset))
                         .get();
                 canvas.drawBitmap(bitmap, drawOffset, drawOffset, null);
             } catch (Exception ignore) {
@@ -163,17 +168,16 @@ public class ImageWord extends BaseWord {
                     @Override
                     public void run() {
                         try {
-                            g_2.b(AnotherWriter.appContext)
-                                    .a(imageFile != null && imageFile.exists() && imageFile.isFile() ? imageFile : Integer.valueOf(R.drawable.oops_not_found))
-                                    .a()
-                                    .a(new com.bumptech.glide.h.b(imageFile.getPath() + imageFile.lastModified()))
-                                    .a(com.bumptech.glide.load.b.b_2.RESULT)
-                                    .a()
-                                    .a(new com.bumptech.glide.g.b.g((int) (getWidth() - 2 * drawOffset), (int) (getHeight() - 2 * drawOffset)) {
+                            Glide.with(AnotherWriter.appContext)
+                                    .load(imageFile != null && imageFile.exists() && imageFile.isFile() ? imageFile : Integer.valueOf(R.drawable.oops_not_found))
+                                    .asBitmap()
+                                    .signature(new StringSignature(imageFile.getPath() + imageFile.lastModified()))
+                                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                                    .fitCenter()
+                                    .into(new SimpleTarget<Bitmap>((int) (getWidth() - 2 * drawOffset), (int) (getHeight() - 2 * drawOffset)) {
                                         @Override
-                                        public void a(Object resource, com.bumptech.glide.g.a.c glideAnimation) {
-                                            Bitmap bitmap = ((Bitmap) resource);
-                                            cachedBitmap = new WeakReference<>(bitmap);
+                                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                            cachedBitmap = new WeakReference<>(resource);
                                             setChanged();
                                             notifyObservers();
                                         }

@@ -1,5 +1,7 @@
-// Stand-in for Glide's request builder (obfuscated name d_2): decodes a File or a drawable resource
-// with BitmapFactory, on the caller's thread, into an ImageView, a target or a future.
+// Stand-in for Glide 3's request builders (com.bumptech.glide.GenericRequestBuilder and the
+// DrawableTypeRequest / BitmapRequestBuilder subclasses whose methods the app chains): decodes a File
+// or a drawable resource with BitmapFactory, on the caller's thread, into an ImageView, a target or a
+// future.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -8,44 +10,52 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.StringSignature;
+
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-public class d_2 {
+public class GenericRequestBuilder {
     private final Context context;
     private Object model;
 
-    d_2(Context context, Object model) {
+    GenericRequestBuilder(Context context, Object model) {
         this.context = context;
         this.model = model;
     }
 
-    // load(model)
-    public d_2 b(Object model) {
+    public GenericRequestBuilder load(Object model) {
         this.model = model;
         return this;
     }
 
-    // asBitmap() / fitCenter(): results here are always Bitmaps, fitted to the size asked for.
-    public d_2 a() {
+    // Results here are always Bitmaps.
+    public GenericRequestBuilder asBitmap() {
         return this;
     }
 
-    // signature(key): there is no cache here, every load decodes the model again.
-    public d_2 a(com.bumptech.glide.h.b signature) {
+    // Results here are always fitted to the size asked for.
+    public GenericRequestBuilder fitCenter() {
         return this;
     }
 
-    // diskCacheStrategy(strategy): there is no cache here.
-    public d_2 a(com.bumptech.glide.load.b.b_2 strategy) {
+    // There is no cache here, every load decodes the model again. (The real method takes any Key.)
+    public GenericRequestBuilder signature(StringSignature signature) {
         return this;
     }
 
-    // into(ImageView): shows the image, decoded no larger than needed for the view (or the screen
-    // while the view has no size yet); shows nothing if it can't be decoded.
-    public void a(ImageView view) {
+    // There is no cache here.
+    public GenericRequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return this;
+    }
+
+    // Shows the image, decoded no larger than needed for the view (or the screen while the view has
+    // no size yet); shows nothing if it can't be decoded.
+    public void into(ImageView view) {
         int width = view.getWidth();
         int height = view.getHeight();
         if (width <= 0 || height <= 0) {
@@ -56,16 +66,18 @@ public class d_2 {
         view.setImageBitmap(decode(width, height));
     }
 
-    // into(target): hands the image, fitted into the target's size, to the target.
-    public void a(com.bumptech.glide.g.b.g target) {
+    // Hands the image, fitted into the target's size, to the target.
+    public <Y extends SimpleTarget<Bitmap>> Y into(Y target) {
         Bitmap bitmap = fit(decode(target.width, target.height), target.width, target.height);
         if (bitmap != null) {
-            target.a(bitmap, null);
+            target.onResourceReady(bitmap, null);
         }
+        return target;
     }
 
-    // into(width, height): the image fitted into that size; get() throws if it can't be decoded.
-    public Future<Bitmap> b(final int width, final int height) {
+    // The image fitted into that size; get() throws if it can't be decoded. (The real method gives a
+    // FutureTarget, a Future that is also a target.)
+    public Future<Bitmap> into(final int width, final int height) {
         FutureTask<Bitmap> task = new FutureTask<>(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {

@@ -1,0 +1,11 @@
+// Stand-in for Glide 3's entry point (com.bumptech.glide.Glide): gives a request manager for a
+// context.
+package com.bumptech.glide;
+
+import android.content.Context;
+
+public class Glide {
+    public static RequestManager with(Context context) {
+        return new RequestManager(context);
+    }
+}
