@@ -78,7 +78,7 @@ public class AnotherWriter extends Application {
         // Large and xlarge screens get a quarter of the display width, others the full width,
         // minus the horizontal margin on both sides. A 1080 px phone with a 32 px margin gets
         // 1016.
-        contentWidth = (large || xlarge) ? Float.valueOf(getResources().getDisplayMetrics().widthPixels * 0.25F - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2) : Float.valueOf(getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2);
+        contentWidth = (large || xlarge) ? getResources().getDisplayMetrics().widthPixels * 0.25F - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2 : getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2;
         maxNoteLength = 500;
 
         brushBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.brush_a3);

@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity {
 							noteAdapter.reload();
 						}
 						// noteAdapter is read here even though the line above checks it for null.
-						File[] dirNames = noteAdapter.dirs;
-						if (dirNames != null) {
-							for (File dirFile : dirNames) {
+						File[] dirs = noteAdapter.dirs;
+						if (dirs != null) {
+							for (File dirFile : dirs) {
 								final String filePath = dirFile.getPath();
 								// The map is keyed by path, so each directory has at most one
 								// watcher.
@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				boolean consumed = false;
-				long pos = dirListView.getExpandableListPosition(position);
-				int itemType = ExpandableListView.getPackedPositionType(pos);
-				int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
-				int childPosition = ExpandableListView.getPackedPositionChild(pos);
+				long packedPosition = dirListView.getExpandableListPosition(position);
+				int itemType = ExpandableListView.getPackedPositionType(packedPosition);
+				int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+				int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 				// Only group 0, the local folders, can be edited. Long presses elsewhere show a
 				// toast and are not consumed. Group 0 covers the header too, because the header
 				// row maps to group -1, which is not greater than 0.
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity {
 						if (noteAdapter != null) {
 							noteAdapter.reload();
 						}
-						File[] dirNames = noteAdapter.dirs;
-						if (dirNames != null) {
-							for (File dirFile : dirNames) {
+						File[] dirs = noteAdapter.dirs;
+						if (dirs != null) {
+							for (File dirFile : dirs) {
 								final String filePath = dirFile.getPath();
 								if (!fileObservers.containsKey(filePath)) {
 									FileObserver observer = new FileObserver(filePath,
@@ -408,19 +408,19 @@ public class MainActivity extends AppCompatActivity {
 	    String[] groups = getResources().getStringArray(R.array.note_dir_group);
 	    // 加载路径列表
 	    groupList.clear();
-	    for (String dirName : groups) {
-		    Map<String, String> names = new HashMap<String, String>(1) {
+	    for (String groupName : groups) {
+		    Map<String, String> groupItem = new HashMap<String, String>(1) {
 			    {
-				    put("gKey", dirName);
+				    put("gKey", groupName);
 			    }
 		    };
-		    groupList.add(names);
+		    groupList.add(groupItem);
 	    }
 
-	    List<Map<String, String>> childItem = NotebookDao.loadFolders();
+	    List<Map<String, String>> localFolders = NotebookDao.loadFolders();
 	    // The default folder is always inserted at index 0 with a null id, ahead of the folders
 	    // from the database.
-	    childItem.add(0, new HashMap<String, String>(1) {
+	    localFolders.add(0, new HashMap<String, String>(1) {
 		    {
 			    put("_id", null);
 			    put("cKey", getString(R.string.default_dir));
@@ -433,9 +433,9 @@ public class MainActivity extends AppCompatActivity {
 			    return file.isDirectory();
 		    }
 	    });
-	    List<Map<String, String>> childItem2 = new ArrayList<>();
+	    List<Map<String, String>> emailFolders = new ArrayList<>();
 	    for (final File file : emailDirs != null ? emailDirs : new File[0]) {
-		    childItem2.add(new HashMap<String, String>(1) {
+		    emailFolders.add(new HashMap<String, String>(1) {
 			    {
 				    put("emailDir", file.getPath());
 				    put("cKey", file.getName());
@@ -445,8 +445,8 @@ public class MainActivity extends AppCompatActivity {
 	    // childList is rebuilt in group order. Its index must match groupList because onChildClick
 	    // indexes into it by groupPosition.
 	    childList.clear();
-	    childList.add(childItem);
-	    childList.add(childItem2);
+	    childList.add(localFolders);
+	    childList.add(emailFolders);
 	    dirAdapter.notifyDataSetChanged();
     }
 
@@ -599,9 +599,9 @@ public class MainActivity extends AppCompatActivity {
 									// the export uses the same area the editor shows on screen.
 									int pageHeight = metrics.heightPixels - controlPanelHeight
 											- mainActivity.findViewById(R.id.toolbar).getHeight();
-									Pair mapEntry = (Pair) strokePages.get(0);
+									Pair firstPage = (Pair) strokePages.get(0);
 									WordEditor editor = new WordEditor();
-									editor.setItems((List) mapEntry.second);
+									editor.setItems((List) firstPage.second);
 									editor.maxWidth = pageWidth;
 									editor.maxHeight = pageHeight;
 									editor.computeLineIndex(0);
@@ -776,20 +776,20 @@ public class MainActivity extends AppCompatActivity {
 			switch (item.getItemId()) {
 				case R.id.moveFile:
 					final List<NoteAdapter.NoteItem> notes = noteAdapter.getSelectedNotes();
-					List<Map<String, String>> maps = NotebookDao.loadFolders();
+					List<Map<String, String>> folders = NotebookDao.loadFolders();
 					// This mirrors refreshDirs: index 0 is the default folder with a null id, so
 					// ids[0] is null.
-					maps.add(0, new HashMap<String, String>(1) {
+					folders.add(0, new HashMap<String, String>(1) {
 						{
 							put("_id", null);
 							put("cKey", getString(R.string.default_dir));
 						}
 					});
-					final String[] names = new String[maps.size()];
-					final String[] ids = new String[maps.size()];
+					final String[] names = new String[folders.size()];
+					final String[] ids = new String[folders.size()];
 					for (int i = 0; i < names.length; i++) {
-						names[i] = maps.get(i).get("cKey");
-						ids[i] = maps.get(i).get("_id");
+						names[i] = folders.get(i).get("cKey");
+						ids[i] = folders.get(i).get("_id");
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity)
 							.setTitle(R.string.action_move_files);
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
 					builder.create().show();
 					break;
 				case R.id.delFile:
-					final List<NoteAdapter.NoteItem> notes2 = noteAdapter.getSelectedNotes();
+					final List<NoteAdapter.NoteItem> notesToDelete = noteAdapter.getSelectedNotes();
 					new AlertDialog.Builder(mainActivity)
 							.setTitle(R.string.delete)
 							.setMessage(R.string.delete_warnning_msg)
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
 							})
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									deleteNotes(notes2);
+									deleteNotes(notesToDelete);
 									dialog.dismiss();
 									noteAdapter.reload();
 									recyclerView.setActionMode(false);
@@ -937,9 +937,9 @@ public class MainActivity extends AppCompatActivity {
 	 * source unchanged, even if the source does not exist.
 	 */
 	private static File resolveFile(File source) {
-		File newFile = new File(source.getPath() + ".gzip");
-		if (newFile.exists() && newFile.isFile()) {
-			return newFile;
+		File gzipFile = new File(source.getPath() + ".gzip");
+		if (gzipFile.exists() && gzipFile.isFile()) {
+			return gzipFile;
 		} else {
 			return source;
 		}
