@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment {
         super.onDestroyView();
     }
 
-    protected void onRestoreViewState(Bundle to) {
+    protected void onRestoreViewState(Bundle state) {
     }
 
     protected void onSaveViewState(Bundle out) {
@@ -60,9 +60,9 @@ public class BaseFragment extends Fragment {
      */
     private void saveViewState() {
         if (getView() != null) {
-            Bundle b = new Bundle();
-            onSaveViewState(b);
-            savedViewState = b;
+            Bundle viewState = new Bundle();
+            onSaveViewState(viewState);
+            savedViewState = viewState;
         }
         if (savedViewState != null)
             getArguments().putBundle(

@@ -94,15 +94,15 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             float pad = fragment.getResources().getDimension(R.dimen.activity_horizontal_margin);
             // Page content width is the view width minus the margin on both sides, e.g. 1080 -
             // 2*32 = 1016.
-            int width = Float.valueOf(fragment.curlView.getWidth() - 2 * pad).intValue();
+            int width = (int) (fragment.curlView.getWidth() - 2 * pad);
             int height = fragment.curlView.getHeight();
             CanvasRenderer drawer = new CanvasRenderer(state.getItems());
             drawer.editable = true;
             drawer.width = width;
             drawer.setHeight(height);
-            drawer.offsetX = Float.valueOf(pad).intValue();
+            drawer.offsetX = (int) pad;
             // The line breaker's lineStart field is used as the page count throughout this class.
-            WordRange estikModel = LineBreaker.breakLines(state.getItems(), width, height, WordEditor.getDefaultSpacing(), false);
+            WordRange pageLayout = LineBreaker.breakLines(state.getItems(), width, height, WordEditor.getDefaultSpacing(), false);
             CurlView view = fragment.curlView;
             fragment.ensureCacheFile();
             File dir = fragment.cacheFile.getParentFile();
@@ -111,14 +111,14 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             // Strips only the last extension, e.g. "note.v2.bin" gives "note.v2"; a name with no
             // dot is kept whole.
             String filePrefix = name.substring(0, name.lastIndexOf(".") == -1 ? name.length() : name.lastIndexOf("."));
-            view.setPageProvider(fragment.new CurlPageProvider(estikModel, drawer, dir, filePrefix));
+            view.setPageProvider(fragment.new CurlPageProvider(pageLayout, drawer, dir, filePrefix));
             fragment.pageSeekBar.setMin(1);
             // Seek bar values are 1-based page numbers, from 1 to the page count.
-            fragment.pageSeekBar.setMax(estikModel.lineStart);
+            fragment.pageSeekBar.setMax(pageLayout.lineStart);
             // Progress is moved to the end and back to 1, so a change is reported even when the
             // old value was already 1.
             fragment.pageSeekBar.setProgress(1);
-            fragment.pageSeekBar.setProgress(estikModel.lineStart);
+            fragment.pageSeekBar.setProgress(pageLayout.lineStart);
             fragment.pageSeekBar.setProgress(1);
             // A new listener is attached on every layout pass, replacing the earlier one.
             fragment.pageSeekBar.setOnProgressChangeListener(new PageSeekListener(fragment));
@@ -195,7 +195,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        boolean shouldListen;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.broswerExport:
                 ensureCacheFile();
@@ -204,13 +204,13 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                 drawState.maxHeight = curlView.getHeight();
                 drawState.computeLineIndex(0);
                 exporter.showExportDialog(getActivity(), drawState, cacheFile);
-                shouldListen = true;
+                handled = true;
                 break;
             default:
-                shouldListen = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return shouldListen;
+        return handled;
     }
 
     @Override
@@ -219,8 +219,8 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     }
 
     @Override
-    protected final void onRestoreViewState(Bundle to) {
-        super.onRestoreViewState(to);
+    protected final void onRestoreViewState(Bundle state) {
+        super.onRestoreViewState(state);
         // Posted so layout runs after the curl view has a size; width and height are zero before
         // that.
         curlView.post(new Runnable() {
@@ -245,10 +245,10 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
     public final void onResume() {
         super.onResume();
         // After recreation the loading dialog is found by tag and tied to the load task again.
-        LoadingDialog cf = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("showLoad");
-        if (loadTask != null && cf != null) {
-            cf.cancelListener = cancelListener;
-            loadTask.loader = cf;
+        LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("showLoad");
+        if (loadTask != null && loadingDialog != null) {
+            loadingDialog.cancelListener = cancelListener;
+            loadTask.loader = loadingDialog;
         }
     }
 
@@ -314,7 +314,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         private String title;
         private final File dir;
         int cacheSize;
-        private BitmapLoader textTask;
+        private BitmapLoader bitmapLoader;
         private Bitmap blankPage;
 
         private LruCache<Integer, Bitmap> pageCache;
@@ -336,11 +336,11 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             this.drawer = drawer;
             title = filePrefix;
             this.dir = dir;
-            textTask = new BitmapLoader(new ResultCallback() {
+            bitmapLoader = new BitmapLoader(new ResultCallback() {
                 @Override
                 public final void onResult(Object result) {
-                    Bitmap tbm = (Bitmap) result;
-                    CurlPageProvider.this.drawer.setCachedBitmap(tbm);
+                    Bitmap bitmap = (Bitmap) result;
+                    CurlPageProvider.this.drawer.setCachedBitmap(bitmap);
                 }
             }, bitmapCache);
         }
@@ -351,12 +351,12 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
          */
         private synchronized Bitmap renderPage(int width, int height, int index) {
             List<Integer> lineIndices = pageData.indices;
-            Bitmap tbm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(tbm);
+            Bitmap pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(pageBitmap);
             canvas.save();
             // Page files are named with the 1-based page number.
-            textTask.setFile(dir, title, String.valueOf(index + 1));
-            textTask.run();
+            bitmapLoader.setFile(dir, title, String.valueOf(index + 1));
+            bitmapLoader.run();
             int start = lineIndices.get(index);
             // A page starting after zero begins one past its stored break index; the first page
             // starts at zero.
@@ -377,7 +377,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
             String pageString = String.format("%d / %d ", index + 1, pageData.lineStart);
             textPaint.getTextBounds(pageString, 0, pageString.length(), textBounds);
             canvas.drawText(pageString,  (width - textBounds.width())/2, height - textBounds.height(), textPaint);
-            return tbm;
+            return pageBitmap;
         }
 
         @Override
@@ -389,10 +389,10 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         public void updatePage(final CurlPage page, final int width, final int height, final int index) {
             // Cached bitmaps are copied before handing them over, so the cache's own copy is never
             // given to the page.
-            Bitmap mTextureBmp = pageCache.get(index);
-            if (mTextureBmp != null && !mTextureBmp.isRecycled()) {
-                mTextureBmp = mTextureBmp.copy(mTextureBmp.getConfig(), true);
-                page.setTexture(mTextureBmp, CurlPage.SIDE_BOTH);
+            Bitmap cachedPage = pageCache.get(index);
+            if (cachedPage != null && !cachedPage.isRecycled()) {
+                cachedPage = cachedPage.copy(cachedPage.getConfig(), true);
+                page.setTexture(cachedPage, CurlPage.SIDE_BOTH);
                 curlView.requestRender();
                 } else {
                 // The placeholder is built once at the size of the first request and shared by all
@@ -402,18 +402,18 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
                     blankPage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(blankPage);
                     canvas.drawColor(Color.WHITE);
-                    Matrix mMatrix = new Matrix();
-                    mMatrix.setTranslate(
+                    Matrix matrix = new Matrix();
+                    matrix.setTranslate(
                             (blankPage.getWidth() - grayPage.getWidth()) / 2,
                             (blankPage.getHeight() - grayPage.getHeight()) / 2);
-                    canvas.drawBitmap(grayPage, mMatrix, null);
+                    canvas.drawBitmap(grayPage, matrix, null);
                     grayPage.recycle();
                 }
                 // The placeholder is cached under this index until the rendered page overwrites
                 // it.
                 pageCache.put(index, blankPage);
-                Bitmap zum = blankPage.copy(blankPage.getConfig(), true);
-                page.setTexture(zum, CurlPage.SIDE_BOTH);
+                Bitmap placeholder = blankPage.copy(blankPage.getConfig(), true);
+                page.setTexture(placeholder, CurlPage.SIDE_BOTH);
                 curlView.requestRender();
                 AsyncTask<Object, Object, Bitmap> renderTask = renderTasks.get(index);
                 // A finished task cannot run again, so it is replaced; a pending or running one is

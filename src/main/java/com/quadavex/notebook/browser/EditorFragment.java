@@ -234,9 +234,8 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         BGFrameLayout bgFrameLayout = (BGFrameLayout) rootView.findViewById(R.id.bg);
         writer.setOnParseFinishListener(this);
         writer.setParseLevel(RenderThread.Priority.FATEST);
-        GestureWriterBase gestureWriterBase = writer;
         float baseLineWidth = AnotherWriter.lineWidth;
-        gestureWriterBase.parser.setHeight(baseLineWidth);
+        writer.parser.setHeight(baseLineWidth);
 
         writer.setFontScale(1.0f);
         writer.setFontStrokeSize(1);
@@ -776,11 +775,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
     final String getFileBaseName() {
         ensureCurrentFile();
-        String fn = currentFile.getName();
+        String fileName = currentFile.getName();
         // The extension is stripped after the last dot: "note.bin" gives "note", and a name with
         // no dot is kept whole. This base name ties the scrawl bitmaps and pictures to the note.
-        fn = fn.substring(0, fn.lastIndexOf(".") == -1 ? fn.length() : fn.lastIndexOf("."));
-        return fn;
+        fileName = fileName.substring(0, fileName.lastIndexOf(".") == -1 ? fileName.length() : fileName.lastIndexOf("."));
+        return fileName;
     }
 
     final File getFileDir() {
@@ -985,10 +984,10 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         ensureCurrentFile();
 
         if (saveTask.getStatus() == AsyncTask.Status.PENDING) {
-            int position = editorSurface.getRichWordHelper().lineIndex;
+            int pageIndex = editorSurface.getRichWordHelper().lineIndex;
             // The current page's scrawl is queued on the save task, so it is written together with
             // the words. Scrawl page numbers start at 1, while lineIndex starts at 0.
-            saveTask.pendingActions.add(new BitmapSaver(getFileDir(), getFileBaseName(), String.valueOf(position + 1), contentChanged, null,editorSurface.getTransparentSignatureBitmap()));
+            saveTask.pendingActions.add(new BitmapSaver(getFileDir(), getFileBaseName(), String.valueOf(pageIndex + 1), contentChanged, null,editorSurface.getTransparentSignatureBitmap()));
             List<WordItem> words = editorSurface.getRichWordHelper().getItems();
             Pair<File, List<WordItem>> param = Pair.create(currentFile, words);
             // When the words cache is in use, the same list is also kept in StrokeHolder, so
@@ -1093,11 +1092,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onResult(Object result) {
                     currentFile = file;
-                    List<Pair<Integer, List<WordItem>>> stk = (List<Pair<Integer, List<WordItem>>>) result;
+                    List<Pair<Integer, List<WordItem>>> strokePages = (List<Pair<Integer, List<WordItem>>>) result;
                     // Only the first entry of the loaded result is used. An empty result keeps the
                     // current words but still loads the scrawl and moves the cursor to the end.
-                    if (stk.size() > 0) {
-                        Pair<Integer, List<WordItem>> item = stk.get(0);
+                    if (strokePages.size() > 0) {
+                        Pair<Integer, List<WordItem>> item = strokePages.get(0);
                         // The callback is detached while the loaded words are set, so the page
                         // change does not save the old scrawl under the new file's name.
                         editorSurface.setCallBack(null);
@@ -1268,7 +1267,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                                         public void onResult(Object result) {
 
                                             dialog.dismiss();
-                                            fragment.loadFile((File) null);
+                                            fragment.loadFile(null);
                                         }
 
                                         @Override
@@ -1282,7 +1281,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    fragment.loadFile((File) null);
+                                    fragment.loadFile(null);
                                 }
                             });
 
@@ -1293,7 +1292,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 MobclickAgent.onEvent(getActivity(), "newFile");
                 return true;
             case R.id.saveFile:
-                fragment.saveFile((TaskCallback) null);
+                fragment.saveFile(null);
                 MobclickAgent.onEvent(getActivity(), "saveFile");
                 return true;
         }
@@ -1385,11 +1384,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (writer instanceof PatchGestureView) {
-            PatchGestureView view = (PatchGestureView) writer;
-            view.layoutPatches(view.getPatchWidth(), view.getPatchHeight());
+            PatchGestureView patchWriter = (PatchGestureView) writer;
+            patchWriter.layoutPatches(patchWriter.getPatchWidth(), patchWriter.getPatchHeight());
             // After a configuration change the patches are laid out again, and the line count is
             // applied again with the same size.
-            view.setPatchLines(view.getPatchLines());
+            patchWriter.setPatchLines(patchWriter.getPatchLines());
         }
     }
 

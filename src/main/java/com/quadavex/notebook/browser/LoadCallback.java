@@ -32,11 +32,11 @@ final class LoadCallback implements TaskCallback {
     public void onResult(Object result) {
         // The loaded file becomes the cache path, so ensureCacheFile keeps it.
         fragment.cacheFile = file;
-        List<Pair<?, List<WordItem>>> col = (List<Pair<?, List<WordItem>>>) result;
+        List<Pair<?, List<WordItem>>> strokePages = (List<Pair<?, List<WordItem>>>) result;
         // Only the first entry's word list is used; an empty result leaves the state unchanged.
-        if (col.size() > 0) {
-            Pair<?, List<WordItem>> tuple = col.get(0);
-            fragment.drawState.setItems(tuple.second);
+        if (strokePages.size() > 0) {
+            Pair<?, List<WordItem>> firstPage = strokePages.get(0);
+            fragment.drawState.setItems(firstPage.second);
             fragment.curlView.post(new RefreshRunnable(LoadCallback.this));
         }
         // One observer is added per load; they are removed when the fragment is destroyed.

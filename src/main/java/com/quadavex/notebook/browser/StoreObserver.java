@@ -18,7 +18,7 @@ final class StoreObserver implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object arg) {
         // Changes that arrive while the fragment is not added are ignored.
         if (loadCallback.fragment.isAdded()) {
             List<WordItem> items = StrokeHolder.getInstance().strokes;
