@@ -64,10 +64,10 @@ public final class AboutDialog extends AppCompatDialog implements View.OnClickLi
     public final void onClick(View v) {
         switch (v.getId()) {
             case R.id.feedback:
-                Intent it = new Intent();
-                it.setAction(Intent.ACTION_VIEW);
-                it.setData(Uri.parse("http://notebook.example/plan/"));
-                activity.startActivity(it);
+                Intent feedbackIntent = new Intent();
+                feedbackIntent.setAction(Intent.ACTION_VIEW);
+                feedbackIntent.setData(Uri.parse("http://notebook.example/plan/"));
+                activity.startActivity(feedbackIntent);
                 break;
             case R.id.clickAd:
                 activity.startActivity(new Intent(activity, StandardNewsFeedListActivity.class));

@@ -124,9 +124,9 @@ public final class DirDialog extends DialogFragment {
       return new DirHolder(v);
     }
 
-    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       DirHolder dirHolder = (DirHolder) holder;
-      Map<String, String> item = dirs.get(pos);
+      Map<String, String> item = dirs.get(position);
       dirHolder.itemText.setText(item.get("cKey"));
     }
 
@@ -202,8 +202,8 @@ public final class DirDialog extends DialogFragment {
           try {
             // A stale or missing position throws and is ignored; the finally still redraws so the
             // list matches the data.
-            Map<String, String> dirItem2 = dirs.get(getAdapterPosition());
-            dirs.remove(dirItem2);
+            Map<String, String> dirToDelete = dirs.get(getAdapterPosition());
+            dirs.remove(dirToDelete);
           } catch (Exception ignore) {
           } finally {
             dirAdapter.notifyDataSetChanged();

@@ -46,10 +46,10 @@ public final class ExportResultDialog extends android.support.v7.app.AlertDialog
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case BUTTON_NEGATIVE:
-                Intent it = new Intent(Intent.ACTION_SEND);
-                it.setType(mimeType);
-                it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportedFile));
-                Intent chooser = Intent.createChooser(it, context.getString(R.string.please_choose));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType(mimeType);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportedFile));
+                Intent chooser = Intent.createChooser(shareIntent, context.getString(R.string.please_choose));
                 // Checked before starting so an absent handler yields a toast rather than an
                 // exception.
                 if (chooser.resolveActivity(context.getPackageManager()) != null) {
@@ -60,10 +60,10 @@ public final class ExportResultDialog extends android.support.v7.app.AlertDialog
                 }
                 break;
             case BUTTON_NEUTRAL:
-                Intent im = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 // Data and type are set together because setting one alone clears the other.
-                im.setDataAndType(Uri.fromFile(exportedFile), mimeType);
-                Intent chooseIntent = Intent.createChooser(im, context.getString(R.string.please_choose));
+                viewIntent.setDataAndType(Uri.fromFile(exportedFile), mimeType);
+                Intent chooseIntent = Intent.createChooser(viewIntent, context.getString(R.string.please_choose));
                 if (chooseIntent.resolveActivity(context.getPackageManager()) != null) {
                     context.startActivity(chooseIntent);
                 } else {

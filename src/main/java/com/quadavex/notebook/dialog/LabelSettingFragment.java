@@ -38,8 +38,8 @@ public final class LabelSettingFragment extends DialogFragment { //提供让用�
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arg = getArguments();
-        binName = arg.getString("binName");
+        Bundle args = getArguments();
+        binName = args.getString("binName");
     }
 
     @Override
@@ -130,9 +130,9 @@ public final class LabelSettingFragment extends DialogFragment { //提供让用�
                 case R.id.labelRow:
                     // The adapter position indexes labelMap in its iteration order, the same order
                     // used when binding rows.
-                    String binId = labelMap.keyAt(getAdapterPosition());
+                    String labelId = labelMap.keyAt(getAdapterPosition());
                     //为文件设置所点击的标签id
-                    NotebookDao.updateFileMapper(binName, "label_id", binId);
+                    NotebookDao.updateFileMapper(binName, "label_id", labelId);
                     LabelSettingFragment.this.dismiss();
                     break;
             }
@@ -142,9 +142,9 @@ public final class LabelSettingFragment extends DialogFragment { //提供让用�
     private final class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(LabelSettingFragment.this.getContext())
+            View itemView = LayoutInflater.from(LabelSettingFragment.this.getContext())
                     .inflate(R.layout.item_label_setting_dialog, parent, false);
-            return new LabelViewHolder(inflate);
+            return new LabelViewHolder(itemView);
         }
 
         @Override

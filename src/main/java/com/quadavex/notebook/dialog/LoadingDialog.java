@@ -36,10 +36,10 @@ public class LoadingDialog extends DialogFragment {
 	  LoadingDialog dialog = cache.get(key);
     if (dialog == null) {
   	  dialog = new LoadingDialog();
-      Bundle bd = new Bundle();
-      bd.putString("title", title);
-      bd.putString("msg", msg);
-      dialog.setArguments(bd);
+      Bundle args = new Bundle();
+      args.putString("title", title);
+      args.putString("msg", msg);
+      dialog.setArguments(args);
       // The text goes in the arguments bundle, which onCreateView-style building reads back.
       cache.put(key, dialog);
 	  }

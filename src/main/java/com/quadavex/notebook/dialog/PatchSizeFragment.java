@@ -57,8 +57,8 @@ public final class PatchSizeFragment extends DialogFragment implements View.OnCl
     private View avgContainer;
 
     @Override
-    public final View onCreateView(LayoutInflater layout, ViewGroup container, Bundle savedInstanceState) {
-        View view = layout.inflate(R.layout.dialog_adjust_patch_size, container);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_adjust_patch_size, container);
         avgContainer = view.findViewById(R.id.enableAVGContainer);
         avgSwitch = (SwitchCompat) view.findViewById(R.id.enableAVG);
         autoClearSwitch = (SwitchCompat) view.findViewById(R.id.autoClear);
@@ -137,8 +137,8 @@ public final class PatchSizeFragment extends DialogFragment implements View.OnCl
         margin = DensityUtil.dpToPx(getActivity(), 60.0F);
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // E.g. 1080px wide at 3x density: margin 180px, maxWidth 900.
-        maxWidth = (Float.valueOf(displayMetrics.widthPixels - margin)).intValue();
-        maxHeight = (Float.valueOf(displayMetrics.heightPixels - margin)).intValue();
+        maxWidth = (int) (displayMetrics.widthPixels - margin);
+        maxHeight = (int) (displayMetrics.heightPixels - margin);
         Bundle args = getArguments();
         if (args != null) {
             // Stored sizes include the margin, so it is subtracted to get seek bar progress;

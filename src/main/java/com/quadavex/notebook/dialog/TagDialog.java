@@ -146,9 +146,9 @@ public final class TagDialog extends DialogFragment {
       return new TagHolder(v);
     }
 
-    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       TagHolder tagHolder = (TagHolder) holder;
-      Pair<String, String> tag = tags.valueAt(pos);
+      Pair<String, String> tag = tags.valueAt(position);
       tagHolder.tagText.setText(tag.first);
       // parseColor throws on a color string it cannot read, so stored colors must be "#RRGGBB".
       tagHolder.tagColorView.setBackgroundColor(Color.parseColor(tag.second));

@@ -35,9 +35,9 @@ public class ThumbSettingDialog extends DialogFragment {
   public ThumbSettingDialog() { }
 
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Resources r = AnotherWriter.appContext.getResources();
+    Resources resources = AnotherWriter.appContext.getResources();
     // Read before the inner dialog is built, because its onCreate uses it to size the slider.
-    horizontalMargin = r.getDimension(R.dimen.activity_horizontal_margin);
+    horizontalMargin = resources.getDimension(R.dimen.activity_horizontal_margin);
     return new ThumbSizeDialog(getActivity());
   }
 
@@ -75,11 +75,11 @@ public class ThumbSettingDialog extends DialogFragment {
 
       widthValue = (TextView) findViewById(R.id.thumbWidthValue);
 
-      DisplayMetrics dm = AnotherWriter.appContext.getResources().getDisplayMetrics();
+      DisplayMetrics displayMetrics = AnotherWriter.appContext.getResources().getDisplayMetrics();
       // Slider values are the width minus a 30 dp floor; the maximum is the screen width in dp
       // minus 30 minus both margins (pixels, turned into dp).
       thumbSeekBar.setMax(
-        (int) (dm.widthPixels / dm.density - 30 - horizontalMargin * 2 / dm.density));
+        (int) (displayMetrics.widthPixels / displayMetrics.density - 30 - horizontalMargin * 2 / displayMetrics.density));
       thumbSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           widthValue.setText(String.format(Locale.getDefault(), "%d dp", progress + 30));
@@ -90,9 +90,9 @@ public class ThumbSettingDialog extends DialogFragment {
         @Override public void onStartTrackingTouch(SeekBar seekBar) { }
 
         @Override public void onStopTrackingTouch(SeekBar seekBar) {
-          int progress = seekBar.getProgress() + 30;
+          int width = seekBar.getProgress() + 30;
           // The size is applied only when dragging stops, not on every step.
-          settings.computeSize(progress);
+          settings.computeSize(width);
         }
       });
       // Needs settings set before the dialog is shown; subtracting 30 maps the stored width onto
