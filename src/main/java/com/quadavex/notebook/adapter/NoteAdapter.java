@@ -71,8 +71,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             fileName = this.file.getName();
             parentDir = this.file.getParentFile();
             // Title is the file name up to its last "-", or the whole name if there is none.
-            int i1 = fileName.lastIndexOf("-") == -1 ? fileName.length() : fileName.lastIndexOf("-");
-            title = fileName.substring(0, i1);
+            int titleEnd = fileName.lastIndexOf("-") == -1 ? fileName.length() : fileName.lastIndexOf("-");
+            title = fileName.substring(0, titleEnd);
 
             String parentFolderName = this.file.getParentFile().getName();
             // Files in a "preview" directory map back to data/<title>; every other file maps to
@@ -86,8 +86,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String absPath = storageFile.toString();
             // Strips the last ".bin" and everything after it, so "x.bin" gives the note directory
             // "x".
-            int i2 = absPath.lastIndexOf(".bin") == -1 ? absPath.length() : absPath.lastIndexOf(".bin");
-            noteDir = new File(absPath.substring(0, i2));
+            int dirEnd = absPath.lastIndexOf(".bin") == -1 ? absPath.length() : absPath.lastIndexOf(".bin");
+            noteDir = new File(absPath.substring(0, dirEnd));
 
             if (label != null) {
                 labelName = label.first;
@@ -248,7 +248,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<File> files = new ArrayList<>();
 
         for (File dir : dirs) {
-            File[] fs = dir.listFiles(new FilenameFilter() {
+            File[] jpgFiles = dir.listFiles(new FilenameFilter() {
 
                 @Override
                 public boolean accept(File dir, String filename) {
@@ -258,15 +258,15 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
             });
-            if (fs != null) {
-                files.addAll(Arrays.asList(fs));
+            if (jpgFiles != null) {
+                files.addAll(Arrays.asList(jpgFiles));
             }
         }
 
-        File[] fs = new File[files.size()];
-        files.toArray(fs);
+        File[] sortedFiles = new File[files.size()];
+        files.toArray(sortedFiles);
         // Newest first, by the timestamp before the first "-" in the file name
-        Arrays.sort(fs, new Comparator() {
+        Arrays.sort(sortedFiles, new Comparator() {
 
             @Override
             public int compare(Object lhs, Object rhs) {
@@ -291,10 +291,10 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Calendar c2 = Calendar.getInstance();
                 c2.setTime(d2 != null ? d2 : new Date(0));
 
-                int i = c1.compareTo(c2);
+                int comparison = c1.compareTo(c2);
                 // The compareTo result is inverted to sort newest first, e.g. 20240102… is
                 // placed before 20240101….
-                return i == 1 ? -1 : (i == -1 ? 1 : 0);
+                return comparison == 1 ? -1 : (comparison == -1 ? 1 : 0);
             }
         });
 
@@ -304,7 +304,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             expectDirId = filters.get(FilterKey.dir.name());
 
         }
-        for (File file : fs) {
+        for (File file : sortedFiles) {
             try {
                 String filename = file.getName();
                 // Details are keyed by the timestamp prefix; a name without "-" throws here and

@@ -109,14 +109,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				final String[] LABEL_COLORS = new String[] { "#ffff8800", "#ff99cc00",
 						"#ff00ddff", "#ffcc0000" };
 
-				String[] lables = context.getResources().getStringArray(R.array.lables);
+				String[] labelNames = context.getResources().getStringArray(R.array.lables);
 
 				// Only as many labels as there are colours are seeded, at most four.
-				for (int i = 0, size = Math.min(lables.length, LABEL_COLORS.length); i < size; i++) {
+				for (int i = 0, size = Math.min(labelNames.length, LABEL_COLORS.length); i < size; i++) {
 					sqlList.add(
 							String.format("insert into table_label(_id, name, color)" +
 									" values('%s', '%s', '%s');",
-									UUID.randomUUID(), escape(lables[i]), LABEL_COLORS[i]));
+									UUID.randomUUID(), escape(labelNames[i]), LABEL_COLORS[i]));
 				}
 			}
 

@@ -143,7 +143,7 @@ public final class NotebookDao {
 
 	// 保存folder与file之间的映射
 	public static boolean saveFilesToFolder(
-			List<NoteItem> files, String folderId) {
+			List<NoteItem> notes, String folderId) {
 		SQLiteDatabase db = getHelper().getWritableDatabase();
 		db.beginTransaction();
 
@@ -153,14 +153,14 @@ public final class NotebookDao {
 
 			// 保存映射
 			ContentValues values;
-			for (NoteItem file : files) {
+			for (NoteItem note : notes) {
 				values = new ContentValues();
 				values.put("folder_id", folderId);
 				int count = db.update("table_folder_file_mapper", values, " file_name = ? ",
-						new String[] { file.title });
+						new String[] { note.title });
 				if (count <= 0) {
 					values.put("_id", UUID.randomUUID().toString());
-					values.put("file_name", file.title);
+					values.put("file_name", note.title);
 					rowId = db.insert("table_folder_file_mapper", null, values);
 				} else {
 					// An updated row counts as success, so the break below only fires on a failed

@@ -136,7 +136,7 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
     private void convertBinFiles(final File binDir, File previewDir) {
         Collection<File> binFiles = FileUtils.listFiles(binDir, binOrGzipFilter, null);
         Collection<File> previewFileCollection = FileUtils.listFiles(previewDir, jpgFilter, null);
-        Collection<File> previewFiles = new HashSet<>(binFiles);
+        Collection<File> allBinFiles = new HashSet<>(binFiles);
         Map<File, File> validJpgFileMap = new HashMap<>();
         for (File jpgFile : previewFileCollection) {
             String previewFileName = jpgFile.getName();
@@ -159,7 +159,7 @@ public class CacheSyncTask extends AsyncTask<Void, Void, Void> {
         // 无效的bin文件
         Collection<File> invalidBinFiles = validJpgFileMap.keySet();
         binFiles.removeAll(invalidBinFiles);
-        invalidBinFiles.removeAll(previewFiles);
+        invalidBinFiles.removeAll(allBinFiles);
 
         // 无效的jpg文件
         for (File oldBinFile : invalidBinFiles) {

@@ -87,7 +87,7 @@ public final class UpdateChecker extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected final String doInBackground(Void[] objects) {
+    protected final String doInBackground(Void[] params) {
         return fetchVersionInfo();
     }
 

@@ -9,67 +9,67 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESEncryptUtil {
 
     private static byte[] toKeyBytes(String key) {
-        byte[] ky = new byte[24];
+        byte[] keyBytes = new byte[24];
         if (key != null) {
-            ky = key.getBytes();
+            keyBytes = key.getBytes();
         }
-        return ky;
+        return keyBytes;
     }
     
 	private static byte[] encrypt(String content, String key) {
-		byte[] rslt = null;
+		byte[] result = null;
 		try {
-			byte[] ky = toKeyBytes(key);
-			SecretKeySpec sky = new SecretKeySpec(ky, "AES");
+			byte[] keyBytes = toKeyBytes(key);
+			SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
 			// GCM with a fresh random IV per message: equal blocks encrypt differently and altered
 			// cipher text fails to decrypt. The 12-byte IV is put in front of the cipher text.
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			byte[] byteContent = content.getBytes("utf-8");
 			byte[] iv = new byte[12];
 			new SecureRandom().nextBytes(iv);
-			cipher.init(Cipher.ENCRYPT_MODE, sky, new GCMParameterSpec(128, iv));
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new GCMParameterSpec(128, iv));
 			byte[] sealed = cipher.doFinal(byteContent);
-			rslt = new byte[iv.length + sealed.length];
-			System.arraycopy(iv, 0, rslt, 0, iv.length);
-			System.arraycopy(sealed, 0, rslt, iv.length, sealed.length);
+			result = new byte[iv.length + sealed.length];
+			System.arraycopy(iv, 0, result, 0, iv.length);
+			System.arraycopy(sealed, 0, result, iv.length, sealed.length);
 		} catch (Exception e) {
 		}
-		return rslt;
+		return result;
 	}
 
-	private static byte[] decrypt(byte[] binCont, String key) {
-		byte[] rslt = null;
+	private static byte[] decrypt(byte[] cipherBytes, String key) {
+		byte[] result = null;
 		try {
-			byte[] ky = toKeyBytes(key);
-			SecretKeySpec sky = new SecretKeySpec(ky, "AES");
+			byte[] keyBytes = toKeyBytes(key);
+			SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, sky, new GCMParameterSpec(128, binCont, 0, 12));
-			rslt = cipher.doFinal(binCont, 12, binCont.length - 12);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, cipherBytes, 0, 12));
+			result = cipher.doFinal(cipherBytes, 12, cipherBytes.length - 12);
 		} catch (Exception e) {
 		}
-		return rslt;
+		return result;
 	}
 
 	private static String decryptFromHex(String hexStr) {
-		String rstStr = null;
+		String plainText = null;
 		if (hexStr != null) {
-			byte[] binCont = null;
+			byte[] cipherBytes = null;
 			if (hexStr.length() > 0) {
-				binCont = new byte[hexStr.length() / 2];
+				cipherBytes = new byte[hexStr.length() / 2];
 				for (int n = 0; n < hexStr.length() / 2; n++) {
-					binCont[n] = (byte) Integer.parseInt(hexStr.substring(
+					cipherBytes[n] = (byte) Integer.parseInt(hexStr.substring(
 							n * 2, n * 2 + 1), 16);
-					binCont[n] = (byte) (binCont[n] * 16 + Integer
+					cipherBytes[n] = (byte) (cipherBytes[n] * 16 + Integer
 							.parseInt(hexStr.substring(n * 2 + 1,
 									n * 2 + 2), 16));
 				}
 			}
-			byte[] decodedBin = decrypt(binCont, "YOUR_AES_KEY_16B");
+			byte[] decodedBin = decrypt(cipherBytes, "YOUR_AES_KEY_16B");
 			if (decodedBin != null) {
-				rstStr = new String(decodedBin);
+				plainText = new String(decodedBin);
 			}
 		}
-		return rstStr;
+		return plainText;
 	}
 	
     // 测试该工具类是否可用

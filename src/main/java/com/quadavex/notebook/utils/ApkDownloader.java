@@ -34,9 +34,9 @@ public final class ApkDownloader {
             // Download task is complete (maybe it succeeded, maybe it failed, maybe it was cancelled)
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
-            Cursor c = downloadManager.query(query);
-            if (c.moveToFirst()) {
-                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            Cursor cursor = downloadManager.query(query);
+            if (cursor.moveToFirst()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 switch (status) {
                     case DownloadManager.STATUS_FAILED: {
                         // Download Failure
@@ -62,7 +62,7 @@ public final class ApkDownloader {
                     }
                 }
             }
-            c.close();
+            cursor.close();
         }
     };
 

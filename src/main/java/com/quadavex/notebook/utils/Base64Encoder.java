@@ -8,36 +8,36 @@ public final class Base64Encoder {
     
     public static String encode(byte[] data) {
         int size = data.length;
-        StringBuffer ar = new StringBuffer(data.length * 3 / 2);
+        StringBuffer encoded = new StringBuffer(data.length * 3 / 2);
         int outputLength = 0;
         int i = 0;
         while (i <= size - 3) {
             int bits = (data[i] & 0xFF) << 16 | (data[i + 1] & 0xFF) << 8 | (data[i + 2] & 0xFF);
-            ar.append(alphabet[(bits >> 18) & 0x3F]);
-            ar.append(alphabet[(bits >> 12) & 0x3F]);
-            ar.append(alphabet[(bits >> 6) & 0x3F]);
-            ar.append(alphabet[bits & 0x3F]);
+            encoded.append(alphabet[(bits >> 18) & 0x3F]);
+            encoded.append(alphabet[(bits >> 12) & 0x3F]);
+            encoded.append(alphabet[(bits >> 6) & 0x3F]);
+            encoded.append(alphabet[bits & 0x3F]);
             i += 3;
             outputLength += 4;
             // 每输出15组（60个字符）插入一个空格
             if (outputLength >= 60) {
-                ar.append(" ");
+                encoded.append(" ");
                 outputLength = 0;
             }
         }
         if (i == size + 0 - 2) {
             int bits = (data[i] & 0xFF) << 16 | (data[i + 1] & 0xFF) << 8;
-            ar.append(alphabet[(bits >> 18) & 0x3F]);
-            ar.append(alphabet[(bits >> 12) & 0x3F]);
-            ar.append(alphabet[(bits >> 6) & 0x3F]);
-            ar.append("=");
+            encoded.append(alphabet[(bits >> 18) & 0x3F]);
+            encoded.append(alphabet[(bits >> 12) & 0x3F]);
+            encoded.append(alphabet[(bits >> 6) & 0x3F]);
+            encoded.append("=");
         } else if (i == size + 0 - 1) {
             int bits = (data[i] & 0xFF) << 16;
-            ar.append(alphabet[(bits >> 18) & 0x3F]);
-            ar.append(alphabet[(bits >> 12) & 0x3F]);
-            ar.append("==");
+            encoded.append(alphabet[(bits >> 18) & 0x3F]);
+            encoded.append(alphabet[(bits >> 12) & 0x3F]);
+            encoded.append("==");
         }
-        return ar.toString();
+        return encoded.toString();
     }
 
 }

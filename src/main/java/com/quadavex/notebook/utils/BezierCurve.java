@@ -20,15 +20,15 @@ public final class BezierCurve {
     public Point2D control2;
     public Point2D end;
 
-    private static double cubicBezier(float t, float start, float a, float b,
+    private static double cubicBezier(float t, float start, float control1, float control2,
                                       float end) {
-        return start * (1.0 - t) * (1.0 - t) * (1.0 - t) + 3.0 * a * (1.0 - t)
-                * (1.0 - t) * t + 3.0 * b * (1.0 - t) * t * t + end * t * t * t;
+        return start * (1.0 - t) * (1.0 - t) * (1.0 - t) + 3.0 * control1 * (1.0 - t)
+                * (1.0 - t) * t + 3.0 * control2 * (1.0 - t) * t * t + end * t * t * t;
     }
 
     public final float approximateLength() {
-        double px = 0;
-        double py = 0;
+        double prevX = 0;
+        double prevY = 0;
 
         float length = 0f;
         for (int i = 0; i <= 10; i++) {
@@ -36,11 +36,11 @@ public final class BezierCurve {
             double x = cubicBezier(t, start.x, control1.x, control2.x, end.x);
             double y = cubicBezier(t, start.y, control1.y, control2.y, end.y);
             if (i > 0) {
-                double dx = x - px, dy = y - py;
+                double dx = x - prevX, dy = y - prevY;
                 length = (float) (Math.sqrt(dx * dx + dy * dy) + length);
             }
-            px = x;
-            py = y;
+            prevX = x;
+            prevY = y;
         }
 
         return length;

@@ -6,14 +6,14 @@ public final class DensityUtil {
     /**
      * dp转px
      *
-     * @param mContext
+     * @param context
      * @param dpValue      dp
      * @return px
      */
     public static final float
-    dpToPx(Context mContext, float dpValue) {
+    dpToPx(Context context, float dpValue) {
 
-        final float scale = mContext.getResources().getDisplayMetrics().density;
+        final float scale = context.getResources().getDisplayMetrics().density;
         return dpValue * scale;
     }
 }

@@ -18,9 +18,9 @@ public final class StrokeHolder extends Observable {
         return mInstance;
     }
 
-    public final void setStrokes(List<WordItem> syms) {
+    public final void setStrokes(List<WordItem> newStrokes) {
         strokes.clear();
-        strokes.addAll(syms);
+        strokes.addAll(newStrokes);
         setChanged();
         notifyObservers();
     }
