@@ -49,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Folders, labels and multi-select on the main screen (issue 6). */
+/** Folders, labels and multi-select on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // room for the three action-mode items
 public class FoldersLabelsTest {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen's jobs - storage permission, note list, pull to refresh, folder drawer, back. */
+/** The main screen's jobs - storage permission, note list, pull to refresh, folder drawer, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

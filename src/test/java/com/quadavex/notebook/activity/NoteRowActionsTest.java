@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a note row's actions - open (phone and two-pane), delete, info, export. */
+/** A note row's actions - open (phone and two-pane), delete, info, export. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteRowActionsTest {
 
