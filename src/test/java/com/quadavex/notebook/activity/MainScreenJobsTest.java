@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs - storage permission, note list, pull to refresh, folder drawer, back. */
+/** The main screen - storage permission, note list, pull to refresh, folder drawer, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
