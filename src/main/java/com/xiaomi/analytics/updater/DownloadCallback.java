@@ -17,13 +17,13 @@ final class DownloadCallback implements Updater.Callback {
     public final void onFinished(boolean fileChanged) {
         if (analytics.analyticsInstance == null) {
             Logger.d("Analytics-sdk", "download finished, use new analytics.");
-            AnalyticsDelegate analytics2 = analytics.getLocalAnalytics();
-            if (analytics2 != null) {
-                analytics2.init();
+            AnalyticsDelegate localAnalytics = analytics.getLocalAnalytics();
+            if (localAnalytics != null) {
+                localAnalytics.init();
             }
             // Assigned even when it is null, so a later check will try again without the daily
             // throttle.
-            analytics.analyticsInstance = analytics2;
+            analytics.analyticsInstance = localAnalytics;
             Analytics.loadAnalytics(analytics, analytics.analyticsInstance);
         } else {
             // restart the process so the downloaded file is picked up
