@@ -1,5 +1,5 @@
 // Stand-in for a RecyclerView divider library's decoration (descriptive name; the real library is
-// unknown): a thin grey line under every row but the last.
+// unknown): a thin grey line under every row but the adapter's last, drawn across the row.
 package com.github.divider;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 public class DividerDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
@@ -20,12 +19,14 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        ViewGroup rows = (ViewGroup) parent.getChildAt(0);
-        for (int i = 0; i < rows.getChildCount() - 1; i++) {
-            View row = rows.getChildAt(i);
-            float bottom = rows.getTop() + row.getBottom();
-            canvas.drawRect(rows.getLeft() + row.getLeft(), bottom - height,
-                    rows.getLeft() + row.getRight(), bottom, paint);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View row = parent.getChildAt(i);
+            int position = parent.getChildAdapterPosition(row);
+            if (position == RecyclerView.NO_POSITION || position == state.getItemCount() - 1) {
+                continue;
+            }
+            float bottom = row.getBottom() + row.getTranslationY();
+            canvas.drawRect(row.getLeft(), bottom - height, row.getRight(), bottom, paint);
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the SwipeMenuRecyclerView library: a RecyclerView whose rows slide their view with id
 // smContentView sideways to uncover the row's menu (a sibling laid behind it, e.g. in a FrameLayout).
-// setActionMode(true) closes any open menu and stops the sliding.
+// setActionMode(true) closes any open menu and stops the sliding;
+// notifyDataSetChanged and a new adapter close it too.
+// Built on the real support RecyclerView, whose children are the rows.
 package com.tubb.smrv;
 
 import android.content.Context;
@@ -40,22 +42,37 @@ public class SwipeMenuRecyclerView extends RecyclerView {
         }
     }
 
+    private final AdapterDataObserver closeOnChange = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            closeMenu();
+        }
+    };
+
     @Override
-    protected void refreshAll() {
+    public void setAdapter(Adapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(closeOnChange);
+        }
         closeMenu();
-        super.refreshAll();
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(closeOnChange);
+        }
+    }
+
+    // A row leaving the list (to be recycled for another item) takes its open menu with it.
+    @Override
+    public void onChildDetachedFromWindow(View child) {
+        if (openContent != null && child.findViewById(R.id.smContentView) == openContent) {
+            closeMenu();
+        }
     }
 
     // The smContentView of the row under (x, y), in this view's coordinates.
     private View contentAt(float x, float y) {
-        float rowY = y + getScrollY() - rows.getTop();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (rowY >= row.getTop() && rowY < row.getBottom()) {
-                return row.findViewById(R.id.smContentView);
-            }
-        }
-        return null;
+        View row = findChildViewUnder(x, y);
+        return row == null ? null : row.findViewById(R.id.smContentView);
     }
 
     // The widest of the row's other children that lie behind the content: the menu. A row with no

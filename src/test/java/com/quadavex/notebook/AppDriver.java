@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -17,9 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,9 +61,13 @@ public final class AppDriver {
 
     /** Starts the manifest's launcher activity and lets its start-up work finish. */
     public static Activity launch() throws Exception {
+        // View animations play as a device plays them, frame by frame as drawn (see settle).
+        ShadowView.setUseRealViewAnimations(true);
         // Background tasks run one after another on the calling thread, so a test sees their results.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders it serves in a static, read by the first test; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         // Robolectric reports a memory class of 0; a phone reports at least 32 MB.
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
         // The launch's update check asks this machine, where nothing answers, unless a test set a server.
@@ -72,17 +83,53 @@ public final class AppDriver {
         return controller.get();
     }
 
-    /** Runs the main looper, giving worker threads a moment between rounds, until it stays idle. */
+    /**
+     * Runs the main looper, giving worker threads a moment between rounds, until it stays idle, then plays
+     * about 0.6 s of frames. Robolectric lays windows out but never draws them, and the support library's
+     * animations (drawer slide, pull-to-refresh spinner) advance only when drawn: each frame draws every
+     * window, at the frame's time, as a device does.
+     */
     public static void settle() {
+        ShadowView.setUseRealViewAnimations(true);
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            pause(20);
+        }
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                draw(window);
             }
+            pause(5);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void draw(View window) {
+        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+        if (attachInfo == null || window.getWidth() == 0 || window.getHeight() == 0) {
+            return;
+        }
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The title a support library AlertDialog shows. */
+    public static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** The message a support library AlertDialog shows. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The texts of the visible text views under root, in layout order. */

@@ -193,8 +193,15 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onLongPress(MotionEvent e) {
+                int position = getAdapterPosition();
+                boolean wasSelecting = selectionMode;
                 if (longPressListener != null) {
                     longPressListener.onLongPress(selectionMode);
+                }
+                // Starting the selection rebinds every row, which cancels this press and the tap
+                // its release would make: the pressed row is checked here instead.
+                if (!wasSelecting && selectionMode && position != RecyclerView.NO_POSITION) {
+                    notes.get(position).checked = true;
                 }
                 super.onLongPress(e);
             }

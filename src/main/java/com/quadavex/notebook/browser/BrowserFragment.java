@@ -15,7 +15,6 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.util.LruCache;
 import android.support.v4.util.SparseArrayCompat;
 import android.text.TextPaint;
@@ -42,6 +41,7 @@ import com.quadavex.notebook.handwrite.io.LoadStrokesTask;
 import com.quadavex.notebook.handwrite.bitmap.BitmapLoader;
 import com.quadavex.notebook.handwrite.bitmap.ResultCallback;
 import com.quadavex.notebook.util.FileNameBuilder;
+import com.quadavex.notebook.utils.CommonUtil;
 import com.quadavex.notebook.utils.DeviceUtils;
 import com.quadavex.notebook.utils.StrokeHolder;
 
@@ -177,7 +177,7 @@ public class BrowserFragment extends BaseFragment implements CurrentPageSource {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(ContextCompat.getSecondaryTextColor(getContext()));
+        textPaint.setColor(CommonUtil.getSecondaryTextColor(getContext()));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(AnotherWriter.baseSize * 2.0F / 5.0F);
         textPaint.setStrokeWidth(AnotherWriter.unitScale);

@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.util.LruCache;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -814,7 +813,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         };
 
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(ContextCompat.getSecondaryTextColor(getContext()));
+        textPaint.setColor(CommonUtil.getSecondaryTextColor(getContext()));
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize((AnotherWriter.baseSize * 2.0F) / 5.0F);
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();

@@ -1,5 +1,8 @@
 package com.quadavex.notebook.utils;
 
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 
 public final class CommonUtil {
@@ -17,5 +20,13 @@ public final class CommonUtil {
         if (dialog != null && dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
         }
+    }
+
+    /** The theme's secondary text colour. */
+    public static int getSecondaryTextColor(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        int color = a.getColor(0, Color.GRAY);
+        a.recycle();
+        return color;
     }
 }

@@ -1,6 +1,5 @@
 package com.quadavex.notebook.activity;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -8,12 +7,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.util.Pair;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -74,6 +75,7 @@ public class FoldersLabelsTest {
         assertEquals(activity.getString(R.string.empty_not_allowed), ShadowToast.getTextOfLatestToast());
         ((TextView) root.findViewById(R.id.tagName)).setText("Trips");
         root.findViewById(R.id.addTag).performClick();
+        AppDriver.settle();
         row(root, "Diary").performClick();
         AppDriver.settle();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -141,6 +143,7 @@ public class FoldersLabelsTest {
         ((TextView) root.findViewById(R.id.tagName)).setText("Urgent");
         pickColour(root.findViewById(R.id.tagColor), 5); // 0xFFF44336
         root.findViewById(R.id.addTag).performClick();
+        AppDriver.settle();
         row(root, "Important").performClick();
         AppDriver.settle();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -188,11 +191,15 @@ public class FoldersLabelsTest {
         AppDriver.settle();
         assertEquals(Arrays.asList(true, false, false), checks(rows));
         actionItem(activity, "All").performClick();
+        AppDriver.settle();
         assertEquals(Arrays.asList(true, true, true), checks(rows));
         actionItem(activity, "All").performClick();
+        AppDriver.settle();
         assertEquals(Arrays.asList(false, false, false), checks(rows));
         actionItem(activity, "All").performClick();
+        AppDriver.settle();
         rows.getChildAt(0).findViewById(R.id.smContentView).performClick();
+        AppDriver.settle();
         assertEquals(Arrays.asList(false, true, true), checks(rows));
 
         actionItem(activity, "Move").performClick();
@@ -217,6 +224,7 @@ public class FoldersLabelsTest {
         AppDriver.settle();
         // A new selection's first "All" checks every row, however often the last one pressed it.
         actionItem(activity, "All").performClick();
+        AppDriver.settle();
         assertEquals(Arrays.asList(true, true), checks(rows));
         rows.getChildAt(1).findViewById(R.id.smContentView).performClick();
         actionItem(activity, activity.getString(R.string.delete)).performClick();
@@ -239,7 +247,7 @@ public class FoldersLabelsTest {
     }
 
     private static ViewGroup rows(MainActivity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.note_items)).getChildAt(0);
+        return (ViewGroup) activity.findViewById(R.id.note_items);
     }
 
     private static List<Boolean> checks(ViewGroup rows) {
@@ -275,13 +283,22 @@ public class FoldersLabelsTest {
         throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
     }
 
-    /** The row (parent of the text view) that shows the text. */
+    /** The row (parent of the text view) that shows the text; a list lays out only the rows in view, so it is scrolled to it. */
     private static View row(View root, String text) {
+        RecyclerView list = (RecyclerView) first(root, RecyclerView.class::isInstance);
+        for (int i = 0; list != null && first(root, shows(text)) == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppDriver.settle();
+        }
         return (View) text(root, text).getParent();
     }
 
+    private static Predicate<View> shows(String text) {
+        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+    }
+
     private static TextView text(View root, String text) {
-        View found = first(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        View found = first(root, shows(text));
         if (found == null) {
             throw new AssertionError("no " + text + " in " + AppDriver.texts(root));
         }
@@ -318,6 +335,7 @@ public class FoldersLabelsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50,
                 TimeUnit.MILLISECONDS);
+        AppDriver.settle(); // frames pass while the finger rests: the list shows the selection mode
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
     }
 

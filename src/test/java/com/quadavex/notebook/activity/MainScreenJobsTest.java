@@ -2,13 +2,13 @@ package com.quadavex.notebook.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,7 +69,7 @@ public class MainScreenJobsTest {
         assertNull(activity.noteAdapter);
 
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.write_storage_permission), shadowOf(rationale).getMessage());
+        assertEquals(activity.getString(R.string.write_storage_permission), AppDriver.message(rationale));
         rationale.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.settle();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -129,7 +129,7 @@ public class MainScreenJobsTest {
         MainActivity activity = (MainActivity) AppDriver.launch();
         // The start's sync rendered one preview per note into cacheDir/preview.
         assertEquals(List.of(NEW + ".bin", MID + ".bin", OLD + ".bin"), titles(activity));
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.note_items)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.note_items);
         assertEquals(3, rows.getChildCount());
         TextView chip = (TextView) rows.getChildAt(0).findViewById(R.id.labelView);
         assertTrue(chip.isShown());
@@ -229,6 +229,7 @@ public class MainScreenJobsTest {
         MainActivity activity = (MainActivity) AppDriver.launch();
         openDrawer(activity);
         activity.onBackPressed();
+        AppDriver.settle();
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertNull(ShadowToast.getLatestToast());
 

@@ -1,9 +1,9 @@
 package com.quadavex.notebook.activity;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -103,7 +103,7 @@ public class NoteRowActionsTest {
 
         row(activity, 0).findViewById(R.id.del_btn).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.delete_warnning_msg), shadowOf(ask).getMessage());
+        assertEquals(activity.getString(R.string.delete_warnning_msg), AppDriver.message(ask));
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.settle();
         assertEquals(2, MainScreenJobsTest.titles(activity).size());
@@ -115,7 +115,7 @@ public class NoteRowActionsTest {
         assertFalse(pictures.exists());
         assertFalse(NotebookDao.loadFileDetails().containsKey(NOTE + ".bin"));
         assertEquals(List.of(OTHER + ".bin"), MainScreenJobsTest.titles(activity));
-        assertEquals(1, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.note_items)).getChildAt(0)).getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.note_items)).getChildCount());
 
         // A note kept in the older plain form goes the same way.
         row(activity, 0).findViewById(R.id.del_btn).performClick();
@@ -133,10 +133,10 @@ public class NoteRowActionsTest {
         row(activity, 0).findViewById(R.id.note_info).performClick();
 
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.note_detail), shadowOf(info).getTitle().toString());
+        assertEquals(activity.getString(R.string.note_detail), AppDriver.title(info));
         File file = new File(StorageDirs.getDataDir(), NOTE + ".bin.gzip");
         assertEquals("Created:24年01月01日 09:00\nModified:24年01月02日 10:30\nLocation:" + file
-                + "\nSize:" + file.length() + " B\n", shadowOf(info).getMessage().toString());
+                + "\nSize:" + file.length() + " B\n", AppDriver.message(info));
     }
 
     @Test
@@ -148,8 +148,8 @@ public class NoteRowActionsTest {
 
         AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(export.isShowing());
-        assertEquals(activity.getString(R.string.export_title), shadowOf(export).getTitle().toString());
-        ListView formats = (ListView) ((ViewGroup) shadowOf(export).getView()).getChildAt(0);
+        assertEquals(activity.getString(R.string.export_title), AppDriver.title(export));
+        ListView formats = export.getListView();
         assertEquals(activity.getString(R.string.export_png), formats.getAdapter().getItem(2).toString());
     }
 
@@ -169,6 +169,6 @@ public class NoteRowActionsTest {
     }
 
     private static View row(MainActivity activity, int index) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.note_items)).getChildAt(0)).getChildAt(index);
+        return ((ViewGroup) activity.findViewById(R.id.note_items)).getChildAt(index);
     }
 }

@@ -1,7 +1,6 @@
 package com.quadavex.notebook.browser;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,9 +8,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.support.v4.util.Pair;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +28,7 @@ import com.quadavex.notebook.handwrite.element.WordItem;
 import com.quadavex.notebook.handwrite.io.SaveStrokesTask;
 import com.quadavex.notebook.handwrite.render.RenderThread;
 import com.quadavex.notebook.util.FileNameBuilder;
+import com.quadavex.notebook.utils.CommonUtil;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
@@ -98,13 +98,13 @@ public class BrowserPagesTest {
         assertTrue(shadowOf(browser).clickMenuItem(R.id.broswerExport));
         AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(export.isShowing());
-        assertEquals(browser.getString(R.string.export_title), shadowOf(export).getTitle().toString());
+        assertEquals(browser.getString(R.string.export_title), AppDriver.title(export));
     }
 
     /** Taps the note the main list shows (after a pull to refresh) and starts what the tap asks for. */
     public static Activity openFromList(Activity main) {
         pullToRefresh(main);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.note_items)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.note_items);
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.smContentView).performClick();
         Intent browse = shadowOf(main).getNextStartedActivity();
@@ -117,7 +117,7 @@ public class BrowserPagesTest {
     /** Draws the text again with the page's footer paint where the footer goes: only a same text leaves it as it was. */
     private static boolean hasFooter(BrowserFragment fragment, Bitmap page, String text) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(ContextCompat.getSecondaryTextColor(fragment.getActivity()));
+        paint.setColor(CommonUtil.getSecondaryTextColor(fragment.getActivity()));
         paint.setTextSize(AnotherWriter.baseSize * 2.0F / 5.0F);
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);

@@ -55,10 +55,10 @@ public class EditorScrawlTest {
         awaitScrawlThread();
     }
 
-    /** Clicks a button and lets the panel animations (250 ms) end. */
+    /** Clicks a button and lets the panel animations (250 ms) play to their end. */
     private void click(int id) {
         editor.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        AppDriver.settle();
     }
 
     private boolean shown(int id) {

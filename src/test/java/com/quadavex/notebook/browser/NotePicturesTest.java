@@ -130,7 +130,7 @@ public class NotePicturesTest {
         editorScreen.pause().stop().destroy();
         new Instrumentation().callActivityOnResume(main);
         AppDriver.settle();
-        ViewGroup rows = (ViewGroup) ((RecyclerView) main.findViewById(R.id.note_items)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.note_items);
         rows.getChildAt(0).findViewById(R.id.smContentView).performClick();
         Activity browser = SaveOpenNoteTest.start(main).get();
         browser.findViewById(R.id.edit).performClick();
@@ -153,7 +153,7 @@ public class NotePicturesTest {
         FileUtils.writeByteArrayToFile(note, new byte[] {0, 0, 0, 2, 'A', '3'});
         Activity main = AppDriver.launch();
         SaveOpenNoteTest.openFolder(main, 1, "me@example.com");
-        ViewGroup rows = (ViewGroup) ((RecyclerView) main.findViewById(R.id.note_items)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.note_items);
         rows.getChildAt(0).findViewById(R.id.smContentView).performClick();
         Activity browser = SaveOpenNoteTest.start(main).get();
         browser.findViewById(R.id.edit).performClick();

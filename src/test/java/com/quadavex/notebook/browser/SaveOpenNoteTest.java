@@ -99,7 +99,7 @@ public class SaveOpenNoteTest {
         editorScreen.pause().stop().destroy();
         new Instrumentation().callActivityOnResume(main);
         AppDriver.settle();
-        ViewGroup rows = (ViewGroup) ((RecyclerView) main.findViewById(R.id.note_items)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.note_items);
         assertEquals(1, rows.getChildCount());
 
         // Opening the note from the list browses it page by page.
@@ -199,6 +199,7 @@ public class SaveOpenNoteTest {
             if (name.equals(dir.get("cKey"))) {
                 int flat = dirs.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, i));
                 dirs.performItemClick(null, flat, 0);
+                AppDriver.settle(); // the list lays out the folder's notes
                 assertEquals(name, main.getTitle().toString());
                 return dir.get("_id");
             }

@@ -50,7 +50,7 @@ public class AboutDialogTest {
             activity.findViewById(R.id.action_settings).performClick();
             Dialog about = ShadowDialog.getLatestDialog();
             assertTrue(about instanceof AboutDialog && about.isShowing());
-            TextView title = about.findViewById(android.R.id.title);
+            TextView title = about.findViewById(android.support.v7.appcompat.R.id.title);
             assertTrue(title != null && title.isShown());
             assertEquals("About AnotherWriter", title.getText().toString());
             assertTrue(((TextView) about.findViewById(R.id.p1)).getText().toString().startsWith("AnotherWriter, version 1.2."));

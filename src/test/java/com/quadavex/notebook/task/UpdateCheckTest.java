@@ -1,12 +1,14 @@
 package com.quadavex.notebook.task;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +64,14 @@ public class UpdateCheckTest {
     @Test
     public void newerVersionAtLaunchShowsNotesAndUpdateInstallsTheDownloadThroughFileProvider() throws Exception {
         serve(2);
+        // As on a device, the public Download folder lies in the external storage that the FileProvider serves.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Activity activity = AppDriver.launch();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.update_tip, "1.0", "2.0") + "Fixes the pen.",
-                shadowOf(dialog).getMessage().toString());
+                AppDriver.message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
 
@@ -114,6 +119,7 @@ public class UpdateCheckTest {
         Dialog about = ShadowDialog.getLatestDialog();
 
         about.findViewById(R.id.checkUpdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the loading dialog's fragment is added
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         tasks.remove(0).run();
@@ -123,6 +129,7 @@ public class UpdateCheckTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         about.findViewById(R.id.checkUpdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the loading dialog's fragment is added
         loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         loading.findViewById(R.id.cancel).performClick();

@@ -14,6 +14,7 @@ import com.quadavex.notebook.handwrite.element.ImageWord;
 import com.quadavex.notebook.handwrite.element.WordItem;
 import com.quadavex.notebook.handwrite.export.HandwriteFiles;
 import com.quadavex.notebook.util.FileNameBuilder;
+import com.quadavex.notebook.utils.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,9 +207,8 @@ public final class SaveStrokesTask extends AsyncTask {
         }
         // Stops a save still in progress at its next element.
         running = false;
-        if (loader != null) {
-            loader.dismiss();
-        }
+        // The editor may be gone by now (a save on leaving it): only a loader still added is dismissed.
+        CommonUtil.dismissIfShowing(loader);
     }
 
     @Override
@@ -218,9 +218,8 @@ public final class SaveStrokesTask extends AsyncTask {
         if (callback != null) {
             callback.onResult(results);
         }
-        if (loader != null) {
-            loader.dismiss();
-        }
+        // The editor may be gone by now (a save on leaving it): only a loader still added is dismissed.
+        CommonUtil.dismissIfShowing(loader);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.quadavex.notebook.handwrite.export;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,7 +111,7 @@ public class ExportTest {
 
         // List: PNG, the editor's pages one under another, each with its own scrawl.
         int pageHeight = editor.findViewById(R.id.editorSurfaceView).getHeight();
-        ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.note_items)).getChildAt(0);
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.note_items);
         rows.getChildAt(0).findViewById(R.id.export_btn).performClick();
         AppDriver.settle();
         result = export(main, 2, "", "export");
@@ -135,7 +135,7 @@ public class ExportTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         EditText edit = dialog.findViewById(R.id.exportFileName);
-        ListView formats = (ListView) ((ViewGroup) edit.getParent().getParent()).getChildAt(0);
+        ListView formats = dialog.getListView();
         int[] offered = {R.string.export_pdf, R.string.export_pdf_a4, R.string.export_png};
         assertEquals(offered.length, formats.getCount());
         for (int i = 0; i < offered.length; i++) {
@@ -150,7 +150,7 @@ public class ExportTest {
     private static AlertDialog export(Activity activity, int format, String name, String loadingTag) {
         choose(format, name);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 20 && ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(loadingTag) == null; i++) {
+        for (int i = 0; i < 100 && ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(loadingTag) == null; i++) {
             looper.runOneTask();
         }
         assertTrue(((LoadingDialog) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(loadingTag)).getDialog().isShowing());
