@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -17,9 +16,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.quadavex.noqrqebook.R;
 import com.quadavex.notebook.AppDriver;
 import com.quadavex.notebook.StorageDirs;
@@ -136,7 +135,7 @@ public class NotePicturesTest {
         browser.findViewById(R.id.edit).performClick();
         Activity again = SaveOpenNoteTest.start(browser).get();
         viewer = tapPicture(again, SaveOpenNoteTest.editorOf(again));
-        assertEquals(60, shown(viewer).getWidth());
+        assertEquals(60, shownWidth(viewer));
 
         // Closing the size dialog without moving the slider leaves the opened note unchanged.
         viewer.findViewById(R.id.pic_edit).performClick();
@@ -162,7 +161,7 @@ public class NotePicturesTest {
         insertPicture(editor);
         ((ThumbSettingDialog) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("picEdit")).getDialog().findViewById(R.id.confirm).performClick();
         View viewer = tapPicture(editor, SaveOpenNoteTest.editorOf(editor));
-        assertEquals(60, shown(viewer).getWidth());
+        assertEquals(60, shownWidth(viewer));
     }
 
     /** Picks a 60x40 red PNG through the editor's picture button, as a picture app would hand it over. */
@@ -227,7 +226,12 @@ public class NotePicturesTest {
         return viewer;
     }
 
-    private static Bitmap shown(View viewer) {
-        return ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.bigImageView)).getDrawable()).getBitmap();
+    /** The width of the picture the full-screen view shows, once it has read the picture. */
+    private static int shownWidth(View viewer) {
+        SubsamplingScaleImageView image = viewer.findViewById(R.id.bigImageView);
+        for (int i = 0; i < 20 && image.getSWidth() == 0; i++) {
+            AppDriver.settle();
+        }
+        return image.getSWidth();
     }
 }
