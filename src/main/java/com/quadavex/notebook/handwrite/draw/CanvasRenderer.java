@@ -225,9 +225,12 @@ public class CanvasRenderer implements Runnable {
     }
 
     public final void setCachedBitmap(Bitmap cachedBitmap) {
-        // The old bitmap is recycled when it is replaced, so no one else may still draw with it.
-        if (this.cachedBitmap != null && this.cachedBitmap != cachedBitmap && !this.cachedBitmap.isRecycled() && !DeviceUtils.isLowMemory()) {
-            this.cachedBitmap.recycle();
+        // The old bitmap is recycled when it is replaced, after a render thread's draw of it ends.
+        Bitmap old = this.cachedBitmap;
+        if (old != null && old != cachedBitmap && !DeviceUtils.isLowMemory()) {
+            synchronized (old) {
+                if (!old.isRecycled()) old.recycle();
+            }
         }
         this.cachedBitmap = cachedBitmap;
     }
@@ -256,9 +259,12 @@ public class CanvasRenderer implements Runnable {
             lockCanvas.translate(offsetX, offsetY);
             lockCanvas.drawColor(backgroundColor);
             if (drawGuides) lockCanvas.drawLines(linePoints, linePaint);
-            // An already recycled bitmap is skipped instead of being drawn.
-            if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
-                lockCanvas.drawBitmap(cachedBitmap, null, new RectF(0, 0, width, height), null);
+            // An already recycled bitmap is skipped instead of being drawn; recycling waits for the draw.
+            Bitmap bitmap = cachedBitmap;
+            if (bitmap != null) {
+                synchronized (bitmap) {
+                    if (!bitmap.isRecycled()) lockCanvas.drawBitmap(bitmap, null, new RectF(0, 0, width, height), null);
+                }
             }
             lockCanvas.restore();
             if (words != null) {

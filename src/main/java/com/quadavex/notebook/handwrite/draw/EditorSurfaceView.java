@@ -365,9 +365,12 @@ public class EditorSurfaceView extends SurfaceView implements SurfaceHolder.Call
     protected synchronized void onDetachedFromWindow() {
         // Synchronized with clear(), which the scrawl thread calls after a page's save.
         // On low-memory devices the bitmap is not recycled and is left to the garbage collector.
-        // A recycled bitmap is dropped, so the next stroke creates a new one.
+        // A recycled bitmap is dropped, so the next stroke creates a new one; recycling waits for a
+        // render thread still drawing it.
         if (this.scrawlBitmap != null && !this.scrawlBitmap.isRecycled() && !DeviceUtils.isLowMemory()) {
-            this.scrawlBitmap.recycle();
+            synchronized (this.scrawlBitmap) {
+                this.scrawlBitmap.recycle();
+            }
             this.scrawlBitmap = null;
         }
         super.onDetachedFromWindow();
